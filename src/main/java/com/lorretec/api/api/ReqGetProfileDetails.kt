@@ -1,0 +1,6 @@
+package com.lorretec.api.api
+
+data class ReqGetProfileDetails(
+        val authToken: String,
+        val profileId: Long
+)

@@ -1,0 +1,6 @@
+package com.lorretec.api.api
+
+data class ReqGetProfileReport(
+        val authToken: String,
+        val profileId: Long
+)

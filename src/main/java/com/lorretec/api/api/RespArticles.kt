@@ -1,0 +1,3 @@
+package com.lorretec.api.api
+
+data class RespArticles(val result: WrappedArticles) : RespAEye()

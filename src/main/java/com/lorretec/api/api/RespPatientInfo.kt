@@ -1,0 +1,5 @@
+package com.lorretec.api.api
+
+data class RespPatientInfo(
+  val result: List<PatientInfo>
+) : RespAEye()

@@ -1,0 +1,19 @@
+package com.syrirex.di
+
+import com.syrirex.repo.UserRepo
+import com.syrirex.ui.mobile.fragments.bindDevice.BindDeviceViewModel
+import org.koin.core.definition.DefinitionContext
+import org.koin.core.parameter.DefinitionParameters
+
+internal object BindDeviceViewModelDefinition :
+    Function2<DefinitionContext, DefinitionParameters, BindDeviceViewModel> {
+    /**
+     * Each call builds a new view model; UserRepo needs an unqualified binding reachable from the
+     * current scope.
+     */
+    override fun invoke(definitionContext: DefinitionContext, parameters: DefinitionParameters): BindDeviceViewModel =
+        BindDeviceViewModel(
+            userRepo = definitionContext.getKoin()
+                .get(UserRepo::class, null, definitionContext.currentScope(), null)
+        )
+}

@@ -1,0 +1,1 @@
+package com.syrirex.ui.mobile.fragments.simpleprofiles

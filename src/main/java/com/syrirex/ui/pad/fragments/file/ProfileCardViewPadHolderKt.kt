@@ -1,0 +1,1 @@
+package com.syrirex.ui.pad.fragments.file
