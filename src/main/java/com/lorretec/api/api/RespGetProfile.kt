@@ -6,7 +6,7 @@ import com.lorretec.api.model.RespProfile
 /**
  * Gson maps the JSON "result" object onto a single RespProfile.
  */
-internal data class RespGetProfile(
+data class RespGetProfile(
     @SerializedName("result")
     val result: RespProfile
 ): RespAEye()

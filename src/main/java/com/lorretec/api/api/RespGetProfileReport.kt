@@ -6,7 +6,7 @@ import com.lorretec.api.model.RespAEyeReport
 /**
  * The JSON key stays "result"; only the Kotlin property is named report.
  */
-internal data class RespGetProfileReport(
+data class RespGetProfileReport(
     @SerializedName("result")
     val report: RespAEyeReport
 ): RespAEye()

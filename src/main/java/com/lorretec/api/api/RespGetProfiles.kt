@@ -6,7 +6,7 @@ import com.lorretec.api.model.RespProfile
 /**
  * Here "result" is a JSON array, parsed into a list of profiles.
  */
-internal data class RespGetProfiles(
+data class RespGetProfiles(
     @SerializedName("result")
     val result: List<RespProfile>
 ): RespAEye()

@@ -2,14 +2,14 @@ package com.lorretec.api.api
 
 import com.google.gson.annotations.SerializedName
 
-internal data class RespGetRewards (
+data class RespGetRewards (
     @SerializedName("result")
     val result: Result
 ): RespAEye() {
     /**
      * "all_reward" and "balance" are read as floats from the "result" object.
      */
-    internal data class Result(
+    data class Result(
         @SerializedName("all_reward")
         val totalAcquiredRewards: Float,
         @SerializedName("balance")

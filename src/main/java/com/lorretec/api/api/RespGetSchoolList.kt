@@ -6,7 +6,7 @@ import com.lorretec.api.model.RespSchool
 /**
  * "result" holds a JSON array, each element parsed as a RespSchool.
  */
-internal data class RespGetSchoolList(
+data class RespGetSchoolList(
     @SerializedName("result")
     val result: List<RespSchool>
 ): RespAEye()

@@ -6,7 +6,7 @@ import com.lorretec.api.model.RespUser
 /**
  * Gson fills result from the "result" key as a RespUser.
  */
-internal data class RespGetUserInfo(
+data class RespGetUserInfo(
     @SerializedName("result")
     val result: RespUser
 ): RespAEye()

@@ -5,7 +5,7 @@ import com.lorretec.api.model.RespMineInfoRecommend
 import com.lorretec.api.model.RespProfile
 import com.lorretec.api.model.RespUser
 
-internal data class RespGetUserTab(
+data class RespGetUserTab(
     @SerializedName("result")
     val result: Result
 ): RespAEye() {
@@ -13,7 +13,7 @@ internal data class RespGetUserTab(
      * The JSON key "patients" is read into profiles; changing the annotation stops that list from
      * parsing.
      */
-    internal data class Result(
+    data class Result(
         @SerializedName("user")
         val user: RespUser,
         @SerializedName("patients")
@@ -23,7 +23,7 @@ internal data class RespGetUserTab(
     /**
      * Reads the "products" key into RespMineInfoRecommend entries.
      */
-    internal data class RecommendProducts(
+    data class RecommendProducts(
         @SerializedName("products")
         val products: List<RespMineInfoRecommend>
     )

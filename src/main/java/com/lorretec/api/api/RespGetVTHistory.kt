@@ -2,14 +2,14 @@ package com.lorretec.api.api
 
 import com.google.gson.annotations.SerializedName
 
-internal data class RespGetVTHistory(
+data class RespGetVTHistory(
     @SerializedName("result")
     val result: Result
 ): RespAEye() {
     /**
      * total is read from its own key, not counted from history.
      */
-    internal data class Result(
+    data class Result(
         @SerializedName("total")
         val total: Int,
         @SerializedName("history")
@@ -19,7 +19,7 @@ internal data class RespGetVTHistory(
     /**
      * JSON keys differ: check_time fills vtDate, left_eye and right_eye the vision fields.
      */
-    internal data class History (
+    data class History (
         @SerializedName("check_time")
         val vtDate: Long,
         @SerializedName("left_eye")

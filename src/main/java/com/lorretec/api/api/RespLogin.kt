@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Unlike the other responses here, this extends RespOldApi, not RespAEye.
  */
-internal data class RespLogin(
+data class RespLogin(
     @SerializedName("authentication_token")
     val authToken: String,
     @SerializedName("user_id")

@@ -73,7 +73,7 @@ interface ApiCacheDAO {
                         id = UUID.randomUUID(),
                         price = it.price,
                         link = it.link,
-                        imageURL = it.imageURL
+                        imageUrl = it.imageURL
                     )
                 )
             }
@@ -136,8 +136,8 @@ interface ApiCacheDAO {
                 val newVTHistory = VTHistory(
                     id = UUID.randomUUID(),
                     profileId = profileId,
-                    leftVision = history.leftEyeVision,
-                    rightVision = history.rightEyeVision,
+                    lEyeVision = history.leftEyeVision,
+                    rEyeVision = history.rightEyeVision,
                     date = date
                 )
                 Timber.d("add: $newVTHistory")
@@ -204,12 +204,12 @@ interface ApiCacheDAO {
             cacheProfile(
                 Profile(
                     id = result.id,
-                    record_id = result.record_id,
+                    recordId = result.record_id,
                     name = result.name,
                     birthday = result.birthday.fromShortDate(),
                     address = result.address ?:"",
                     school = result.school ?: "",
-                    identity = result.identity,
+                    NO = result.identity,
                     avatar = result.avatar,
                     sex = result.sex?.let { ApiSex.values()[it] } ?: ApiSex.UNKNOWN,
                     height = result.height,
@@ -220,13 +220,12 @@ interface ApiCacheDAO {
                     motherVision = result.motherVision?.let {
                         ApiVision.values()[it]
                     },
-                    rightEyeVision = result.rightEyeVision,
-                    rightEyeAstigmatism = result.rightAstigmatism,
-                    leftEyeVision = result.leftEyeVision,
-                    leftEyeAstigmatism = result.leftAstigmatism,
+                    rightEyeVisionValue = result.rightEyeVision,
+                    rightEyeAstigmatismValue = result.rightAstigmatism,
+                    leftEyeVisionValue = result.leftEyeVision,
+                    leftEyeAstigmatismValue = result.leftAstigmatism,
                     latestVTDate = result.latestVTDate?.fromShortDate(),
                     city = city,
-                    schoolName = schoolName
                 )
             )
         }catch (t: Throwable){
