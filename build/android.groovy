@@ -90,8 +90,11 @@ srcIn.eachFileRecurse { File f ->
     to.parentFile.mkdirs()
     Files.copy(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING)
 }
-def stubs = new File(base, 'stubs')
+// stubs/libs: stand-ins for libraries no registry serves; stubs/server: the stand-in server the tests run.
+def stubs = new File(base, 'stubs/libs')
 if (stubs.exists()) project.addCompileSourceRoot(stubs.path)
+def stubServer = new File(base, 'stubs/server')
+if (stubServer.exists()) project.addTestCompileSourceRoot(stubServer.path)
 project.addCompileSourceRoot(genR.path)
 
 // AARs: classes and bundled jars onto the class path, resources compiled for the link.

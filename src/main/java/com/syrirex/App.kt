@@ -77,6 +77,7 @@ class App : Application() {
             } else {
                 startService(intent)
             }
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         } else {
             UmengHelper
                 .register(this)
@@ -194,6 +195,7 @@ class App : Application() {
 
     override fun onTerminate() {
         super.onTerminate()
-        unbindService(serviceConnection)
+        // Only a tablet binds the MQTT service.
+        if (isTablet()) unbindService(serviceConnection)
     }
 }

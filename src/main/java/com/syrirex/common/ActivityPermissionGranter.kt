@@ -84,7 +84,7 @@ class ActivityPermissionGranter(
             .setTitle("注意")
             .setMessage(rationaleString)
             .setPositiveButton(android.R.string.ok) { di, _ ->
-                goSettingsToEnablePermission(activity)
+                activity.goSettingsToEnablePermission()
                 // Only OK hands off to goSettingsToEnablePermission. Cancel just closes the
                 // dialog.
                 di.dismiss()

@@ -107,8 +107,8 @@ fun getYoungerConclusion(vision: Float): String {
     // to Level6 fits both ranges below and takes the earlier one.
     return when {
         isYoungerHealthy(vision) -> "视力健康"
-        vision in AEyeLevel.Level6.getVision()..AEyeLevel.Level10.getVision() -> "有近视的可能"
-        vision in AEyeLevel.Level2.getVision()..AEyeLevel.Level6.getVision() -> "近视的可能性较大"
+        vision in AEyeLevel.Level6.vision..AEyeLevel.Level10.vision -> "有近视的可能"
+        vision in AEyeLevel.Level2.vision..AEyeLevel.Level6.vision -> "近视的可能性较大"
         else -> "近视的可能性很大"
     }
 }
@@ -130,7 +130,7 @@ fun <T> LiveData<T>.tryPost(value: T) {
 }
 
 fun isYoungerHealthy(vision: Float): Boolean {
-    return vision >= AEyeLevel.Level10.getVision()
+    return vision >= AEyeLevel.Level10.vision
 }
 
 /**
@@ -138,13 +138,13 @@ fun isYoungerHealthy(vision: Float): Boolean {
  * least Level11. Every other age returns false.
  */
 fun isChildHealthy(age: Int, vision: Float): Boolean {
-    if (3 == age && vision >= AEyeLevel.Level8.getVision() && vision <= AEyeLevel.Level9.getVision()) {
+    if (3 == age && vision >= AEyeLevel.Level8.vision && vision <= AEyeLevel.Level9.vision) {
         return true
     }
-    if (age in 4..5 && vision >= AEyeLevel.Level9.getVision() && vision <= AEyeLevel.Level10.getVision()) {
+    if (age in 4..5 && vision >= AEyeLevel.Level9.vision && vision <= AEyeLevel.Level10.vision) {
         return true
     }
-    return 6 == age && vision >= AEyeLevel.Level11.getVision()
+    return 6 == age && vision >= AEyeLevel.Level11.vision
 }
 
 fun getChildConclusion(age: Int, vision: Float): String {
@@ -166,9 +166,9 @@ fun getChildCompareResult(age: Int, vision: Float): String {
         // This is reached only when the vision is not healthy for the age. A value below the lower
         // bound gives "低于". Anything else gives "高于", including every age outside 3 to 6.
         if (
-            (3 == age && vision < AEyeLevel.Level8.getVision())
-            || (age in 4..5 && vision < AEyeLevel.Level9.getVision())
-            || (6 == age && vision < AEyeLevel.Level11.getVision())
+            (3 == age && vision < AEyeLevel.Level8.vision)
+            || (age in 4..5 && vision < AEyeLevel.Level9.vision)
+            || (6 == age && vision < AEyeLevel.Level11.vision)
         ) {
             "低于"
         } else {
@@ -369,9 +369,9 @@ fun Context.handleException(
 ) {
     t.printStackTrace()
     // Branch order sets the handling. Only the else branch reports to Crashlytics, and a
-    // ResponseNullPointerException gets a toast but no callback.
+    // NullResponseBodyException gets a toast but no callback.
     when (t) {
-        is ResponseNullPointerException -> {
+        is NullResponseBodyException -> {
             toast("未能请求到数据，请稍后再试～")
         }
         is ApiErrorException -> {
@@ -697,7 +697,7 @@ fun Fragment.bindBleDialog(btn: View) {
                 .visibility = View.GONE
             contentView.findViewById<ConstraintLayout>(R.id.search)
                 .visibility = View.VISIBLE
-            searchAdapter.setBles(listOf())
+            searchAdapter.bles = listOf()
             bleHelper.searchBleDev()
         }
     // 购买
@@ -721,7 +721,7 @@ fun Fragment.bindBleDialog(btn: View) {
         if (res.isNotEmpty()) {
             // Only a non-empty list switches from the spinner to the list. Empty results leave the
             // spinner running.
-            searchAdapter.setBles(res)
+            searchAdapter.bles = res
             contentView.findViewById<AVLoadingIndicatorView>(R.id.avi)
                 .smoothToHide()
             contentView.findViewById<ConstraintLayout>(R.id.search)
@@ -734,7 +734,7 @@ fun Fragment.bindBleDialog(btn: View) {
     // 搜索停止
     bleHelper.setSearchStop {
         // The no-data pane appears only when the search ended without any result.
-        if (searchAdapter.getBles().isEmpty()) {
+        if (searchAdapter.bles.isEmpty()) {
             contentView.findViewById<ConstraintLayout>(R.id.search)
                 .visibility = View.GONE
             contentView.findViewById<RecyclerView>(R.id.searchList)
@@ -744,7 +744,7 @@ fun Fragment.bindBleDialog(btn: View) {
         }
     }
     // 绑定设备
-    searchAdapter.setBindDevice { dev ->
+    searchAdapter.bindDevice = { dev ->
         bleHelper.connectToBluetooth(dev)
         isOpenPopup = true
         tooltipPopup.dismiss()
@@ -753,7 +753,7 @@ fun Fragment.bindBleDialog(btn: View) {
     btn.setOnClickListener {
         if (isOpenPopup) {
             isOpenPopup = false
-            searchAdapter.setBles(listOf())
+            searchAdapter.bles = listOf()
             bleHelper.searchBleDev()
             contentView.findViewById<ConstraintLayout>(R.id.noData)
                 .visibility = View.GONE
@@ -843,7 +843,7 @@ fun Fragment.autoBleDialog(btn: View) {
                 .visibility = View.GONE
             contentView.findViewById<ConstraintLayout>(R.id.search)
                 .visibility = View.VISIBLE
-            searchAdapter.setBles(listOf())
+            searchAdapter.bles = listOf()
             bleHelper.searchBleDev()
         }
     // 购买
@@ -865,7 +865,7 @@ fun Fragment.autoBleDialog(btn: View) {
     // 搜索设备
     bleHelper.setSearchList { res ->
         if (res.isNotEmpty()) {
-            searchAdapter.setBles(res)
+            searchAdapter.bles = res
             contentView.findViewById<AVLoadingIndicatorView>(R.id.avi)
                 .smoothToHide()
             contentView.findViewById<ConstraintLayout>(R.id.search)
@@ -877,7 +877,7 @@ fun Fragment.autoBleDialog(btn: View) {
     }
     // 搜索停止
     bleHelper.setSearchStop {
-        if (searchAdapter.getBles().isEmpty()) {
+        if (searchAdapter.bles.isEmpty()) {
             contentView.findViewById<ConstraintLayout>(R.id.search)
                 .visibility = View.GONE
             contentView.findViewById<RecyclerView>(R.id.searchList)
@@ -887,7 +887,7 @@ fun Fragment.autoBleDialog(btn: View) {
         }
     }
     // 绑定设备
-    searchAdapter.setBindDevice { dev ->
+    searchAdapter.bindDevice = { dev ->
         bleHelper.connectToBluetooth(dev)
         isOpenPopup = true
         tooltipPopup.dismiss()
@@ -898,7 +898,7 @@ fun Fragment.autoBleDialog(btn: View) {
             isOpenPopup = false
             contentView.findViewById<AVLoadingIndicatorView>(R.id.avi)
                 .smoothToShow()
-            searchAdapter.setBles(listOf())
+            searchAdapter.bles = listOf()
             bleHelper.searchBleDev()
             contentView.findViewById<RecyclerView>(R.id.searchList)
                 .visibility = View.GONE
@@ -919,10 +919,10 @@ fun Fragment.autoBleDialog(btn: View) {
         }
     }
     // 初始化自调用
-    searchAdapter.setBles(listOf())
+    searchAdapter.bles = listOf()
     // The popup opens right away with a fresh search, in the same state a button click would give.
     contentView.findViewById<AVLoadingIndicatorView>(R.id.avi).smoothToShow()
-    searchAdapter.setBles(listOf())
+    searchAdapter.bles = listOf()
     bleHelper.searchBleDev()
     contentView.findViewById<RecyclerView>(R.id.searchList).visibility = View.GONE
     contentView.findViewById<ConstraintLayout>(R.id.noData).visibility = View.GONE

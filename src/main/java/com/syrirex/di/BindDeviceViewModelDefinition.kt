@@ -2,18 +2,17 @@ package com.syrirex.di
 
 import com.syrirex.repo.UserRepo
 import com.syrirex.ui.mobile.fragments.bindDevice.BindDeviceViewModel
-import org.koin.core.definition.DefinitionContext
+import org.koin.core.scope.Scope
 import org.koin.core.parameter.DefinitionParameters
 
 internal object BindDeviceViewModelDefinition :
-    Function2<DefinitionContext, DefinitionParameters, BindDeviceViewModel> {
+    Function2<Scope, DefinitionParameters, BindDeviceViewModel> {
     /**
      * Each call builds a new view model; UserRepo needs an unqualified binding reachable from the
      * current scope.
      */
-    override fun invoke(definitionContext: DefinitionContext, parameters: DefinitionParameters): BindDeviceViewModel =
+    override fun invoke(definitionContext: Scope, parameters: DefinitionParameters): BindDeviceViewModel =
         BindDeviceViewModel(
-            userRepo = definitionContext.getKoin()
-                .get(UserRepo::class, null, definitionContext.currentScope(), null)
+            userRepo = definitionContext.get(UserRepo::class, null, null)
         )
 }

@@ -1,15 +1,15 @@
 package com.syrirex.di
 
 import com.syrirex.ui.pad.fragments.fileview.ChartViewPadModel
-import org.koin.core.definition.DefinitionContext
+import org.koin.core.scope.Scope
 import org.koin.core.parameter.DefinitionParameters
 
 internal object ChartViewPadModelDefinition :
-    Function2<DefinitionContext, DefinitionParameters, ChartViewPadModel> {
+    Function2<Scope, DefinitionParameters, ChartViewPadModel> {
     /**
      * Runs on each resolution; the container supplies the argument, never the injection
      * parameters.
      */
-    override fun invoke(definitionContext: DefinitionContext, parameters: DefinitionParameters): ChartViewPadModel =
+    override fun invoke(definitionContext: Scope, parameters: DefinitionParameters): ChartViewPadModel =
         ChartViewPadModel(definitionContext.get())
 }

@@ -1,14 +1,14 @@
 package com.syrirex.di
 
 import com.syrirex.ui.mobile.fragments.profiles.ProfileCardViewModel
-import org.koin.core.definition.DefinitionContext
+import org.koin.core.scope.Scope
 import org.koin.core.parameter.DefinitionParameters
 
 internal object ProfileCardViewModelDefinition :
-    Function2<DefinitionContext, DefinitionParameters, ProfileCardViewModel> {
+    Function2<Scope, DefinitionParameters, ProfileCardViewModel> {
     /**
      * Parameters from the injection site are unused; the dependency comes only from the container.
      */
-    override fun invoke(definitionContext: DefinitionContext, parameters: DefinitionParameters): ProfileCardViewModel =
+    override fun invoke(definitionContext: Scope, parameters: DefinitionParameters): ProfileCardViewModel =
         ProfileCardViewModel(definitionContext.get())
 }

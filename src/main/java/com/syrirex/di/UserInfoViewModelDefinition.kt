@@ -1,7 +1,7 @@
 package com.syrirex.di
 
 import com.syrirex.ui.mobile.fragments.user.UserInfoViewModel
-import org.koin.core.definition.DefinitionContext
+import org.koin.core.scope.Scope
 import org.koin.core.parameter.DefinitionParameters
 
 /**
@@ -9,7 +9,7 @@ import org.koin.core.parameter.DefinitionParameters
  * injection are ignored.
  */
 internal object UserInfoViewModelDefinition :
-    Function2<DefinitionContext, DefinitionParameters, UserInfoViewModel> {
-    override fun invoke(definitionContext: DefinitionContext, parameters: DefinitionParameters): UserInfoViewModel =
+    Function2<Scope, DefinitionParameters, UserInfoViewModel> {
+    override fun invoke(definitionContext: Scope, parameters: DefinitionParameters): UserInfoViewModel =
         UserInfoViewModel(definitionContext.get(), definitionContext.get(), definitionContext.get())
 }

@@ -1,14 +1,14 @@
 package com.syrirex.di
 
 import com.syrirex.ui.mobile.fragments.vtHistory.VTHistoryViewModel
-import org.koin.core.definition.DefinitionContext
+import org.koin.core.scope.Scope
 import org.koin.core.parameter.DefinitionParameters
 
 /**
  * Stateless singleton; every invoke builds a fresh view model from one type-inferred dependency.
  */
 internal object VTHistoryViewModelDefinition :
-    Function2<DefinitionContext, DefinitionParameters, VTHistoryViewModel> {
-    override fun invoke(definitionContext: DefinitionContext, parameters: DefinitionParameters): VTHistoryViewModel =
+    Function2<Scope, DefinitionParameters, VTHistoryViewModel> {
+    override fun invoke(definitionContext: Scope, parameters: DefinitionParameters): VTHistoryViewModel =
         VTHistoryViewModel(definitionContext.get())
 }

@@ -60,7 +60,7 @@ class ProfileRepo(
         getResp(
             api.acquireReward(
                 ReqAcquireReward(
-                    authenticator.loginUser.authToken,
+                    authenticator.getLoginUser().authToken,
                     rewardType,
                     profileId
                 )
@@ -77,7 +77,7 @@ class ProfileRepo(
         getResp(
             api.recordCreateVision(
                 ReqGenerateReport(
-                    authenticator.loginUser.authToken,
+                    authenticator.getLoginUser().authToken,
                     profileId,
                     leftVision,
                     rightVision
@@ -107,23 +107,23 @@ class ProfileRepo(
         val profile = getResp(
             api.newProfile(
                 ReqNewProfile(
-                    authenticator.loginUser.authToken,
+                    authenticator.getLoginUser().authToken,
                     name,
                     birthday,
                     region,
                     school,
                     avatar,
                     sex,
-                    sns = null,
-                    mother_vision = motherVision,
-                    father_vision = fatherVision,
+                    NO = null,
+                    motherVision = motherVision,
+                    fatherVision = fatherVision,
                     weight = weight,
                     height = height,
-                    latest_vt_date = latestDate,
-                    left_vision = leftVision,
-                    right_vision = rightVision,
-                    left_diopter = leftDiopter,
-                    right_diopter = rightDiopter
+                    latestVTDate = latestDate,
+                    leftEyeVision = leftVision,
+                    rightEyeVision = rightVision,
+                    leftAstigmatism = leftDiopter,
+                    rightAstigmatism = rightDiopter
                 )
             )
         )
@@ -158,7 +158,7 @@ class ProfileRepo(
         getResp(
             api.updateProfile(
                 ReqUpdateProfile(
-                    authenticator.loginUser.authToken,
+                    authenticator.getLoginUser().authToken,
                     id,
                     name,
                     birthday,
@@ -166,12 +166,12 @@ class ProfileRepo(
                     school,
                     avatar ?: profile.avatar,
                     sexIndex ?: profile.sex.ordinal,
-                    sns = null,
-                    mother_vision = motherVisionIndex ?: profile.motherVision?.ordinal,
-                    father_vision = fatherVisionIndex ?: profile.fatherVision?.ordinal,
+                    NO = null,
+                    motherVision = motherVisionIndex ?: profile.motherVision?.ordinal,
+                    fatherVision = fatherVisionIndex ?: profile.fatherVision?.ordinal,
                     weight = weight ?: profile.weight,
                     height = height ?: profile.height,
-                    latest_vt_date = latestDate ?: profile.latestVTDate?.let {
+                    latestVTDate = latestDate ?: profile.latestVTDate?.let {
                         // The cached date is turned back into the yyyy-MM-dd string form that the
                         // request takes.
                         it.asPattern("yyyy-MM-dd")
@@ -188,7 +188,7 @@ class ProfileRepo(
      */
     suspend fun refreshProfiles(): List<Profile> = withRepoContext {
         getResp(
-            api.getProfiles(authenticator.loginUser.authToken)
+            api.getProfiles(authenticator.getLoginUser().authToken)
         ).result.also {
             apiCacheDAO.cacheUserProfiles(it)
         }
@@ -201,7 +201,7 @@ class ProfileRepo(
     suspend fun refreshProfileReport(profileId: Long) = withRepoContext {
         getResp(
             api.getProfileReport(
-                authenticator.loginUser.authToken,
+                authenticator.getLoginUser().authToken,
                 profileId
             )
         ).report.also {
@@ -217,7 +217,7 @@ class ProfileRepo(
     suspend fun refreshProfileDetails(profileId: Long) = withRepoContext {
         getResp(
             api.getProfileDetails(
-                authenticator.loginUser.authToken,
+                authenticator.getLoginUser().authToken,
                 profileId
             )
         ).result.also {
@@ -240,9 +240,9 @@ class ProfileRepo(
                     CoroutineScope(Dispatchers.IO).launch {
                         getResp(
                             api.getVTHistory(
-                                authenticator.loginUser.authToken,
+                                authenticator.getLoginUser().authToken,
                                 profileId,
-                                offset = 1
+                                page_num = 1
                             )
                         ).apply {
                             result.histories.also { apiCacheDAO.cacheVTHistories(profileId, it) }
@@ -256,9 +256,9 @@ class ProfileRepo(
                         val offset = count % 20 + 1
                         getResp(
                             api.getVTHistory(
-                                authenticator.loginUser.authToken,
+                                authenticator.getLoginUser().authToken,
                                 profileId,
-                                offset = offset
+                                page_num = offset
                             )
                         ).apply {
                             result.histories.also { apiCacheDAO.cacheVTHistories(profileId, it) }
@@ -271,9 +271,9 @@ class ProfileRepo(
                     CoroutineScope(Dispatchers.IO).launch {
                         getResp(
                             api.getVTHistory(
-                                authenticator.loginUser.authToken,
+                                authenticator.getLoginUser().authToken,
                                 profileId,
-                                offset = 1
+                                page_num = 1
                             )
                         ).apply {
                             result.histories.also { apiCacheDAO.cacheVTHistories(profileId, it) }
@@ -294,9 +294,9 @@ class ProfileRepo(
                     CoroutineScope(Dispatchers.IO).launch {
                         getResp(
                             api.getVTHistory(
-                                authenticator.loginUser.authToken,
+                                authenticator.getLoginUser().authToken,
                                 profileId,
-                                offset = 1
+                                page_num = 1
                             )
                         ).apply {
                             result.histories.also { apiCacheDAO.cacheVTHistories(profileId, it) }
@@ -310,9 +310,9 @@ class ProfileRepo(
                         val offset = count % 5 + 1
                         getResp(
                             api.getVTHistory(
-                                authenticator.loginUser.authToken,
+                                authenticator.getLoginUser().authToken,
                                 profileId,
-                                offset = offset
+                                page_num = offset
                             )
                         ).apply {
                             result.histories.also { apiCacheDAO.cacheVTHistories(profileId, it) }
@@ -324,9 +324,9 @@ class ProfileRepo(
                     CoroutineScope(Dispatchers.IO).launch {
                         getResp(
                             api.getVTHistory(
-                                authenticator.loginUser.authToken,
+                                authenticator.getLoginUser().authToken,
                                 profileId,
-                                offset = 1
+                                page_num = 1
                             )
                         ).apply {
                             result.histories.also { apiCacheDAO.cacheVTHistories(profileId, it) }
@@ -343,7 +343,7 @@ class ProfileRepo(
      */
     suspend fun getProfileList(): List<Profile> = withRepoContext {
         getResp(
-            api.getUserTabScreen(authenticator.loginUser.authToken)
+            api.getUserTabScreen(authenticator.getLoginUser().authToken)
         ).result.also {
             apiCacheDAO.cacheUserProfiles(it.profiles)
         }
@@ -376,9 +376,9 @@ class ProfileRepo(
      */
     suspend fun uploadAvatar(avatarUri: Uri): String = withRepoContext {
         // The upload key is derived from the logged-in user's auth token.
-        val key = qiNiuAvatarKey(authenticator.loginUser.authToken)
+        val key = qiNiuAvatarKey(authenticator.getLoginUser().authToken)
         return@withRepoContext withContext(Dispatchers.Main) {
-            uploadAvatar(uploadManager, applicationContext, avatarUri, key)
+            uploadManager.uploadAvatar(applicationContext, avatarUri, key)
         }
     }
 }

@@ -33,18 +33,18 @@ import kotlin.coroutines.suspendCoroutine
 import timber.log.Timber
 
 class UserRepo(
-    private val api: Api,
-    private val appContext: Context,
+    val api: Api,
+    val appContext: Context,
     private val wxApi: IWXAPI,
     private val wxWebApi: WXWebApi,
-    private val uploadManager: UploadManager,
-    private val authenticator: Authenticator,
+    val uploadManager: UploadManager,
+    val authenticator: Authenticator,
     private val apiCacheDAO: ApiCacheDAO
 ) {
     data class ThirdLoginResult(val userId: Long, val authToken: String, val isSuccess: Boolean, val shouldGoBindPhoneFirst: Boolean)
 
-    fun getLoginUser() = authenticator.loginUser
-    fun getPersistedSuggestionItemsData() = apiCacheDAO.suggestionItemsData
+    fun getLoginUser() = authenticator.getLoginUser()
+    fun getPersistedSuggestionItemsData() = apiCacheDAO.getSuggestionItemsData()
 
     /**
      * Two requests in order: the code is exchanged for an access token and openId, which are then
@@ -88,9 +88,9 @@ class UserRepo(
         val wechatUserinfo = getWXUserInfo(code)
         // Binding and the local flag update happen only with a logged-in user. The result is true
         // whenever no exception is thrown.
-        authenticator.loginUser?.let{ user ->
+        authenticator.getLoginUser()?.let{ user ->
             getResp(api.bindWeChat(ReqBindWeChat(user.authToken, wechatUserinfo.unionid, wechatUserinfo.openid)))
-            user.bindWithWeChat = true
+            user.isBindWithWeChat = true
         }
         return@withRepoContext true
     }
@@ -140,20 +140,16 @@ class UserRepo(
         }
 
         // Acts on the current data source, and does nothing if none has been created yet.
-        val retry = {
-            sourceFactory.articleDataSource.value?.retryAllFailed()
-        }
+        val retry = RetryAction(sourceFactory)
 
-        val refresh = {
-            sourceFactory.articleDataSource.value?.refresh()
-        }
+        val refresh = InvalidateAction(sourceFactory)
 
         return ListingArticles(
             livePagedList,
             refreshState,
             initialLoadState,
-            retry,
-            refresh
+            refresh,
+            retry
         )
     }
 
@@ -164,7 +160,7 @@ class UserRepo(
     }
 
     suspend fun getChartData(patient_id: Long, start_date: String) = withRepoContext {
-        getResp(api.historyChart(patient_id, authenticator.loginUser.authToken, start_date)).result
+        getResp(api.historyChart(patient_id, authenticator.getLoginUser().authToken, start_date)).result
     }
 
     suspend fun smsFalstCodeLogin(cellphone:String, code:String, organizationInvitationCode:String?) = withRepoContext{
@@ -204,38 +200,34 @@ class UserRepo(
     @Throws(AppError.NeedBindPhone::class)
     suspend fun loginUserByToken(id:Long, token:String) = withRepoContext{
         Timber.d("login with token")
-        try{
-            val userInfo = getResp( api.getUserInfo(token)).result
-            Timber.d("server return user: %s", userInfo)
-            // Display name falls back from name to cellphone to "HelloAEye".
-            val name = userInfo.name ?: userInfo.cellphone ?: "HelloAEye"
-            if(userInfo.cellphone == null){
-                throw (AppError.NeedBindPhone)
-            }
-            // loginAccount must run before the follow-up refreshes, because they read
-            // authenticator.loginUser.authToken. The cellphone null check above makes the !! here
-            // hold.
-            authenticator.loginAccount(userInfo.id, name, token, userInfo.cellphone!!)
-            authenticator.loginUser?.let {
-                it.avatar = userInfo.avatar
-                it.busLogo = userInfo.busLogo
-                it.organizationInvitationCode = userInfo.organizationInvitationCode
-                it.organizationName = userInfo.organizationName
-                it.bindWithWeChat = userInfo.bindWeChat
-                it.bindWithGlass = userInfo.bindGlass
-            }
-            refreshUserInfo()
-            refreshUserTabData()
-            initListData()
-            return@withRepoContext true
-        }catch (ex:Exception){
-            return@withRepoContext false
+        val userInfo = getResp( api.getUserInfo(token)).result
+        Timber.d("server return user: %s", userInfo)
+        // Display name falls back from name to cellphone to "HelloAEye".
+        val name = userInfo.name ?: userInfo.cellphone ?: "HelloAEye"
+        if(userInfo.cellphone == null){
+            throw (AppError.NeedBindPhone)
         }
+        // loginAccount must run before the follow-up refreshes, because they read
+        // authenticator.getLoginUser().authToken. The cellphone null check above makes the !! here
+        // hold.
+        authenticator.loginAccount(userInfo.id, name, token, userInfo.cellphone!!)
+        authenticator.getLoginUser()?.let {
+            it.avatar = userInfo.avatar
+            it.busLogo = userInfo.busLogo
+            it.organizationInvitationCode = userInfo.organizationInvitationCode
+            it.organizationName = userInfo.organizationName
+            it.isBindWithWeChat = userInfo.bindWeChat
+            it.isBindWithGlass = userInfo.bindGlass
+        }
+        refreshUserInfo()
+        refreshUserTabData()
+        initListData()
+        return@withRepoContext true
     }
 
     suspend fun refreshUserInfo() = withRepoContext {
         // With no logged-in user this returns without any request.
-        val loggedInUser = authenticator.loginUser ?: return@withRepoContext
+        val loggedInUser = authenticator.getLoginUser() ?: return@withRepoContext
         val serverUser = getResp(api.getUserInfo(loggedInUser.authToken)).result
         val name = serverUser.name ?: serverUser.cellphone ?: "HelloAEye"
         // renameUser is called only when the name actually changed.
@@ -246,14 +238,14 @@ class UserRepo(
         loggedInUser.busLogo = serverUser.busLogo
         loggedInUser.organizationInvitationCode = serverUser.organizationInvitationCode
         loggedInUser.organizationName = serverUser.organizationName
-        loggedInUser.bindWithWeChat = serverUser.bindWeChat
-        loggedInUser.bindWithGlass = serverUser.bindGlass
+        loggedInUser.isBindWithWeChat = serverUser.bindWeChat
+        loggedInUser.isBindWithGlass = serverUser.bindGlass
     }
 
     suspend fun bindGlass(glassId:String) = withRepoContext {
-        val loggedInUser = authenticator.loginUser.authToken
+        val loggedInUser = authenticator.getLoginUser().authToken
         getResp(api.bindGlass(ReqBindGlass(loggedInUser, glassId)))
-        authenticator.loginUser.bindWithGlass = true
+        authenticator.getLoginUser().isBindWithGlass = true
     }
 
     suspend fun updateUserInfo(req:ReqUpdateUserInfo) = withRepoContext{
@@ -265,14 +257,14 @@ class UserRepo(
 
     suspend fun refreshUserTabData() {
         withRepoContext {
-            val userToken = authenticator.loginUser.authToken
+            val userToken = authenticator.getLoginUser().authToken
             val resp = getResp(api.getUserTabScreen(userToken))
-            authenticator.loginUser.signInDays = resp.result.user.signin_day
+            authenticator.getLoginUser().signInDays = resp.result.user.signin_day
         }
     }
 
     suspend fun initListData() = withRepoContext{
-        val userToken = authenticator.loginUser.authToken
+        val userToken = authenticator.getLoginUser().authToken
         val userObj = getResp(api.getUserTabScreen(userToken))
         apiCacheDAO.cacheUserProfiles(userObj.result.profiles)
     }
@@ -283,7 +275,7 @@ class UserRepo(
         //2. 上传头像
         suspendCoroutine<String?> {
             val uploadKey = "${uploadToken?.key}/avatar/${System.currentTimeMillis()}.png"
-            uploadManager.put(uri, uploadKey, uploadToken?.token,
+            uploadManager.put(appContext.contentResolver.openInputStream(uri)!!.use { it.readBytes() }, uploadKey, uploadToken?.token,
                 { key, info, response ->
                     Timber.d("提交给七牛完毕:${info}, resp: ${response.toString()}, key: $key")
                     if(info.isOK){
@@ -294,23 +286,23 @@ class UserRepo(
                     }else{
                         // A failed upload surfaces as an exception from uploadAvatar rather than a
                         // null key.
-                        it.resumeWithException(RuntimeException("上传头像失败: ${info.message}"))
+                        it.resumeWithException(RuntimeException("上传头像失败: ${info.error}"))
                     }
                 },null)
         }
     }
 
     suspend fun getHomeFrontPage(id: Long) = withRepoContext {
-        getResp(api.getHomeFrontPage(authenticator.loginUser.authToken, id)).result
+        getResp(api.getHomeFrontPage(authenticator.getLoginUser().authToken, id)).result
     }
 
     suspend fun updateApp(versionName: String) = withRepoContext {
-        getResp(api.updateApp(authenticator.loginUser.authToken, "android", versionName=versionName)).result
+        getResp(api.updateApp(authenticator.getLoginUser().authToken, "android", version_number=versionName)).result
     }
 
     suspend fun updatePadApp(versionName: String) = withRepoContext {
         // Same call as updateApp, but with platform "pad".
-        getResp(api.updateApp(authenticator.loginUser.authToken, "pad", versionName=versionName)).result
+        getResp(api.updateApp(authenticator.getLoginUser().authToken, "pad", version_number=versionName)).result
     }
 
     suspend fun devicePeplay(req: ReqDevRep, apiKey:String) = withRepoContext {
@@ -318,7 +310,7 @@ class UserRepo(
     }
 
     suspend fun markTrainingCompleted(id: Long) = withRepoContext {
-        getResp(api.markTrainingCompleted(id, authenticator.loginUser.authToken))
+        getResp(api.markTrainingCompleted(id, authenticator.getLoginUser().authToken))
     }
 
     suspend fun getPadUserData(id: String, apiKey: String) = withRepoContext {

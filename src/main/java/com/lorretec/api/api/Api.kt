@@ -293,4 +293,10 @@ interface Api {
 
     @POST("api/v1/bind_phone_helloaeye")
     fun bindPhoneAndCreatePassword(@Body req:ReqBindPhoneAndCreatePassword):Call<RespAEye>
+
+    /**
+     * 七牛上传凭证
+     */
+    @GET("api/v1/upload_token")
+    fun getUploadImageToken(@Query("type") type: String): Call<RespUploadToken>
 }

@@ -1,0 +1,7 @@
+package com.syrirex.common
+
+import android.content.res.Resources
+
+fun isTablet(): Boolean = isTablet
+
+fun Resources.isTablet(): Boolean = isTablet(this)

@@ -1,0 +1,5 @@
+// Stand-in for a Fabric kit, which no registry serves.
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
