@@ -114,7 +114,7 @@ class BindPhoneFragment : Fragment() {
             error.observe(this@BindPhoneFragment, Observer {
                 it?.let {
                     // Errors arriving while detached from a context are dropped.
-                    context?.let { context -> handleException(context, it) }
+                    context?.let { context -> context.handleException(it) }
                 }
             })
         }

@@ -73,7 +73,7 @@ class WXEntryFragment : Fragment(), IWXAPIEventHandler {
         when (resp.errCode) {
 
             BaseResp.ErrCode.ERR_BAN -> {
-                if (isUatServer()) {
+                if (isUatServer) {
                     context?.toast("测试版本不支持使用微信，请使用正式版")
                 } else {
                     context?.toast("微信登录失败")

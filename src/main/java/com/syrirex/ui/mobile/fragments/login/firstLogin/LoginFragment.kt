@@ -301,7 +301,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
 
                     simpleDialog.findViewById<AEyeButton>(R.id.vOk).text = "绑定到新机构"
                     // Repeats the login with the current inputs and submits the invitation code,
-                    // with isSubmitIcode true.
+                    // with force true.
                     simpleDialog.findViewById<AEyeButton>(R.id.vOk).setOnClickListener {
                         val phone = requireView().findViewById<TextInputEditText>(R.id.phone).text.toString()
                         val code = requireView().findViewById<TextInputEditText>(R.id.verifyCode).text.toString()
@@ -310,8 +310,8 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
                             phone,
                             code,
                             invitationCode,
-                            isSubmitIcode=true,
-                            needTip=false
+                            force=true,
+                            isFast=false
                         )
                         alertDialog.dismiss()
                     }
@@ -327,8 +327,8 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
                             phone,
                             code,
                             null,
-                            isSubmitIcode=false,
-                            needTip=false
+                            force=false,
+                            isFast=false
                         )
                         alertDialog.dismiss()
 
@@ -427,8 +427,8 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     /**
-     * The first attempt sends the invitation code with isSubmitIcode false and needTip true. If
-     * the organization dialog appears, it repeats the call with isSubmitIcode true.
+     * The first attempt sends the invitation code with force false and isFast true. If the
+     * organization dialog appears, it repeats the call with force true.
      */
     private fun login() {
         val phone = requireView().findViewById<TextInputEditText>(R.id.phone).text.toString()
@@ -439,8 +439,8 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             phone,
             code,
             invitationCode,
-            isSubmitIcode = false,
-            needTip = true
+            force = false,
+            isFast = true
         )
     }
 

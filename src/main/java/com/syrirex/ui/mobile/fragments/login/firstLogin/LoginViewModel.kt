@@ -60,7 +60,7 @@ class LoginViewModel @Inject constructor(
                                 _logoErrICodeSuccess.value = execute.body()?.report
                             }
                         }
-                        execute.body()?.isApiSuccessful == true -> {
+                        execute.body()?.isApiSuccessful() == true -> {
                             withContext(Dispatchers.Main){
                                  // After the fast call succeeds, a regular login follows without
                                  // an invitation code. Success is set only if this returns.

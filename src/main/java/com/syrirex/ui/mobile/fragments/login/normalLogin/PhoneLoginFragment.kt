@@ -132,11 +132,11 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             }
         })
 
-        // Code 1005 also offers to open registration. It is handled in doBefore, so it runs ahead
-        // of handleException's own handling.
+        // Code 1005 also offers to open registration. It is handled in onApiError, which runs
+        // after handleException's own toast.
         viewModel.error.observe(this, Observer {
             it?.let {
-                context?.handleException(it, doBefore = { code, _ ->
+                context?.handleException(it, onApiError = { code, _ ->
                     when (code) {
                         1005 -> {
                             AlertDialog.Builder(context!!)
@@ -170,14 +170,14 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             view.findViewById<AppCompatTextView>(R.id.vMessage).setText(Html.fromHtml("您已经与<font color='#FF0000'>${it.oldOrganizationName}</font>进行绑定，是否解除绑定，并绑定到<font color='#FF0000'>${it.newOrganizationName}</font>？ "))
 
 
-            // Retries the login with the invitation code and updateOrganization set. Unlike the
-            // first attempt in login(), cancelBindOrganization is false here.
+            // Retries the login with the invitation code and force set. Unlike the
+            // first attempt in login(), isFast is false here.
             view.findViewById<AEyeButton>(R.id.vOk).setText("绑定到新机构")
             view.findViewById<AEyeButton>(R.id.vOk).setOnClickListener {
                 val phone = requireView().findViewById<TextInputEditText>(R.id.phone).text.toString()
                 val psd = requireView().findViewById<TextInputEditText>(R.id.password).text.toString()
                 val icode = requireView().findViewById<TextInputEditText>(R.id.invitationCode).text.toString()
-                viewModel.normalLogin(phone, psd, icode, updateOrganization = true, cancelBindOrganization = false)
+                viewModel.normalLogin(phone, psd, icode, force = true, isFast = false)
                 create.dismiss()
             }
 
@@ -187,7 +187,7 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             view.findViewById<AEyeButton>(R.id.vCancel).setOnClickListener {
                 val phone = requireView().findViewById<TextInputEditText>(R.id.phone).text.toString()
                 val psd = requireView().findViewById<TextInputEditText>(R.id.password).text.toString()
-                viewModel.normalLogin(phone, psd, null, updateOrganization = false, cancelBindOrganization = false)
+                viewModel.normalLogin(phone, psd, null, force = false, isFast = false)
                 create.dismiss()
             }
             create.show()
@@ -274,7 +274,7 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
         val psd = requireView().findViewById<TextInputEditText>(R.id.password).text.toString()
         // An empty invitation code field is sent as an empty string, not null.
         val icode = requireView().findViewById<TextInputEditText>(R.id.invitationCode).text.toString()
-        viewModel.normalLogin(phone, psd, icode, updateOrganization = false, cancelBindOrganization = true)
+        viewModel.normalLogin(phone, psd, icode, force = false, isFast = true)
     }
 
     /**

@@ -51,7 +51,7 @@ class PhoneLoginViewModel(
                         // of loginSuccess. The observer decides what follows.
                         if (resp.body()?.code == "6044") {
                             withContext(Dispatchers.Main) {
-                                _logoErrICodeSuccess.value = resp.body()?.result!!.formJson(RespSmsLogin::class.java)
+                                _logoErrICodeSuccess.value = formJson(resp.body()?.result!!, RespSmsLogin::class.java)
                             }
                         } else {
                             val body = resp.body()

@@ -71,7 +71,7 @@ class ResetPasswordFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListene
         })
 
         viewModel.error.observe(this, safeObserver {
-            context?.let { context -> handleException(context, it) }
+            context?.let { context -> context.handleException(it) }
         })
 
         viewModel.resetPasswordSuccess.observe(this, safeObserver {
