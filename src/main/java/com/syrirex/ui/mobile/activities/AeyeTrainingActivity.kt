@@ -20,7 +20,7 @@ class AeyeTrainingActivity : AppCompatActivity() {
             .findFragmentById(R.id.aeye_kraing_farg) as AeyeTraingFragment
         // A missing "patient id" extra gives 0, and that 0 is still passed to the fragment.
         intent.getLongExtra("patient id", 0)
-            .also { traingFrag.patientId = it }
+            .also { traingFrag.setPatientId(it) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -15,16 +15,17 @@ import com.syrirex.common.toast
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.umeng.message.PushAgent
@@ -39,7 +40,7 @@ class HelpVideoPlayActivity : AppCompatActivity() {
      * launch.
      */
     private var position: Long = C.TIME_UNSET
-    private val player: ExoPlayer by lazy { ExoPlayerFactory.newSimpleInstance(this) }
+    private val player: ExoPlayer by lazy { SimpleExoPlayer.Builder(this).build() }
     private val dataSourceFactory by lazy {
         DefaultDataSourceFactory(
             this,
@@ -54,12 +55,8 @@ class HelpVideoPlayActivity : AppCompatActivity() {
      * Built on first use in onResume and reused each time the player is prepared again.
      */
     private val mediaSource: MediaSource by lazy {
-        ExtractorMediaSource(
-            Uri.parse("https://resources.app-vendor.example/android_help.mp4"),
-            dataSourceFactory,
-            extractorsFactory,
-            null,
-            null
+        ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(
+            Uri.parse("https://resources.app-vendor.example/android_help.mp4")
         )
     }
 
@@ -83,7 +80,7 @@ class HelpVideoPlayActivity : AppCompatActivity() {
         this.volumeControlStream = AudioManager.STREAM_MUSIC
         playerView.hideController()
         playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
-        playerView.setShowBuffering(true)
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
         playerView.player = player.apply {
             addListener(object : Player.EventListener {
                 override fun onTimelineChanged(
@@ -152,7 +149,7 @@ class HelpVideoPlayActivity : AppCompatActivity() {
             })
         }
         repeatBtn.setOnClickListener {
-            playerView.player.apply {
+            player.apply {
                 // Seeking to 0 and setting playWhenReady restarts from the ended state without
                 // preparing the source again.
                 seekTo(0)
@@ -168,7 +165,7 @@ class HelpVideoPlayActivity : AppCompatActivity() {
         }
         // Setting this in onCreate makes playback start as soon as prepare in onResume reaches the
         // ready state.
-        playerView.player.apply {
+        player.apply {
             playWhenReady = true
         }
     }
@@ -200,6 +197,6 @@ class HelpVideoPlayActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        playerView.player.stop()
+        player.stop()
     }
 }

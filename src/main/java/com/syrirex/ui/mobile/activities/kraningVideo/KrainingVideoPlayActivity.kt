@@ -18,16 +18,17 @@ import com.syrirex.common.setWindowBrightness
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.umeng.message.PushAgent
@@ -61,7 +62,7 @@ class KrainingVideoPlayActivity : AppCompatActivity() {
     private var playbackState = Player.STATE_READY
 
     private val player: ExoPlayer by lazy {
-        ExoPlayerFactory.newSimpleInstance(this)
+        SimpleExoPlayer.Builder(this).build()
     }
 
     private val dataSourceFactory by lazy {
@@ -72,9 +73,8 @@ class KrainingVideoPlayActivity : AppCompatActivity() {
 
     private val mediaSource: MediaSource by lazy {
         // Built once and reused by every prepare call in onResume.
-        ExtractorMediaSource(Uri.parse("https://media.example/android_kraing_video.MP4"),
-                dataSourceFactory, extractorsFactory, null, null
-        )
+        ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(Uri.parse("https://media.example/android_kraing_video.MP4"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,14 +92,14 @@ class KrainingVideoPlayActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // 调整亮度到最高
-        setWindowBrightness(1f)
+        setWindowBrightness(this, 1f)
 
         playerView.hideController()
 
         // 设置播放器的缩放模式
         playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
 
-        playerView.setShowBuffering(true)
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
 
         // Set up player
         player.let { player ->
@@ -175,7 +175,7 @@ class KrainingVideoPlayActivity : AppCompatActivity() {
 
             // Playback begins once the source is prepared, and that happens only inside the
             // audio-focus callback in onResume.
-            playerView.player.setPlayWhenReady(true)
+            player.setPlayWhenReady(true)
         }
 
         // 播放完成
@@ -232,6 +232,6 @@ class KrainingVideoPlayActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        playerView.player.stop()
+        player.stop()
     }
 }

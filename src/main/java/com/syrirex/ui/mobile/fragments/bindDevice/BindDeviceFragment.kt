@@ -143,7 +143,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
 
             with(vtViewModel) {
                 // Null events are skipped. Only non-null values trigger navigation.
-                isGoChooseProfile().observe(this@BindDeviceFragment, Observer { event ->
+                isGoChooseProfile.observe(this@BindDeviceFragment, Observer { event ->
                     if (event != null) {
                         this@BindDeviceFragment.fragmentManager?.apply {
                             // The pop runs before the replace so the new step takes this
@@ -158,7 +158,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
                     }
                 })
 
-                isGoEnrollNewProfile().observe(this@BindDeviceFragment, Observer { event ->
+                isGoEnrollNewProfile.observe(this@BindDeviceFragment, Observer { event ->
                     if (event != null) {
                         this@BindDeviceFragment.fragmentManager?.apply {
                             popBackStack()
@@ -170,7 +170,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
                     }
                 })
 
-                isGoVisionTestTips().observe(this@BindDeviceFragment, Observer { event ->
+                isGoVisionTestTips.observe(this@BindDeviceFragment, Observer { event ->
                     if (event != null) {
                         this@BindDeviceFragment.fragmentManager?.apply {
                             popBackStack()

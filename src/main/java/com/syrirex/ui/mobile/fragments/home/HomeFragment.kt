@@ -229,7 +229,7 @@ class HomeFragment : Fragment() {
                     R.color.upsdk_black
                 )
             )
-            requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).setData(viewModel.getLeftScore())
+            requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.leftScore
             isLeftOrRight = true
         }
 
@@ -247,7 +247,7 @@ class HomeFragment : Fragment() {
                     R.color.upsdk_black
                 )
             )
-            requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).setData(viewModel.getRightScore())
+            requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.rightScore
             isLeftOrRight = false
         }
     }
@@ -317,9 +317,9 @@ class HomeFragment : Fragment() {
                     requireView().findViewById<View>(R.id.trendView).visibility = View.VISIBLE
                     // Keeps the eye the user last picked instead of falling back to the left eye.
                     if (isLeftOrRight) {
-                        requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).setData(viewModel.getLeftScore())
+                        requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.leftScore
                     } else {
-                        requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).setData(viewModel.getRightScore())
+                        requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.rightScore
                     }
                 }
             }
@@ -466,9 +466,7 @@ class HomeFragment : Fragment() {
                 val img = CircleImageView(requireContext())
                 // Sets the avatar to 45dp square, converted to whole pixels.
                 img.layoutParams = LinearLayout.LayoutParams(
-                    dp(requireContext(), 45f).roundToInt(), dp(
-                        requireContext(), 45f
-                    ).roundToInt()
+                    requireContext().dp(45f).roundToInt(), requireContext().dp(45f).roundToInt()
                 )
                 Glide.with(requireView())
                     .load(itemResState.img)
@@ -542,7 +540,7 @@ class HomeFragment : Fragment() {
                     PopupWindowCompat.showAsDropDown(
                         mPopupWindow,
                         requireView().findViewById<CircleImageView>(R.id.avatar),
-                        dp(requireContext(), 5f).roundToInt(),
+                        requireContext().dp(5f).roundToInt(),
                         0,
                         Gravity.START
                     )

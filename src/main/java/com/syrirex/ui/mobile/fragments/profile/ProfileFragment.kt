@@ -57,7 +57,7 @@ class ProfileFragment : Fragment() {
                     .visibility = View.GONE
                 requireView().findViewById<AppCompatImageView>(R.id.vSample2)
                     .visibility = View.GONE
-                profileAdapter.setProfiles(it)
+                profileAdapter.profiles = it
             }
             it.forEach { profile -> Timber.d("查找节点：${profile.name}") }
         })

@@ -22,7 +22,7 @@ class ProfileViewModel(private val profileRepo: ProfileRepo) : CoroutinesViewMod
         // The repository call runs on the IO dispatcher. Each call starts a new fetch, and earlier
         // ones are not cancelled.
         launch(Dispatchers.IO) {
-            profiles tryPost profileRepo.getProfileList()
+            profiles.tryPost(profileRepo.getProfileList())
         }
     }
 }

@@ -13,7 +13,7 @@ class ProfileCardViewModel(private val profileRepo: ProfileRepo) : UIViewModel()
     /**
      * The list comes straight from the repo's persisted data, not from loadProfiles.
      */
-    val profiles: LiveData<List<Profile>> = profileRepo.persistedProfilesData
+    val profiles: LiveData<List<Profile>> = profileRepo.getPersistedProfilesData()
 
     /**
      * The returned Job only allows waiting or cancelling. Results still arrive through profiles.

@@ -17,6 +17,6 @@ class ShareQRViewModel(
 
     init {
         // Read once at construction, so later changes to loginUser are not pushed to observers.
-        _loginUser.value = userRepo.loginUser
+        _loginUser.value = userRepo.getLoginUser()
     }
 }

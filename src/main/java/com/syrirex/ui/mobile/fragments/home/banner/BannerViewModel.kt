@@ -18,8 +18,7 @@ class BannerViewModel(private val userRepo: UserRepo) : CoroutinesViewModel() {
      */
     init {
         launch(Dispatchers.IO) {
-            tryPost(
-                banner,
+            banner.tryPost(
                 userRepo.getBanner()
             )
         }

@@ -54,7 +54,7 @@ class AboutFragment : Fragment() {
         // Errors are shown only while a context is attached. After detach they are dropped.
         viewModel.error.observe(this, safeObserver {
             context?.let { ctx ->
-                handleException(ctx, it)
+                ctx.handleException(it)
             }
         })
         viewModel.logoutSuccess.observe(this, Observer {

@@ -88,7 +88,7 @@ class SettingsHomeFragment : Fragment() {
             amp().logEvent("click update corporate invitation code")
             // The invitation code is read when the row is clicked, so it reflects the login user
             // at that moment.
-            fragmentManager?.beginTransaction()?.replace(R.id.navHost, CodeFragment(authenticator.getLoginUser().getOrganizationInvitationCode()))?.addToBackStack(null)?.commit()
+            fragmentManager?.beginTransaction()?.replace(R.id.navHost, CodeFragment(authenticator.getLoginUser().organizationInvitationCode))?.addToBackStack(null)?.commit()
         }
 
         view.findViewById<CircleImageView>(R.id.userAvatar).setOnClickListener {
@@ -203,19 +203,19 @@ class SettingsHomeFragment : Fragment() {
     }
 
     private fun showUserInfo(userInfo: LoginUser) {
-        requireView().findViewById<AEyeItemView>(R.id.nameItem).setValue(userInfo.getName())
+        requireView().findViewById<AEyeItemView>(R.id.nameItem).setValue(userInfo.name)
         requireView().findViewById<AEyeItemView>(R.id.registrationCodeItem).setValue(
             userInfo.organizationName ?: "未绑定"
         )
-        showAvatar(userInfo.getAvatar())
+        showAvatar(userInfo.avatar)
 
         requireView().findViewById<AEyeItemView>(R.id.phoneItem).setShowRightIndicator(false)
         // A null phone is shown as an empty value.
-        requireView().findViewById<AEyeItemView>(R.id.phoneItem).setValue(userInfo.getPhone() ?: "")
+        requireView().findViewById<AEyeItemView>(R.id.phoneItem).setValue(userInfo.phone ?: "")
 
         // The click listener is attached only in the unbound case, so a bound device row just
         // shows its status.
-        if (!userInfo.isBindWithGlass()) {
+        if (!userInfo.isBindWithGlass) {
             requireView().findViewById<AEyeItemView>(R.id.bindDeviceItem).setShowRightIndicator(true)
             requireView().findViewById<AEyeItemView>(R.id.bindDeviceItem).setValue(getString(R.string.text_bind_glass))
             requireView().findViewById<AEyeItemView>(R.id.bindDeviceItem).setOnClickListener {
@@ -228,7 +228,7 @@ class SettingsHomeFragment : Fragment() {
         }
 
         // The WeChat row follows the same rule as the device row: a listener only when unbound.
-        if (!userInfo.isBindWithWeChat()) {
+        if (!userInfo.isBindWithWeChat) {
             requireView().findViewById<AEyeItemView>(R.id.wechatItem).setShowRightIndicator(true)
             requireView().findViewById<AEyeItemView>(R.id.wechatItem).setValue(getString(R.string.text_bind_wechat))
             requireView().findViewById<AEyeItemView>(R.id.wechatItem).setOnClickListener {
@@ -251,10 +251,10 @@ class SettingsHomeFragment : Fragment() {
         // avatar sends an empty string rather than null.
         viewModel.updateUserInfo(
             ReqUpdateUserInfo(
-                authenticator.getLoginUser().getAuthToken(),
+                authenticator.getLoginUser().authToken,
                 requireView().findViewById<AEyeItemView>(R.id.nameItem).getValue(),
                 ApiSex.FEMALE.ordinal,
-                if (viewModel.getNewAvatarKey() == null) authenticator.getLoginUser().getAvatar() ?: "" else "https://resources.example//${viewModel.getNewAvatarKey()}"
+                if (viewModel.newAvatarKey == null) authenticator.getLoginUser().avatar ?: "" else "https://resources.example//${viewModel.newAvatarKey}"
             )
         )
     }

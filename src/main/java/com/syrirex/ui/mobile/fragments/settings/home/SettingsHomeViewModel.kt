@@ -49,6 +49,7 @@ class SettingsHomeViewModel(
 
     fun uploadAvatar(uri: Uri): Job = launchTask {
         val avatarKey = userRepo.uploadAvatar(uri)
+        newAvatarKey = avatarKey
         // The URL is the fixed base plus the returned key. A key "k1" ends the URL in "/k1".
         _editedAvatar.value = "https://resources.avatar-cdn.example/$avatarKey"
     }
