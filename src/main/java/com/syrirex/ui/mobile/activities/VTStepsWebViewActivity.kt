@@ -50,14 +50,14 @@ class VTStepsWebViewActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= 21) {
                 cookieManager.setCookie(
                     url,
-                    "access_token=" + authenticator.loginUser.authToken
+                    "access_token=" + authenticator.getLoginUser().authToken
                 )
                 cookieManager.flush()
             } else {
                 cookieManager.removeSessionCookie()
                 cookieManager.setCookie(
                     url,
-                    "access_token=" + authenticator.loginUser.authToken
+                    "access_token=" + authenticator.getLoginUser().authToken
                 )
                 CookieSyncManager.createInstance(this).sync()
             }
@@ -89,7 +89,7 @@ class VTStepsWebViewActivity : AppCompatActivity() {
                 supportActionBar?.title = titleText
             }
         }
-        findViewById<BridgeWebView>(R.id.webView).loadUrl("$url?auth_token=${authenticator.loginUser.authToken}&id=${id}&equipment=app")
+        findViewById<BridgeWebView>(R.id.webView).loadUrl("$url?auth_token=${authenticator.getLoginUser().authToken}&id=${id}&equipment=app")
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

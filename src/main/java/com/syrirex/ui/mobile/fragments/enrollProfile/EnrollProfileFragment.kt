@@ -251,10 +251,10 @@ class EnrollProfileFragment : Fragment() {
         })
 
         viewModel.provinces.observe(this,
-            safeObserver(ProvincesObserver(this))
+            safeObserver(ProvincesLoadedCallback(this))
         )
 
-        viewModel.schoolList.observe(this, safeObserver(SchoolListObserver(this)))
+        viewModel.schoolList.observe(this, safeObserver(SchoolsLoadedCallback(this)))
 
         moreModel()
 
@@ -266,7 +266,7 @@ class EnrollProfileFragment : Fragment() {
             showAvatar(it)
         })
 
-        viewModel.warningUserToSave.observe(this, safeObserver(WarningUserToSaveObserver(this)))
+        viewModel.warningUserToSave.observe(this, safeObserver(ExitConfirmCallback(this)))
 
         // Only the placeholder used by the next showAvatar call changes. An avatar already on
         // screen is not reloaded.
@@ -528,7 +528,7 @@ class EnrollProfileFragment : Fragment() {
         }
 
         requireView().findViewById<AEyeItemView>(R.id.latestVTDateItem).setOnClickListener(
-            LatestVTDateClickListener(this)
+            LatestVisionDateClickListener(this)
         )
     }
 
@@ -556,7 +556,7 @@ class EnrollProfileFragment : Fragment() {
         }
 
         layout.findViewById<WheelPicker>(R.id.provincePicker).setOnItemSelectedListener(
-            ProvinceSelectedListener(layout, dialog, this, provinces)
+            ProvincePickerSelectionListener(layout, dialog, this, provinces)
         )
 
         layout.findViewById<WheelPicker>(R.id.cityPicker).apply {
@@ -566,11 +566,11 @@ class EnrollProfileFragment : Fragment() {
         }
 
         layout.findViewById<TextView>(R.id.submitAddress).setOnClickListener(
-            SubmitAddressClickListener(layout, dialog, this, provinces)
+            ProvincePickerConfirmListener(layout, dialog, this, provinces)
         )
 
         layout.findViewById<TextView>(R.id.cancelAddressPicker).setOnClickListener(
-            CancelAddressClickListener(dialog, this, provinces)
+            ProvincePickerCancelListener(dialog, this, provinces)
         )
 
         dialog.setContentView(layout)
@@ -615,11 +615,11 @@ class EnrollProfileFragment : Fragment() {
         }
 
         layout.findViewById<TextView>(R.id.dialogCancel).setOnClickListener(
-            DialogCancelClickListener(dialog, this, data, success)
+            EnrollProfilePickerCancelListener(dialog, this, data, success)
         )
 
         layout.findViewById<TextView>(R.id.dialogSubmit).setOnClickListener(
-            DialogSubmitClickListener(layout, dialog, this, data, success)
+            EnrollProfilePickerConfirmListener(layout, dialog, this, data, success)
         )
 
         dialog.setContentView(layout)

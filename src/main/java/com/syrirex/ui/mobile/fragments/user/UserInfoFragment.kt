@@ -56,7 +56,7 @@ class UserInfoFragment : Fragment() {
         // This observer is tied to the fragment's lifecycle and writes the formatted size into the
         // cache row; calcCacheSize starts the first calculation.
         viewModel.cacheSize.observe(this, Observer { cacheSize ->
-            view!!.findViewById<AEyeItemView>(R.id.cacheItem).value = storageString(cacheSize)
+            view!!.findViewById<AEyeItemView>(R.id.cacheItem).value = cacheSize.storageString()
         })
         viewModel.calcCacheSize()
     }
@@ -192,7 +192,7 @@ class UserInfoFragment : Fragment() {
                 }
 
                 // Anchored below the toolbar, shifted 60dp toward the start edge.
-                PopupWindowCompat.showAsDropDown(popupWindow, this.view!!.findViewById<Toolbar>(R.id.toolbar), -dp(context!!, 60f).roundToInt(), 0,
+                PopupWindowCompat.showAsDropDown(popupWindow, this.view!!.findViewById<Toolbar>(R.id.toolbar), -context!!.dp(60f).roundToInt(), 0,
                     Gravity.START)
 
                 sp.edit {

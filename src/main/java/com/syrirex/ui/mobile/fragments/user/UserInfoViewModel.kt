@@ -21,21 +21,21 @@ class UserInfoViewModel(
     private val settingsRepo: SettingsRepo
 ) : UIViewModel() {
 
-    val profiles: LiveData<List<Profile>> = profileRepo.persistedProfilesData
+    val profiles: LiveData<List<Profile>> = profileRepo.getPersistedProfilesData()
 
     private val _loginUser = MutableLiveData<LoginUser>()
     /**
      * Read once at construction, so it won't follow later changes to userRepo.loginUser.
      */
-    val userId: String = userRepo.loginUser.phone
+    val userId: String = userRepo.getLoginUser().phone
     val userInfo: LiveData<LoginUser> = _loginUser.asLiveData()
 
     val cacheSize: LiveData<Long> = MutableLiveData<Long>()
 
-    val suggestionItems: LiveData<List<SuggestionItem>> = userRepo.persistedSuggestionItemsData
+    val suggestionItems: LiveData<List<SuggestionItem>> = userRepo.getPersistedSuggestionItemsData()
 
     fun refreshUserTabDataFromNetwork(): Job = launchTask {
-        _loginUser.value = userRepo.loginUser
+        _loginUser.value = userRepo.getLoginUser()
     }
 
     fun calcCacheSize(): Job = launchTask {

@@ -31,21 +31,21 @@ class ProfileAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         return when (profile.report) {
             null -> {
                 Timber.d("${profile.id}(${profile.name}) ${profile.report?.apiVersion} report version 1")
-                V1ProfileDetailsFragment.newInstance(profile.id, readOnly = true)
+                V1ProfileDetailsFragment.newInstance(profile.id, isbangding = true)
             }
             else -> {
                 when (profile.report!!.apiVersion) {
                     null -> {
                         Timber.d("${profile.id}(${profile.name}) ${profile.report?.apiVersion} report version 0")
-                        V0ProfileDetailsFragment.newInstance(profile.id, readOnly = true)
+                        V0ProfileDetailsFragment.newInstance(profile.id, isbangding = true)
                     }
                     "1" -> {
                         Timber.d("${profile.id}(${profile.name}) ${profile.report?.apiVersion} report version 1")
-                        V1ProfileDetailsFragment.newInstance(profile.id, readOnly = true)
+                        V1ProfileDetailsFragment.newInstance(profile.id, isbangding = true)
                     }
                     else -> {
                         Timber.d("${profile.id}(${profile.name}) ${profile.report?.apiVersion} report version 1")
-                        V1ProfileDetailsFragment.newInstance(profile.id, readOnly = true)
+                        V1ProfileDetailsFragment.newInstance(profile.id, isbangding = true)
                     }
                 }
             }

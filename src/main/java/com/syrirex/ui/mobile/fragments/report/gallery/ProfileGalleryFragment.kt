@@ -81,7 +81,7 @@ class ProfileGalleryFragment : Fragment() {
                 PopupWindowCompat.showAsDropDown(
                     popup,
                     requireView().findViewById<AppCompatImageView>(R.id.moreReports),
-                    -dp(requireContext(), 120f).roundToInt(),
+                    -requireContext().dp(120f).roundToInt(),
                     0,
                     Gravity.START
                 )
@@ -118,7 +118,7 @@ class ProfileGalleryFragment : Fragment() {
                                 .commit()
                     }
                     // At most two pages: five profiles give only the 4th and 5th.
-                    adapter.setProfiles(if (profiles.size > 2) profiles.takeLast(2) else profiles)
+                    adapter.profiles = if (profiles.size > 2) profiles.takeLast(2) else profiles
                 }
             }
         })

@@ -180,7 +180,7 @@ class V0ProfileDetailsFragment : Fragment() {
             requireView().findViewById(R.id.dailyCard),
             requireView().findViewById(R.id.vtSummaryCard),
             requireView().findViewById(R.id.summaryCard)
-        ).removeBlurry()
+        ).let { removeBlurry(*it) }
     }
 
     private fun addBlurry() {
@@ -189,7 +189,7 @@ class V0ProfileDetailsFragment : Fragment() {
             requireView().findViewById(R.id.dailyCard),
             requireView().findViewById(R.id.vtSummaryCard),
             requireView().findViewById(R.id.summaryCard)
-        ).addBlurCover()
+        ).let { addBlurCover(*it) }
     }
 
     /**
@@ -198,7 +198,7 @@ class V0ProfileDetailsFragment : Fragment() {
      */
     private fun showDetails(aEyeReport: RespAEyeReport) {
         (this.childFragmentManager.findFragmentById(R.id.predictionCard) as V0PredictionCardFragment)
-            .setPrediction(aEyeReport.predictionImages)
+            .prediction = aEyeReport.predictionImages
 
         with(aEyeReport.summary!!) {
             // The sign is dropped because direction is carried by the wording. Negative picks the
@@ -257,7 +257,7 @@ class V0ProfileDetailsFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.dailyTaskFinishedCount).text =
                 todayFinishCount.toString()
             requireView().findViewById<TextView>(R.id.dailyTaskAcquiredRewards).text =
-                moneyString(acquiredRewards)
+                acquiredRewards.moneyString()
 
             // This drops entries from an earlier refresh before the new history is added, since
             // refresh runs on every start and every re-show.
@@ -284,7 +284,7 @@ class V0ProfileDetailsFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.vtTotalCount).text =
                 getString(R.string.denominator, totalCount)
             requireView().findViewById<TextView>(R.id.vtAcquiredRewards).text =
-                moneyString(acquiredRewards)
+                acquiredRewards.moneyString()
 
             // Only the first three states are shown. Extra states are ignored, and with fewer
             // states the remaining month rows keep their previous text and icon.

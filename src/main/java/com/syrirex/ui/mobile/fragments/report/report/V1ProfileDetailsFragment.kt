@@ -67,7 +67,7 @@ class V1ProfileDetailsFragment : Fragment() {
         }
         viewModel.error.observe(this, safeObserver { e: Throwable ->
             context?.let {
-                handleException(it, e)
+                it.handleException(e)
             }
         })
         viewModel.profile.observe(this, Observer<Profile> { profile ->

@@ -41,10 +41,10 @@ class V0PredictionCardFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Both tab bars drive one updateUI: index 0 is the right eye, 1 the left.
-        requireView().findViewById<AEyeTabView>(R.id.childTabs).setOnTabChangedListener{
+        requireView().findViewById<AEyeTabView>(R.id.childTabs).onTabChangedListener = {
             index, _ -> updateUI(index)
         }
-        requireView().findViewById<AEyeTabView>(R.id.youngerTabs).setOnTabChangedListener{
+        requireView().findViewById<AEyeTabView>(R.id.youngerTabs).onTabChangedListener = {
                 index, _ -> updateUI(index)
         }
     }

@@ -86,11 +86,11 @@ class V1PredictionCardFragment : Fragment() {
      * This is a no-op when there is no view, and it expects the root view to be a ViewGroup.
      */
     fun showBlur() {
-        view?.let { addBlurCover(arrayOf<ViewGroup>(it as ViewGroup)) }
+        view?.let { addBlurCover(*arrayOf<ViewGroup>(it as ViewGroup)) }
     }
 
     fun removeBlur() {
-        view?.let { removeBlurry(arrayOf<ViewGroup>(it as ViewGroup)) }
+        view?.let { removeBlurry(*arrayOf<ViewGroup>(it as ViewGroup)) }
     }
 
     private fun invalidateUI() {
@@ -100,7 +100,7 @@ class V1PredictionCardFragment : Fragment() {
             // Index 0 is the right eye and index 1 is the left, in both layouts. The isInitialized
             // guards make a tab change a no-op when onViewCreated runs before setDataBy has
             // supplied data.
-            requireView().findViewById<AEyeTabView>(R.id.eyeSwitch).setOnTabChangedListener { index, _ ->
+            requireView().findViewById<AEyeTabView>(R.id.eyeSwitch).onTabChangedListener = { index, _ ->
                 when (index) {
                     0 -> if (::childRightData.isInitialized) {
                         showChildContent(childRightData)
@@ -116,7 +116,7 @@ class V1PredictionCardFragment : Fragment() {
         } else {
             requireView().findViewById<View>(R.id.youngerContent).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.childContent).visibility = View.GONE
-            requireView().findViewById<AEyeTabView>(R.id.eyeSwitch).setOnTabChangedListener { index, _ ->
+            requireView().findViewById<AEyeTabView>(R.id.eyeSwitch).onTabChangedListener = { index, _ ->
                 when (index) {
                     0 -> if (::youngerRightData.isInitialized) {
 
@@ -133,7 +133,7 @@ class V1PredictionCardFragment : Fragment() {
         }
         // The listener is installed before the selection is reset, so the first tab is selected
         // under the listener for the current layout.
-        requireView().findViewById<AEyeTabView>(R.id.eyeSwitch).setSelectedIndex(0)
+        requireView().findViewById<AEyeTabView>(R.id.eyeSwitch).selectedIndex = 0
     }
 
 

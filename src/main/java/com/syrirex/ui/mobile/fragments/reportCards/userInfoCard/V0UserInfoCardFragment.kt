@@ -72,7 +72,7 @@ class V0UserInfoCardFragment : Fragment() {
 
         // With no date, evaluationDate keeps whatever text it already had.
         profile.latestVTDate?.let {
-            val dateText = asPattern(it, "yyyy-MM-dd")
+            val dateText = it.asPattern("yyyy-MM-dd")
             view!!.evaluationDate.text = getString(R.string.aeye_dashboard_subtitle, dateText)
         }
 

@@ -43,7 +43,7 @@ class V1UserInfoCardFragment : Fragment() {
         view!!.rightEyeVisionValue.text = rightValue.toString()
         view!!.rightEyeVisionValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25.0f)
 
-        val dateText = asPattern(Date(), "yyyy-MM-dd")
+        val dateText = Date().asPattern("yyyy-MM-dd")
         view!!.evaluationDate.text = getString(R.string.aeye_dashboard_subtitle, dateText)
 
         view!!.checkVTHistory.visibility = View.GONE
@@ -83,7 +83,7 @@ class V1UserInfoCardFragment : Fragment() {
         // A null latestVTDate falls back to "未知", so text from an earlier call never remains.
         view!!.evaluationDate.text = getString(
             R.string.aeye_dashboard_subtitle, profile.latestVTDate?.let {
-                asPattern(it, "yyyy-MM-dd")
+                it.asPattern("yyyy-MM-dd")
             } ?: "未知"
         )
 

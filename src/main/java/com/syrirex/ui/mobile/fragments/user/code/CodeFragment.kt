@@ -100,13 +100,13 @@ class CodeFragment(val code: String?) : Fragment() {
      * updateUserResult, not from this call.
      */
     private fun updateUserProfile() {
-        val logoutUserToken = authenticator.loginUser.authToken
-        val currentName = authenticator.loginUser.name
+        val logoutUserToken = authenticator.getLoginUser().authToken
+        val currentName = authenticator.getLoginUser().name
         val currentSex = ApiSex.FEMALE.ordinal
         // Keeps the stored avatar, or "" when there is none, unless a new key is set. A key "k1"
         // is sent as the base prefix followed by "k1".
         val nextAvatar = if (viewModel.newAvatarKey == null) {
-            authenticator.loginUser.avatar ?: ""
+            authenticator.getLoginUser().avatar ?: ""
         } else {
             "https://resources.example//" + viewModel.newAvatarKey
         }

@@ -51,13 +51,13 @@ class VTStep6GameFragment : Fragment() {
      * Set from testState; routes letter moves, level display and animations to the right-eye view
      * when true, else to the left-eye view.
      */
-    private var isStarted = false
-    private var retry: (suspend () -> RespBase)? = null
+    internal var isStarted = false
+    internal var retry: (suspend () -> RespBase)? = null
     /**
      * Taken in onViewCreated; updateResult uploads the elapsed time since then.
      */
     private var startTimeLong: Long = 0
-    private var work: (() -> Unit)? = null
+    internal var work: (() -> Unit)? = null
 
     val api: Api by inject()
     val viewModel: VTStep6GameViewModel by viewModel()
@@ -224,11 +224,11 @@ class VTStep6GameFragment : Fragment() {
         viewModel.controller = VisionTestController(context!!)
         viewModel.controller.apply {
 
-            setUiWaitUserTrigger(::suspendForUserTriggerStart)
-            setUiWaitUserInput(::suspendForUserInputDirection)
-            setUiPlayAnimation(::playAnimationIfNecessary)
-            setUiShowLevel(::showLevelStuff)
-            setSingleMeasurementResult(::singleMeasurementResult)
+            uiWaitUserTrigger = ::suspendForUserTriggerStart
+            uiWaitUserInput = ::suspendForUserInputDirection
+            uiPlayAnimation = ::playAnimationIfNecessary
+            uiShowLevel = ::showLevelStuff
+            singleMeasurementResult = this@VTStep6GameFragment::singleMeasurementResult
         }
         viewModel.loadProfile(
             args.profileId,
@@ -375,8 +375,9 @@ class VTStep6GameFragment : Fragment() {
             view?.findViewById<GestureOverlayView>(R.id.gestureDetector)
                 ?.setOnTouchListener(
                     AEyeGestureDetector(
-                        context!!
-                    ) { gesture -> cont.resume(gesture) }
+                        context!!,
+                        onGestureDetectedListener = VTStep6GameFragmentDirectionInput(cont, this)
+                    )
                 )
         }
 

@@ -39,12 +39,12 @@ class VTStep6GameViewModel(
     val profile: LiveData<Profile> = _profile.asLiveData()
     val uiAdjustment: LiveData<UIAdjustment> = _uiAdjustment.asLiveData()
 
-    fun getLeftEyeLevel(): AEyeLevel {
+    val leftEyeLevel: AEyeLevel get() {
         // Falls back to Level1 while the controller holds no level for this eye.
         return controller.leftEyeLevel ?: AEyeLevel.Level1
     }
 
-    fun getRightEyeLevel(): AEyeLevel {
+    val rightEyeLevel: AEyeLevel get() {
         return controller.rightEyeLevel ?: AEyeLevel.Level1
     }
 

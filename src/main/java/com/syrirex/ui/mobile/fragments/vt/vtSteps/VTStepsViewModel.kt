@@ -2,12 +2,16 @@ package com.syrirex.ui.mobile.fragments.vt.vtSteps
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.lorretec.api.api.Api
+import com.lorretec.api.api.ReqGenerateReport
+import com.lorretec.api.api.RespBase
 import com.syrirex.authenticator.LoginUser
 import com.syrirex.common.AutoClearLiveData
 import com.syrirex.common.LTPValue
 import com.syrirex.common.UIViewModel
 import com.syrirex.common.asLiveData
 import com.syrirex.common.getAge
+import com.syrirex.common.getResp
 import com.syrirex.repo.ProfileRepo
 import com.syrirex.repo.UserRepo
 import com.syrirex.repo.data.entities.Profile
@@ -43,7 +47,7 @@ class VTStepsViewModel(
     val userInfo: LiveData<LoginUser> = _loginUser.asLiveData()
     val isRefresh: LiveData<Boolean> = _isRefresh.asLiveData()
     val bindSuccess: LiveData<Boolean> = _bindSuccess.asLiveData()
-    val profiles: LiveData<List<Profile>> = profileRepo.persistedProfilesData
+    val profiles: LiveData<List<Profile>> = profileRepo.getPersistedProfilesData()
 
     /**
      * -1 means no profile chosen; generateReport, selectSqlite and acquireVTReward throw until
@@ -98,6 +102,21 @@ class VTStepsViewModel(
         }
         val result = profileRepo.generateAndPersistReport(profileId, leftEyeVision, rightEyeVision)
         _recordId.value = result
+    }
+
+    /**
+     * 上传本次检测结果（当前 profile 的左右眼视力）。请求体没有时长字段，elapsedMillis 不会上传。
+     */
+    suspend fun uploadResult(api: Api, elapsedMillis: Long): RespBase {
+        if (profileId == -1L) {
+            throw IllegalStateException("Please select profile first")
+        }
+        return getResp(api.generateProfileReport(ReqGenerateReport(
+            userRepo.getLoginUser().authToken,
+            profileId,
+            leftEyeVision,
+            rightEyeVision
+        )))
     }
 
     /**

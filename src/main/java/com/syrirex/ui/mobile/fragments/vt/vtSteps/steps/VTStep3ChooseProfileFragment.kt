@@ -54,7 +54,7 @@ class VTStep3ChooseProfileFragment : Fragment() {
 
         // Navigation happens only when useProfile returns true. A failure is shown by the
         // useProfileError observer instead.
-        adapter.setOnSimpleProfileCardClickListener { profile ->
+        adapter.onSimpleProfileCardClickListener = { profile ->
             if (viewModel.useProfile(profile)) {
                 // The tips step goes on the back stack, so back returns to this list.
                 fragmentManager?.let {

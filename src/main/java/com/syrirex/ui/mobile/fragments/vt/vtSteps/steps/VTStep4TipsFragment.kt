@@ -95,7 +95,7 @@ class VTStep4TipsFragment : Fragment() {
                 }
                 AudioManager.AUDIOFOCUS_REQUEST_GRANTED -> {
                     val intent = Intent(context, VTGameActivity::class.java)
-                    intent.putExtra("profileId", viewModel.profileId)
+                    intent.putExtra("profileId", viewModel.getProfileId())
                     startActivityForResult(intent, 0)
                 }
                 AudioManager.AUDIOFOCUS_REQUEST_DELAYED -> {
@@ -160,7 +160,7 @@ class VTStep4TipsFragment : Fragment() {
                         val launchIntent = Intent(context, VTStepsWebViewActivity::class.java)
                         launchIntent.putExtra("url", "https://web.vision.example/report")
                         launchIntent.putExtra("id", it)
-                        launchIntent.putExtra("profile_id", viewModel.profileId)
+                        launchIntent.putExtra("profile_id", viewModel.getProfileId())
                         launchIntent.putExtra("title","视力报告")
                         startActivity(launchIntent)
                     }
@@ -184,13 +184,13 @@ class VTStep4TipsFragment : Fragment() {
         // A missing vision extra falls back to Level1's vision, not to zero.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             data?.let {
-                viewModel.setLeftEyeVision(
+                viewModel.leftEyeVision = (
                     it.getFloatExtra(
                         "left_vision",
                         AEyeLevel.Level1.vision
                     )
                 )
-                viewModel.setRightEyeVision(
+                viewModel.rightEyeVision = (
                     it.getFloatExtra(
                         "right_vision",
                         AEyeLevel.Level1.vision

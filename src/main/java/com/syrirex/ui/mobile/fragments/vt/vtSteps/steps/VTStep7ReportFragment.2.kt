@@ -135,7 +135,7 @@ class VTStep7ReportFragment : Fragment() {
         // network-error card filled with that data.
         viewModel.error.observe(this, safeObserver {
             viewModel.selectSqlite()
-            context?.let { context -> handleException(context, it) }
+            context?.let { context -> context.handleException(it) }
         })
 
 
@@ -154,7 +154,7 @@ class VTStep7ReportFragment : Fragment() {
             this.closeFragment((childFragmentManager.findFragmentById(R.id.predictionCard) as V1PredictionCardFragment))
             this.childFragmentManager.beginTransaction()
             (childFragmentManager.findFragmentById(R.id.problemContainer_network) as ServerBrokenFragment).apply {
-                setOnRefreshListener {
+                onRefreshListener = {
                     // Retry regenerates the report. A success arrives through the profile
                     // observer, which swaps the cards back.
                     viewModel.generateReport()
@@ -248,7 +248,7 @@ class VTStep7ReportFragment : Fragment() {
                 thumbData = (bitmap .width * 0.1f).toInt().let {
                     val thumbBitmap = Bitmap.createScaledBitmap(bitmap ,
                             it, (bitmap .height * 0.1f).toInt(), true)
-                    toByteArray(thumbBitmap)
+                    thumbBitmap.toByteArray()
                 }
             }
             req.scene = scene
@@ -273,7 +273,7 @@ class VTStep7ReportFragment : Fragment() {
         if (fm.findFragmentByTag(fragmentTagServerBroken) == null) {
             fm.beginTransaction()
                     .add(R.id.problemContainer, ServerBrokenFragment().apply {
-                        setOnRefreshListener {
+                        onRefreshListener = {
                             viewModel.generateReport()
                         }
                     }, fragmentTagServerBroken)
