@@ -56,19 +56,18 @@ class CreateFileFragment : Fragment() {
             viewModelPro.createProfile(
                 name = requireView().findViewById<EditText>(R.id.nameValue).text.toString(),
                 birthday = requireView().findViewById<TextView>(R.id.birthdayValue).text.toString(),
-                address = requireView().findViewById<TextView>(R.id.locationValue).text.toString(),
-                avatarUri = null,
-                avatarPath = viewModelPro.editedAvatar.value,
-                sex = requireView().findViewById<TextView>(R.id.sexValue).text.toString(),
-                selectedHeightIndex = viewModelPro.editedHeightIndex.value,
-                selectedWeightIndex = viewModelPro.editedWeightIndex.value,
-                selectedFatherEyeIndex = viewModelPro.editedFatherVisionIndex.value,
-                selectedMotherEyeIndex = viewModelPro.editedMotherVisionIndex.value,
-                selectedVTDateIndex = viewModelPro.editedLatestVTDate.value,
-                selectedRightEyeIndex = viewModelPro.editedRightVisionIndex.value,
-                selectedRightAstigIndex = viewModelPro.editedRightAstigmatismIndex.value,
-                selectedLeftEyeIndex = viewModelPro.editedLeftVisionIndex.value,
-                selectedLeftAstigIndex = viewModelPro.editedLeftAstigmatismIndex.value
+                region = requireView().findViewById<TextView>(R.id.locationValue).text.toString(),
+                avatar = viewModelPro.editedAvatar.value,
+                sexIndex = requireView().findViewById<TextView>(R.id.sexValue).text.toString(),
+                heightIndex = viewModelPro.editedHeightIndex.value,
+                weightIndex = viewModelPro.editedWeightIndex.value,
+                fatherVisionIndex = viewModelPro.editedFatherVisionIndex.value,
+                motherVisionIndex = viewModelPro.editedMotherVisionIndex.value,
+                latestDate = viewModelPro.editedLatestVTDate.value,
+                rightVisionIndex = viewModelPro.editedRightVisionIndex.value,
+                rightAstigmatismIndex = viewModelPro.editedRightAstigmatismIndex.value,
+                leftVisionIndex = viewModelPro.editedLeftVisionIndex.value,
+                leftAstigmatismIndex = viewModelPro.editedLeftAstigmatismIndex.value
             )
         }
 
