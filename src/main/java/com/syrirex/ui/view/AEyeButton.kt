@@ -70,9 +70,9 @@ class AEyeButton @JvmOverloads constructor(
     private var strokeBgColor = Color.BLACK
 
     // 按钮轮廓与边的距离
-    private val paddingOutline: Float = dp(this.context, 2f)
+    private val paddingOutline: Float = this.context.dp(2f)
 
-    private var strokeBgWidth = dp(this.context, 1f)
+    private var strokeBgWidth = this.context.dp(1f)
 
     private val arrow: Drawable by lazy {
         ContextCompat.getDrawable(this@AEyeButton.context, R.drawable.ic_arrow_right)!!.apply {
@@ -97,7 +97,7 @@ class AEyeButton @JvmOverloads constructor(
                 isShowArrow = ta.getBoolean(R.styleable.AEyeButton_as_show_arrow, true)
                 isStrokeBg = ta.getBoolean(R.styleable.AEyeButton_is_stroke_bg, false)
                 strokeBgColor = ta.getColor(R.styleable.AEyeButton_stroke_bg_color, Color.BLACK)
-                strokeBgWidth = ta.getDimension(R.styleable.AEyeButton_stroke_bg_width, dp(context, 2f))
+                strokeBgWidth = ta.getDimension(R.styleable.AEyeButton_stroke_bg_width, context!!.dp(2f))
             } finally {
                 ta.recycle()
             }
@@ -118,7 +118,7 @@ class AEyeButton @JvmOverloads constructor(
             width += (arrowWidth + arrowSpace)
         }
         val padding = 8f
-        setMeasuredDimension((width + dp(context, padding * 2)).roundToInt(), height.toInt())
+        setMeasuredDimension((width + context.dp(padding * 2)).roundToInt(), height.toInt())
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

@@ -50,7 +50,7 @@ class AEyeCircleProgressView @JvmOverloads constructor(
      */
     private val max = 100
     private val internalPadding: Float by lazy {
-        dp(this@AEyeCircleProgressView.context, 8f)
+        this@AEyeCircleProgressView.context.dp(8f)
     }
 
     /**
@@ -88,7 +88,7 @@ class AEyeCircleProgressView @JvmOverloads constructor(
      */
     private val progressPaint: Paint by lazy {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            strokeWidth = dp(this@AEyeCircleProgressView.context, 5f)
+            strokeWidth = this@AEyeCircleProgressView.context.dp(5f)
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
@@ -129,7 +129,7 @@ class AEyeCircleProgressView @JvmOverloads constructor(
 
     private val bgPaint: Paint by lazy {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            strokeWidth = dp(this@AEyeCircleProgressView.context, 5f)
+            strokeWidth = this@AEyeCircleProgressView.context.dp(5f)
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
@@ -160,7 +160,7 @@ class AEyeCircleProgressView @JvmOverloads constructor(
                 bgColor = ta.getColor(R.styleable.AEyeCircleProgressView_circle_progress_bg_color, Color.LTGRAY)
                 textSize = ta.getDimension(
                     R.styleable.AEyeCircleProgressView_circle_progress_text_size,
-                    sp(context, 14f)
+                    context.sp(14f)
                 )
                 textColor = ta.getColor(
                     R.styleable.AEyeCircleProgressView_circle_progress_text_color,

@@ -102,8 +102,8 @@ class AEyeDashboardView @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        val widthWithoutPadding = widthWithoutPadding(this)
-        val heightWithoutPadding = heightWithoutPadding(this)
+        val widthWithoutPadding = widthWithoutPadding()
+        val heightWithoutPadding = heightWithoutPadding()
 
         // Text is centred at x = radius with Align.CENTER, and radius is also the rotation centre
         // for the ticks.
@@ -144,7 +144,7 @@ class AEyeDashboardView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun drawCalibrations(canvas : Canvas) {
-        val widthWithoutPadding = widthWithoutPadding(this)
+        val widthWithoutPadding = widthWithoutPadding()
         // From -128 to 128 in steps of 8 gives 33 ticks. Each is rotated about (radius, radius)
         // and drawn at the top centre.
         for(i in startDegree..endDegree step step) {
@@ -159,7 +159,7 @@ class AEyeDashboardView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun drawCurrentValue(canvas : Canvas) {
-        val widthWithoutPadding = widthWithoutPadding(this)
+        val widthWithoutPadding = widthWithoutPadding()
         canvas.run {
             // The sweep is 256 degrees across the value range. With minValue 0 and maxValue 100, a
             // value of 50 gives -128 + 256 * 0.5 = 0, which is straight up.

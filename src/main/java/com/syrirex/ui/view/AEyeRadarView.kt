@@ -53,7 +53,7 @@ class AEyeRadarView @JvmOverloads constructor(
     private val textPaint by lazy {
         TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.BLACK
-            textSize = sp(this@AEyeRadarView.context, 15f)
+            textSize = this@AEyeRadarView.context.sp(15f)
             style = Paint.Style.FILL
         }
     }
@@ -62,7 +62,7 @@ class AEyeRadarView @JvmOverloads constructor(
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#F2F2F2")
             style = Paint.Style.STROKE
-            strokeWidth = dp(this@AEyeRadarView.context, 1f)
+            strokeWidth = this@AEyeRadarView.context.dp(1f)
         }
     }
 
@@ -70,7 +70,7 @@ class AEyeRadarView @JvmOverloads constructor(
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#F2F2F2")
             style = Paint.Style.STROKE
-            strokeWidth = dp(this@AEyeRadarView.context, 1f)
+            strokeWidth = this@AEyeRadarView.context.dp(1f)
         }
     }
 
@@ -78,7 +78,7 @@ class AEyeRadarView @JvmOverloads constructor(
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#EAEAEA")
             style = Paint.Style.STROKE
-            strokeWidth = dp(this@AEyeRadarView.context, 3f)
+            strokeWidth = this@AEyeRadarView.context.dp(3f)
         }
     }
 

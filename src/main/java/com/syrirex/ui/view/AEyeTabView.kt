@@ -121,9 +121,9 @@ class AEyeTabView @JvmOverloads constructor(
                 // 四周各增加2dp的内边距
                 val edge = dp(2.0f)
                 setPadding(
-                    (_paddingStart + edge).toInt(),
+                    (_paddingStart() + edge).toInt(),
                     (paddingTop + edge).toInt(),
-                    (_paddingEnd + edge).toInt(),
+                    (_paddingEnd() + edge).toInt(),
                     paddingBottom + edge.toInt()
                 )
 
@@ -176,8 +176,8 @@ class AEyeTabView @JvmOverloads constructor(
     }
 
     private fun invalidateData() {
-        val mWidth = widthWithoutPadding
-        val mHeight = heightWithoutPadding
+        val mWidth = widthWithoutPadding()
+        val mHeight = heightWithoutPadding()
 
         // 文本绘制基线的位置
         tabsBottom =
@@ -190,7 +190,7 @@ class AEyeTabView @JvmOverloads constructor(
 
         // 背景
         bgRect.apply {
-            left = _paddingStart.toFloat()
+            left = _paddingStart().toFloat()
             top = paddingTop.toFloat()
             right = left.plus(mWidth)
             bottom = top.plus(mHeight)
@@ -252,7 +252,7 @@ class AEyeTabView @JvmOverloads constructor(
                 val childMeasureWidth = textPaint.measureText(element.toString())
 
                 // 要绘制的文本水平开始位置
-                val startX = _paddingStart
+                val startX = _paddingStart()
                     .plus(index.times(eachTabWidth))
                     .plus(eachTabWidth.minus(childMeasureWidth).times(0.5f))
 
@@ -278,7 +278,7 @@ class AEyeTabView @JvmOverloads constructor(
         // Truncates toward zero, so a tap up to one tab width left of the content start still maps
         // to 0. Example: 300px content, 3 tabs, eachTabWidth 100, x 250 → index 2. Results past
         // the last tab are rejected by the selectedIndex setter.
-        selectedIndex = (e.x.minus(_paddingStart).div(eachTabWidth)).toInt()
+        selectedIndex = (e.x.minus(_paddingStart()).div(eachTabWidth)).toInt()
         invalidate()
         // Taps run through the gesture detector, so the click is reported here for accessibility.
         performClick()

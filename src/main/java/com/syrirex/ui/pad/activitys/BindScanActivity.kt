@@ -24,7 +24,7 @@ class BindScanActivity : AppCompatActivity() {
         )
 
         // 全屏
-        enterFullScreen(this)
+        enterFullScreen()
 
         // 提升屏幕亮度
         setWindowBrightness(this, 1f)

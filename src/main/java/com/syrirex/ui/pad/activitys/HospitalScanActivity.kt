@@ -20,7 +20,7 @@ class HospitalScanActivity :AppCompatActivity(){
         // and setContentView, so the window is already fullscreen and bright when the scan layout
         // appears.
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        enterFullScreen(this)
+        enterFullScreen()
         setWindowBrightness(this,1.0f)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pad_check)

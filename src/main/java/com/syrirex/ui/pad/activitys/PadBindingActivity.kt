@@ -19,7 +19,7 @@ class PadBindingActivity : AppCompatActivity(){
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setWindowBrightness(this,1.0f)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        enterFullScreen(this)
+        enterFullScreen()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pad_bind)
         // The stored "deice binding key" flag picks the binding screen: true shows Bluetooth

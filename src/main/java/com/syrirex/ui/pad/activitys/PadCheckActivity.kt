@@ -21,7 +21,7 @@ class PadCheckActivity : AppCompatActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setWindowBrightness(this,1.0f)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        enterFullScreen(this)
+        enterFullScreen()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pad_check)
         // Scene code 1 selects the hospital check; any other value selects screening.

@@ -61,7 +61,7 @@ class PadHomeActivity : AppCompatActivity() {
         )
         setWindowBrightness(this, 1.0f)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        enterFullScreen(this) //进入 活动页面自动全屏
+        enterFullScreen() //进入 活动页面自动全屏
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pad_home)
 
@@ -83,14 +83,14 @@ class PadHomeActivity : AppCompatActivity() {
             // A second tap within 500 ms of the stored time starts the test. Any other tap only
             // records the time, so one tap never starts it.
             if (System.currentTimeMillis() - firstPressedTime < 500) {
-                testStart(this)
+                testStart()
             } else {
                 firstPressedTime = System.currentTimeMillis()
             }
         }
 
         findViewById<AppCompatTextView>(R.id.scanCode).setOnClickListener {
-            if (!isFastDoubleClick(this)) {
+            if (!isFastDoubleClick()) {
                 amp().logEvent("click change the tie pad")
                 startActivityForResult(
                     Intent(

@@ -22,7 +22,7 @@ class SelectOperatingActivity :AppCompatActivity(){
     private val viewModel: UpdateViewModel by viewModel()
     override fun onCreate(savedInstanceState: Bundle?) {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        enterFullScreen(this)
+        enterFullScreen()
         setWindowBrightness(this,1.0f)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pad_check)

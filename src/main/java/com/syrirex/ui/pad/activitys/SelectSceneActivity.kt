@@ -15,7 +15,7 @@ class SelectSceneActivity : AppCompatActivity() {
         // Window setup happens before super.onCreate and setContentView, so the scene picker opens
         // fullscreen at full brightness.
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        enterFullScreen(this)
+        enterFullScreen()
         setWindowBrightness(this,1.0f)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pad_check)

@@ -34,7 +34,7 @@ class ScanBindFragment : Fragment(R.layout.fragment_pad_bind) {
             amp().logEvent("click start demo mode")
             // A second tap within 500 ms starts the demo mode
             if (System.currentTimeMillis() - firstPressedTime < 500) {
-                testStart(this)
+                testStart()
             } else {
                 firstPressedTime = System.currentTimeMillis()
             }
@@ -46,7 +46,7 @@ class ScanBindFragment : Fragment(R.layout.fragment_pad_bind) {
 
         requireView().findViewById<TextView>(R.id.scanBtn).setOnClickListener {
             amp().logEvent("click scan code")
-            if (isFastDoubleClick(this)) return@setOnClickListener
+            if (isFastDoubleClick()) return@setOnClickListener
             if (hasCameraPermission()) {
                 // Added to the back stack so Back returns to this bind screen.
                 fragmentManager

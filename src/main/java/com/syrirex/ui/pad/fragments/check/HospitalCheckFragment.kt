@@ -52,7 +52,7 @@ class HospitalCheckFragment : Fragment(R.layout.fragment_pad_hospital_check) {
         // Runs for every touch event delivered, not only a finished tap; returning false leaves
         // the event unconsumed.
         requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutPad).setOnTouchListener { _, event ->
-            if (isFastDoubleClick(this)) return@setOnTouchListener false
+            if (isFastDoubleClick()) return@setOnTouchListener false
             amp().logEvent("click start test")
             val intent = Intent(context, VTGamePadActivity::class.java)
             intent.putExtra("age", 0)
@@ -130,7 +130,7 @@ class HospitalCheckFragment : Fragment(R.layout.fragment_pad_hospital_check) {
     }
     override fun onResume() {
         super.onResume()
-        bleErrAutoTost(this)
+        bleErrAutoTost()
     }
 
 }

@@ -54,7 +54,7 @@ class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fra
     override fun onResume() {
         super.onResume()
         // The value is discarded; the read matters only for the getter's side effects.
-        viewModel.profiles_2
+        viewModel.getProfiles()
     }
 
     /**
@@ -62,7 +62,7 @@ class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fra
      */
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
-            viewModel.profiles_2
+            viewModel.getProfiles()
         }
         super.onHiddenChanged(hidden)
     }
@@ -74,16 +74,16 @@ class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fra
         requireView().findViewById<RecyclerView>(R.id.simpleProfileCardList).layoutManager =
             StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
-        adapter.setOnProfileCardClickListener {
+        adapter.onProfileCardClickListener = {
             amp().logEvent("click start upload data")
             // Each click builds a new dialog and replaces the previous reference.
-            dialog = bleLoading(this, "正在上传数据...").create()
+            dialog = bleLoading("正在上传数据...").create()
             if (dialog != null && !dialog!!.isShowing) {
                 dialog!!.show()
             }
             viewModel.generateReport(it.id, leftVision, rightVision)
         }
-        adapter.setClickListener {
+        adapter.clickListener = {
             amp().logEvent("click to create a file")
             // The back stack entry lets back return to this list.
             fragmentManager?.beginTransaction()
@@ -105,18 +105,18 @@ class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fra
                     if (index < 6) result.add(profile)
                 }
                 result.add(it.last())
-                adapter.setProfiles(result.toTypedArray())
+                adapter.profiles = result.toTypedArray()
             } else {
                 // An empty list shows one placeholder profile built here, not an empty grid.
                 val result = arrayListOf<Profile>()
                 val date = Date()
                 result.add(Profile(1000, 0, "", date, "", ""))
-                adapter.setProfiles(result.toTypedArray())
+                adapter.profiles = result.toTypedArray()
             }}
         })
         viewModel.error.observe(this, safeObserver {
             // The context may be null once detached; the error is then dropped.
-            context?.let { context -> handleException(context, it) }
+            context?.let { context -> context.handleException(it) }
         })
         // A non-null record id means the report is done: close the dialog, open its view and
         // finish the host activity.
@@ -126,7 +126,7 @@ class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fra
                 // dialog.
                 if (dialog != null) {
                     if (dialog!!.isShowing) dialog!!.dismiss()
-                    viewModel.profiles_2
+                    viewModel.getProfiles()
                     startActivity(Intent(dialog!!.context, FileViewActivity::class.java).apply {
                         putExtra("profile id", it)
                     })

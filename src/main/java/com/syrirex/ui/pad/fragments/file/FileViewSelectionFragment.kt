@@ -58,7 +58,7 @@ class FileViewSelectionFragment : Fragment() {
             amp().logEvent("click back")
             activity?.onBackPressed()
         }
-        adapter.setOnProfileCardClickListener {
+        adapter.onProfileCardClickListener = {
             amp().logEvent("click go to view file details")
             // Unlike the selection screen, the host activity stays open behind the details view.
             startActivity(
@@ -81,10 +81,10 @@ class FileViewSelectionFragment : Fragment() {
             it?.let { if (it.isNotEmpty()) adapter.setProfiles(it.toTypedArray()) }
         })
         viewModel.error.observe(this, safeObserver {
-            context?.let { context -> handleException(context, it) }
+            context?.let { context -> context.handleException(it) }
         })
         // The value is discarded; the read matters only for the getter's side effects.
-        viewModel.profiles_2
+        viewModel.getProfiles()
     }
 
     override fun onStop() {

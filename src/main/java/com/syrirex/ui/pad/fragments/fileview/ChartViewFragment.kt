@@ -169,7 +169,7 @@ class ChartViewFragment : Fragment() {
 
     @SuppressLint("SimpleDateFormat")
     fun create(id: Long) {
-        viewModel.setPatientId(id)
+        viewModel.patientId = id
         val format = SimpleDateFormat("yyyy-MM-dd")
         val calendar = Calendar.getInstance()
         calendar.time = Date()

@@ -80,7 +80,7 @@ class HospitalFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         setMPadStart(false)
-        bleErrAutoTost(this)
+        bleErrAutoTost()
 
     }
 
@@ -134,7 +134,7 @@ class HospitalFragment : Fragment() {
                 CoroutineScope(Dispatchers.Main).launch {
                     val resp = retry?.invoke()
                     if (resp != null) {
-                        toast(context!!, "上传成功")
+                        context!!.toast("上传成功")
                         // The record id is cleared only after a successful upload.
                         setMReId("")
                     }

@@ -141,14 +141,14 @@ class SelectOperatingFragment : Fragment() {
                     dialog?.apply { if (isShowing) dismiss() }
                     // The previous dialog is dismissed first so that replacing the reference does
                     // not leave it on screen.
-                    dialog = bleLoading(this, "正在自动连接...").create()
+                    dialog = bleLoading("正在自动连接...").create()
                     dialog?.apply { if (!isShowing) show() }
                     Timber.e("正在连接··· $it")
                 }
 
                 BluetoothMode.CONNECTING -> {
                     dialog?.apply { if (isShowing) dismiss() }
-                    dialog = bleLoading(this, "正在连接...").create()
+                    dialog = bleLoading("正在连接...").create()
                     dialog?.apply { if (!isShowing) show() }
                     Timber.e("正在连接··· $it")
                 }
@@ -208,7 +208,7 @@ class SelectOperatingFragment : Fragment() {
             view.findViewById<RecyclerView>(R.id.searchList).isVisible = false
             view.findViewById<ConstraintLayout>(R.id.noData).isVisible = false
             view.findViewById<ConstraintLayout>(R.id.search).isVisible = true
-            searchAdapter.setBles(emptyList())
+            searchAdapter.bles = emptyList()
             getBleHelper().searchBleDev()
         }
         view.findViewById<LinearLayoutCompat>(R.id.buyABluetoothRemote).setOnClickListener {
@@ -230,7 +230,7 @@ class SelectOperatingFragment : Fragment() {
         // search-stop callback shows the noData view.
         getBleHelper().setSearchList {
             if (it.isNotEmpty()) {
-                searchAdapter.setBles(it)
+                searchAdapter.bles = it
                 view.findViewById<AVLoadingIndicatorView>(R.id.avi).smoothToHide()
                 view.findViewById<ConstraintLayout>(R.id.noData).isVisible = false
                 view.findViewById<ConstraintLayout>(R.id.search).isVisible = false
@@ -252,7 +252,7 @@ class SelectOperatingFragment : Fragment() {
         }
 
         searchAdapter
-            .setBindDevice { device ->
+            .bindDevice = { device ->
                 // 连接蓝牙
                 getBleHelper().connectToBluetooth(device)
                 isOpenPopup = true
@@ -269,7 +269,7 @@ class SelectOperatingFragment : Fragment() {
                     view.findViewById<AVLoadingIndicatorView>(R.id.avi).smoothToShow()
                     // The adapter is cleared before a new search so devices from the previous
                     // search are not shown.
-                    searchAdapter.setBles(emptyList())
+                    searchAdapter.bles = emptyList()
                     getBleHelper().searchBleDev()
                     view.findViewById<RecyclerView>(R.id.searchList).isVisible = false
                     view.findViewById<ConstraintLayout>(R.id.noData).isVisible = false
@@ -288,7 +288,7 @@ class SelectOperatingFragment : Fragment() {
     private fun startGames(fragment: Fragment) {
         // isFastDoubleClick debounces both the card taps and the CONNECT_SUCCESS launch, so two
         // quick triggers start the game only once.
-        if (!isFastDoubleClick(fragment)) {
+        if (!fragment.isFastDoubleClick()) {
             try {
                 val intent = Intent(fragment.context, VTGamePadActivity::class.java).apply {
                     // 当前游玩模式

@@ -107,8 +107,8 @@ class QRCodeFragment : Fragment(), QRCodeView.Delegate {
                             api.bindingActivity(
                                 ReqBindingActivity(
                                     "Helloaeye-AIGlass",
-                                    DeviceHelper.UUID,
-                                    DeviceHelper.UUID,
+                                    DeviceHelper.getUUID(),
+                                    DeviceHelper.getUUID(),
                                     newsResponse!!.organization_id.toInt(),
                                     newsResponse!!.id?.toInt(),
                                     force

@@ -109,10 +109,10 @@ class QRCodeHomeFragment : Fragment(), QRCodeView.Delegate {
                         val call = api.bindingActivity(
                             ReqBindingActivity(
                                 "Helloaeye-AIGlass",
-                                DeviceHelper.UUID,
-                                DeviceHelper.UUID,
+                                DeviceHelper.getUUID(),
+                                DeviceHelper.getUUID(),
                                 organization_id = set_organization!!.organization_id.toInt(),
-                                activity_id = set_organization.id?.toInt(),
+                                id = set_organization.id?.toInt(),
                                 force = force
                             )
                         )

@@ -178,7 +178,7 @@ class ScreeningFragment: Fragment(){
         CoroutineScope(Dispatchers.Main).launch {
           val result = retry?.invoke()
           result?.let {
-            toast(this@ScreeningFragment.context!!, "上传成功")
+            this@ScreeningFragment.context!!.toast("上传成功")
           }
         }
       }

@@ -44,7 +44,7 @@ class SelectSceneFragment : Fragment() {
                 amp().logEvent("click start demo mode")
                 // Demo mode starts only on a second tap within 500 ms
                 if ((System.currentTimeMillis() - firstPressedTime) < 500) {
-                    testStart(this@SelectSceneFragment)
+                    this@SelectSceneFragment.testStart()
                 } else {
                     firstPressedTime = System.currentTimeMillis()
                 }
@@ -60,7 +60,7 @@ class SelectSceneFragment : Fragment() {
             setOnClickListener {
                 // Repeated taps are dropped so the login flow or binding screen is not launched
                 // twice.
-                if (!isFastDoubleClick(this@SelectSceneFragment)) {
+                if (!this@SelectSceneFragment.isFastDoubleClick()) {
                     // The scene is tagged before navigating, so crash reports from the next screen
                     // carry it.
                     CrashReport.putUserData(this@SelectSceneFragment.context, "scene", "family")
@@ -73,7 +73,7 @@ class SelectSceneFragment : Fragment() {
         }
         requireView().findViewById<CardView>(R.id.agencyCard).run {
             setOnClickListener {
-                if (!isFastDoubleClick(this@SelectSceneFragment)) {
+                if (!this@SelectSceneFragment.isFastDoubleClick()) {
                     CrashReport.putUserData(this@SelectSceneFragment.context, "scene", "screening")
                     amp().logEvent("click agency scene")
                     startActivity(Intent(this@SelectSceneFragment.context!!, PadBindingActivity::class.java))

@@ -78,7 +78,7 @@ class PadFragment : Fragment() {
         CrashReport.putUserData(context, "scene", "family")
         // A logged-in user's stored token is checked again. Anyone else goes to login and this
         // screen closes.
-        if (authenticator.isLogin) {
+        if (authenticator.isLogin()) {
             viewModel.tokenLogin(
                 authenticator.getLoginUser().id,
                 authenticator.getLoginUser().authToken

@@ -121,7 +121,7 @@ class VTFamilyGameFragment : Fragment() {
         viewModel.uiAdjustment.observe(this, safeObserver {
             // Subtracts 24 from eyeDistance, passes the result to mm, then halves and rounds it.
             // For example, an eyeDistance of 64 gives mm(context, 40f) * 0.5.
-            setDistance(mm(context!!, it.eyeDistance - 24f).times(0.5f).roundToInt())
+            setDistance(context!!.mm(it.eyeDistance - 24f).times(0.5f).roundToInt())
         })
 
         viewModel.testState.observe(this, safeObserver {
@@ -158,7 +158,7 @@ class VTFamilyGameFragment : Fragment() {
                     // VTFamilyOverFragment receives the left eye vision first, then the right.
                     activity?.supportFragmentManager?.beginTransaction()?.replace(
                         R.id.nav_host_fragment,
-                        VTFamilyOverFragment(viewModel.leftEyeLevel.vision, viewModel.rightEyeLevel.vision)
+                        VTFamilyOverFragment(viewModel.getLeftEyeLevel().vision, viewModel.getRightEyeLevel().vision)
                     )?.commit()
 
                 }
@@ -167,12 +167,12 @@ class VTFamilyGameFragment : Fragment() {
         // The controller gets its UI callbacks and test mode here, before loadProfile is called.
         viewModel.controller = VisionTestController(context!!)
         viewModel.controller.apply {
-            this.setUiWaitUserTrigger(::suspendForUserTriggerStart)
-            this.setUiWaitUserInput(::suspendForUserInputDirection)
-            this.setUiPlayAnimation(::playAnimationIfNecessary)
-            this.setUiShowLevel(::showLevelStuff)
-            this.setSingleMeasurementResult(::singleMeasurementResult)
-            this.setTestMode(args.testMode)
+            this.uiWaitUserTrigger = ::suspendForUserTriggerStart
+            this.uiWaitUserInput = ::suspendForUserInputDirection
+            this.uiPlayAnimation = ::playAnimationIfNecessary
+            this.uiShowLevel = ::showLevelStuff
+            this.singleMeasurementResult = ::singleMeasurementResult
+            this.testMode = args.testMode
         }
         viewModel.loadProfile(args.profileId, args.age)
     }
@@ -196,7 +196,7 @@ class VTFamilyGameFragment : Fragment() {
     @SuppressLint("ObsoleteSdkInt")
     private fun setDistance(distance: Int) {
         // Both views get the same top margin, taken from mm of 4.0f.
-        val margin = mm(context!!, 4.0f).roundToInt()
+        val margin = context!!.mm(4.0f).roundToInt()
         eyeTestView.apply {
             val tmpParams = layoutParams as ConstraintLayout.LayoutParams
             tmpParams.topMargin = margin

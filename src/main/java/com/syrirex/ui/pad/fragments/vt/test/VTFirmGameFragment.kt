@@ -155,14 +155,14 @@ class VTFirmGameFragment : Fragment() {
             it?.isGestureVisible = false
         }
 
-        bleErrAutoTost(this)
+        bleErrAutoTost()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         viewModel.error.observe(this, safeObserver {
-            context?.let { context -> handleException(context, it) }
+            context?.let { context -> context.handleException(it) }
         })
 
         viewModel.uiAdjustment.observe(this, safeObserver {
@@ -212,7 +212,7 @@ class VTFirmGameFragment : Fragment() {
                         requireView().findViewById<GestureOverlayView>(R.id.gestureDetector).visibility = View.GONE
                         activity?.supportFragmentManager?.beginTransaction()?.replace(
                             R.id.nav_host_fragment,
-                            VTFirmOverFragment(viewModel.leftEyeLevel.vision, viewModel.rightEyeLevel.vision)
+                            VTFirmOverFragment(viewModel.getLeftEyeLevel().vision, viewModel.getRightEyeLevel().vision)
                         )?.commit()
                     }
                 }
@@ -341,7 +341,7 @@ class VTFirmGameFragment : Fragment() {
 
     private suspend fun suspendForUserInputDirection() = suspendCoroutine<UserInputGesture> { cont ->
         requireView().findViewById<GestureOverlayView>(R.id.gestureDetector).setOnTouchListener(AEyeGestureDetector(context!!,
-            onSmartTouch = { event ->
+            onGestureDetectedListener = { event ->
                 if (isStarted) {
                     // Taps are ignored, and only directional gestures answer the prompt. The touch
                     // listener is cleared before resuming, so a second swipe cannot resume the
