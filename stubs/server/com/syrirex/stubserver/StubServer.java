@@ -1,0 +1,901 @@
+// Stand-in for the app's server (the API in com.lorretec.api.api.Api and com.lorretec.api.wechat.WXWebApi).
+// Runs on 127.0.0.1 only, keeps all state in memory, and is used by the Robolectric tests and the README's start command.
+package com.syrirex.stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The stand-in server. Start it with {@link #start(int)} (0 = any free port) or from {@link #main(String[])}.
+ * Every handler runs under this object's lock, so state needs no further synchronisation.
+ */
+public final class StubServer {
+
+    // ---- error codes (the app checks 1005, 1111 and 6044; the others are this stand-in's choice) ----
+    public static final int ERR_ACCOUNT_EXISTS = 1001;
+    public static final int ERR_WRONG_PASSWORD = 1004;
+    public static final int ERR_UNREGISTERED = 1005;      // PhoneLoginFragment offers registration
+    public static final int ERR_BAD_TOKEN = 1010;
+    public static final int ERR_BAD_REQUEST = 1100;
+    public static final int ERR_SMS_CODE = 1111;          // LoginFragment / RegisterFragment re-enable "send code"
+    public static final int ERR_NOT_FOUND = 1404;
+    public static final int ERR_UNKNOWN_ORGANIZATION = 6043;
+    public static final int ERR_OTHER_ORGANIZATION = 6044; // LoginViewModel / PhoneLoginViewModel ask, then retry with force
+
+    public static final int ARTICLE_PAGE_SIZE = 10;     // ArticleDataSource.PAGE_SIZE
+    public static final long SMS_CODE_TTL_MILLIS = 5 * 60 * 1000L;
+
+    // ---- in-memory model ----
+
+    public static final class Organization {
+        public final String code;
+        public final String name;
+        public String logoUrl;
+
+        Organization(String code, String name) { this.code = code; this.name = name; }
+    }
+
+    public static final class User {
+        public final long id;
+        public final String phone;
+        public String password;                 // null for accounts created by SMS-code login
+        public String name;
+        public String avatar;
+        public String birthday;
+        public String roleName = "家长";
+        public String organizationCode;         // null = no organisation
+        public boolean bindWeChat;
+        public boolean bindGlass;
+        public int signinDays;
+        public final String referralCode;
+        public final List<String> tokens = new ArrayList<>();
+
+        User(long id, String phone, String password, String referralCode) {
+            this.id = id; this.phone = phone; this.password = password; this.referralCode = referralCode;
+        }
+
+        /** The newest auth token, or null if the user never logged in. */
+        public String token() { return tokens.isEmpty() ? null : tokens.get(tokens.size() - 1); }
+    }
+
+    /** A child profile ("patient" in the API). */
+    public static final class Patient {
+        public final long id;
+        public final long userId;
+        public String name;
+        public String birthday;
+        public Integer sex;
+        public Float weight;
+        public Float height;
+        public String school;
+        public final String createdAt;
+        public String updatedAt;
+        public final long recordId;
+        public final List<Record> records = new ArrayList<>();
+        /** Days (epoch day) on which the child finished a training exercise. */
+        public final List<Long> exerciseDays = new ArrayList<>();
+
+        Patient(long id, long userId, String name, String birthday, Integer sex, long recordId, String now) {
+            this.id = id; this.userId = userId; this.name = name; this.birthday = birthday; this.sex = sex;
+            this.recordId = recordId; this.createdAt = now; this.updatedAt = now;
+        }
+
+        Record latest() { return records.isEmpty() ? null : records.get(records.size() - 1); }
+    }
+
+    /** One vision test result. checkTime is in seconds, as RespGetVTHistory.History.check_time. */
+    public static final class Record {
+        public final long id;
+        public final long patientId;
+        public final long checkTime;
+        public final float leftEye;
+        public final float rightEye;
+        public final String leftDegree;
+        public final String rightDegree;
+
+        Record(long id, long patientId, long checkTime, float leftEye, float rightEye, String leftDegree, String rightDegree) {
+            this.id = id; this.patientId = patientId; this.checkTime = checkTime; this.leftEye = leftEye;
+            this.rightEye = rightEye; this.leftDegree = leftDegree; this.rightDegree = rightDegree;
+        }
+    }
+
+    private static final class SmsCode {
+        final String code;
+        long expiresAt;
+        SmsCode(String code, long expiresAt) { this.code = code; this.expiresAt = expiresAt; }
+    }
+
+    private static final class AppVersion {
+        final int id;
+        final String number;
+        final int forceUpgrade;
+        final String downloadLink;
+        final String changeLog;
+        final String createdAt;
+        AppVersion(int id, String number, int forceUpgrade, String downloadLink, String changeLog, String createdAt) {
+            this.id = id; this.number = number; this.forceUpgrade = forceUpgrade; this.downloadLink = downloadLink;
+            this.changeLog = changeLog; this.createdAt = createdAt;
+        }
+    }
+
+    private static final class WeChatAccount {
+        final String openid, unionid, nickname, avatar, accessToken;
+        final int sex;
+        WeChatAccount(String openid, String unionid, String nickname, String avatar, int sex, String accessToken) {
+            this.openid = openid; this.unionid = unionid; this.nickname = nickname; this.avatar = avatar;
+            this.sex = sex; this.accessToken = accessToken;
+        }
+    }
+
+    private final Map<String, Organization> organizations = new LinkedHashMap<>();
+    private final Map<String, User> usersByPhone = new LinkedHashMap<>();
+    private final Map<String, User> usersByToken = new HashMap<>();
+    private final Map<Long, Patient> patients = new LinkedHashMap<>();
+    private final Map<String, SmsCode> smsCodes = new HashMap<>();
+    private final List<JsonObject> articles = new ArrayList<>();
+    private final List<JsonObject> banners = new ArrayList<>();
+    private final Map<String, AppVersion> latestVersions = new HashMap<>();   // by device_type
+    private final Map<String, WeChatAccount> weChatCodes = new HashMap<>();
+    private final Map<String, WeChatAccount> weChatTokens = new HashMap<>();
+    private long nextId = 1;
+
+    private final SecureRandom random = new SecureRandom();
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final HttpServer http;
+    private final ExecutorService executor;
+    private final List<Route> routes = new ArrayList<>();
+
+    // ---- lifecycle ----
+
+    private StubServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        executor = Executors.newFixedThreadPool(4);
+        http.setExecutor(executor);
+        http.createContext("/", this::handle);
+        defineRoutes();
+        seed();
+    }
+
+    /** Starts the server on 127.0.0.1:port; 0 picks a free port. */
+    public static StubServer start(int port) throws IOException {
+        StubServer server = new StubServer(port);
+        server.http.start();
+        return server;
+    }
+
+    /** "http://127.0.0.1:PORT/" — the app's base URL. */
+    public String url() { return "http://127.0.0.1:" + port() + "/"; }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        StubServer server = start(port);
+        log("stub server listening on " + server.url());
+    }
+
+    private void seed() {
+        addOrganization("ORG001", "示范学校");
+        addBanner("http://127.0.0.1/banner/1.png", "护眼小知识", "http://127.0.0.1/banner/1", "article");
+        addBanner("http://127.0.0.1/banner/2.png", "视力训练", "http://127.0.0.1/banner/2", "product");
+        for (int i = 1; i <= 12; i++) {
+            addArticle("护眼文章 " + i, "副标题 " + i, "http://127.0.0.1/articles/" + i,
+                    "http://127.0.0.1/articles/" + i + ".png", "文章 " + i + " 的简介");
+        }
+    }
+
+    // ---- public Java API for tests ----
+
+    /** The code last "sent" to this phone (still stored, possibly expired), or null. */
+    public synchronized String lastSmsCode(String phone) {
+        SmsCode code = smsCodes.get(phone);
+        return code == null ? null : code.code;
+    }
+
+    /** Makes the phone's stored SMS code expired, so the next use fails with 1111. */
+    public synchronized void expireSmsCode(String phone) {
+        SmsCode code = smsCodes.get(phone);
+        if (code != null) code.expiresAt = 0;
+    }
+
+    /** Registers a phone/password account and logs it in once, so user.token() is set. */
+    public synchronized User addUser(String phone, String password) {
+        if (usersByPhone.containsKey(phone)) throw new IllegalStateException("phone already registered: " + phone);
+        User user = createUser(phone, password);
+        newToken(user);
+        return user;
+    }
+
+    public synchronized User user(String phone) { return usersByPhone.get(phone); }
+
+    public synchronized Organization addOrganization(String invitationCode, String name) {
+        Organization org = new Organization(invitationCode, name);
+        organizations.put(invitationCode, org);
+        return org;
+    }
+
+    /** Puts the user's account in an organisation (null = none). */
+    public synchronized void setOrganization(User user, String invitationCode) {
+        if (invitationCode != null && !organizations.containsKey(invitationCode))
+            throw new IllegalArgumentException("unknown organisation " + invitationCode);
+        user.organizationCode = invitationCode;
+    }
+
+    /** Adds a child profile to the user; sex as ApiSex's numbers. */
+    public synchronized Patient addPatient(User user, String name, String birthday, Integer sex) {
+        long id = nextId++;
+        Patient p = new Patient(id, user.id, name, birthday, sex, nextId++, now());
+        patients.put(id, p);
+        return p;
+    }
+
+    public synchronized Patient patient(long id) { return patients.get(id); }
+
+    /** Adds a vision test result; checkTimeSeconds is epoch seconds. Degrees may be null. */
+    public synchronized Record addRecord(long patientId, long checkTimeSeconds, float leftEye, float rightEye,
+                                         String leftDegree, String rightDegree) {
+        Patient p = patients.get(patientId);
+        if (p == null) throw new IllegalArgumentException("no patient " + patientId);
+        Record r = new Record(nextId++, patientId, checkTimeSeconds, leftEye, rightEye, leftDegree, rightDegree);
+        p.records.add(r);
+        p.records.sort(Comparator.comparingLong(x -> x.checkTime));
+        return r;
+    }
+
+    /** Marks one finished training exercise for the patient on the given epoch day. */
+    public synchronized void addExercise(long patientId, long epochDay) {
+        Patient p = patients.get(patientId);
+        if (p == null) throw new IllegalArgumentException("no patient " + patientId);
+        if (!p.exerciseDays.contains(epochDay)) p.exerciseDays.add(epochDay);
+    }
+
+    public synchronized void addArticle(String title, String subtitle, String linkUrl, String imgUrl, String description) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", articles.size() + 1);
+        a.addProperty("title", title);
+        a.addProperty("subtitle", subtitle);
+        a.addProperty("link_url", linkUrl);
+        a.addProperty("img_url", imgUrl);
+        a.addProperty("description", description);
+        articles.add(a);
+    }
+
+    public synchronized void clearArticles() { articles.clear(); }
+
+    public synchronized void addBanner(String imageUrl, String description, String linkUrl, String productType) {
+        JsonObject b = new JsonObject();
+        String now = now();
+        b.addProperty("id", banners.size() + 1);
+        b.addProperty("url", imageUrl);
+        b.addProperty("description", description);
+        b.addProperty("created_at", now);
+        b.addProperty("updated_at", now);
+        b.addProperty("sorting", String.valueOf(banners.size() + 1));
+        b.addProperty("link_url", linkUrl);
+        b.addProperty("product_type", productType);
+        banners.add(b);
+    }
+
+    /** Registers the newest app version for a device_type ("android", "pad"); version_check offers it to older apps. */
+    public synchronized void setLatestVersion(String deviceType, String versionNumber, int forceUpgrade,
+                                              String downloadLink, String changeLog) {
+        latestVersions.put(deviceType, new AppVersion((int) nextId++, versionNumber, forceUpgrade, downloadLink, changeLog, now()));
+    }
+
+    /** Makes a WeChat authorisation code valid for /sns/oauth2/access_token; returns the access token it yields. */
+    public synchronized String addWeChatCode(String code, String openid, String unionid, String nickname, String avatarUrl, int sex) {
+        WeChatAccount account = new WeChatAccount(openid, unionid, nickname, avatarUrl, sex, randomToken());
+        weChatCodes.put(code, account);
+        return account.accessToken;
+    }
+
+    // ---- endpoints ----
+
+    private interface Handler { Object handle(Request req); }
+
+    private static final class Route {
+        final String method;
+        final Pattern path;
+        final Handler handler;
+        Route(String method, String path, Handler handler) {
+            this.method = method; this.path = Pattern.compile(path); this.handler = handler;
+        }
+    }
+
+    private static final class Request {
+        String method;
+        Matcher path;
+        Map<String, String> query = new HashMap<>();
+        JsonObject body = new JsonObject();
+
+        /** A value from the JSON body, else from the query string. */
+        String param(String name) {
+            JsonElement e = body.get(name);
+            if (e != null && !e.isJsonNull()) return e.getAsString();
+            return query.get(name);
+        }
+
+        Boolean bool(String name) {
+            String v = param(name);
+            return v == null ? null : Boolean.valueOf(v);
+        }
+    }
+
+    private void defineRoutes() {
+        routes.add(new Route("GET", "/api/v1/send_sms_auth_code", this::sendSmsCode));
+        routes.add(new Route("POST", "/api/v1/tapsbook_sdk_users/verification_code_login", this::smsCodeLogin));
+        routes.add(new Route("POST", "/api/v1/tapsbook_sdk_users/sign_in", this::passwordLogin));
+        routes.add(new Route("POST", "/api/v1/register_phone", this::register));
+        routes.add(new Route("POST", "/api/v1/forget_password_helloaeye", this::resetPassword));
+        routes.add(new Route("GET", "/api/v1/user_profile/([^/]+)", this::userInfo));
+        routes.add(new Route("GET", "/api/v1/user_frontpage/([^/]+)", this::userFrontPage));
+        routes.add(new Route("GET", "/api/v1/front_page", this::frontPage));
+        routes.add(new Route("GET", "/api/v1/records/history/([^/]+)/([^/]+)/([^/]+)", this::vtHistory));
+        routes.add(new Route("GET", "/api/v1/helloaeye_articles", this::articles));
+        routes.add(new Route("GET", "/api/v1/helloaeye_banners", this::banners));
+        routes.add(new Route("POST", "/api/v1/version_check", this::versionCheck));
+        routes.add(new Route("GET", "/sns/oauth2/access_token", this::weChatAccessToken));
+        routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
+    }
+
+    /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
+    private Object sendSmsCode(Request req) {
+        String phone = req.param("cellphone");
+        if (isBlank(phone)) return oldError(ERR_BAD_REQUEST, "手机号不能为空");
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        smsCodes.put(phone, new SmsCode(code, System.currentTimeMillis() + SMS_CODE_TTL_MILLIS));
+        log("SMS code for " + phone + ": " + code);
+        return oldOk("验证码已发送");
+    }
+
+    /**
+     * POST api/v1/tapsbook_sdk_users/verification_code_login (RespV2Login). Creates the account on first login.
+     * The code stays valid until it expires or a new one is sent: LoginViewModel's fast path logs in twice with it.
+     */
+    private Object smsCodeLogin(Request req) {
+        String phone = req.param("cellphone");
+        if (isBlank(phone)) return error(ERR_BAD_REQUEST, "手机号不能为空");
+        if (!smsCodeValid(phone, req.param("auth_code"))) return error(ERR_SMS_CODE, "验证码错误或已过期");
+        String orgCode = req.param("organization_invitation_code");
+        if (!isBlank(orgCode) && !organizations.containsKey(orgCode)) return error(ERR_UNKNOWN_ORGANIZATION, "机构邀请码无效");
+        User user = usersByPhone.get(phone);
+        if (user == null) user = createUser(phone, null);
+        JsonObject conflict = organizationConflict(user, orgCode, req.bool("force"));
+        if (conflict != null) {
+            JsonObject reply = error(ERR_OTHER_ORGANIZATION, "该账号已绑定其他机构");
+            reply.add("result", conflict);
+            return reply;
+        }
+        joinOrganization(user, orgCode);
+        JsonObject result = loginResult(user, newToken(user));
+        return ok("登录成功", result);
+    }
+
+    /** POST api/v1/tapsbook_sdk_users/sign_in (RespLogin, a RespOldApi). */
+    private Object passwordLogin(Request req) {
+        String phone = req.param("cellphone");
+        User user = phone == null ? null : usersByPhone.get(phone);
+        if (user == null) return oldError(ERR_UNREGISTERED, "该手机号未注册");
+        String password = req.param("password");
+        if (user.password == null || !user.password.equals(password)) return oldError(ERR_WRONG_PASSWORD, "密码错误");
+        String orgCode = req.param("organization_invitation_code");
+        if (!isBlank(orgCode) && !organizations.containsKey(orgCode)) return oldError(ERR_UNKNOWN_ORGANIZATION, "机构邀请码无效");
+        JsonObject conflict = organizationConflict(user, orgCode, req.bool("force"));
+        if (conflict != null) {
+            // PhoneLoginViewModel reads code "6044" and parses the "result" string as RespSmsLogin.
+            JsonObject reply = oldError(ERR_OTHER_ORGANIZATION, "该账号已绑定其他机构");
+            reply.addProperty("result", gson.toJson(conflict));
+            return reply;
+        }
+        joinOrganization(user, orgCode);
+        JsonObject reply = oldOk("登录成功");
+        reply.addProperty("authentication_token", newToken(user));
+        reply.addProperty("user_id", user.id);
+        return reply;
+    }
+
+    /** POST api/v1/register_phone (RespRegister, a RespOldApi). */
+    private Object register(Request req) {
+        String phone = req.param("cellphone");
+        String password = req.param("password");
+        if (isBlank(phone) || isBlank(password)) return oldError(ERR_BAD_REQUEST, "手机号和密码不能为空");
+        if (!smsCodeValid(phone, req.param("auth_code"))) return oldError(ERR_SMS_CODE, "验证码错误或已过期");
+        if (usersByPhone.containsKey(phone)) return oldError(ERR_ACCOUNT_EXISTS, "该手机号已注册");
+        smsCodes.remove(phone);
+        User user = createUser(phone, password);
+        JsonObject reply = oldOk("注册成功");
+        reply.addProperty("user_id", user.id);
+        reply.addProperty("authentication_token", newToken(user));
+        reply.addProperty("referral_code", user.referralCode);
+        reply.addProperty("referral_used", false);
+        return reply;
+    }
+
+    /** POST api/v1/forget_password_helloaeye (RespAEye). */
+    private Object resetPassword(Request req) {
+        String phone = req.param("cellphone");
+        String password = req.param("password");
+        if (isBlank(phone) || isBlank(password)) return error(ERR_BAD_REQUEST, "手机号和密码不能为空");
+        if (!smsCodeValid(phone, req.param("auth_code"))) return error(ERR_SMS_CODE, "验证码错误或已过期");
+        User user = usersByPhone.get(phone);
+        if (user == null) return error(ERR_UNREGISTERED, "该手机号未注册");
+        smsCodes.remove(phone);
+        user.password = password;
+        return ok("密码已重置", null);
+    }
+
+    /** GET api/v1/user_profile/{auth_token} (RespGetUserInfo). */
+    private Object userInfo(Request req) {
+        User user = usersByToken.get(req.path.group(1));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        return ok(null, userJson(user));
+    }
+
+    /** GET api/v1/user_frontpage/{auth_token} (RespGetUserTab): the user and their children. */
+    private Object userFrontPage(Request req) {
+        User user = usersByToken.get(req.path.group(1));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        JsonArray list = new JsonArray();
+        for (Patient p : patients.values()) if (p.userId == user.id) list.add(patientJson(p));
+        JsonObject result = new JsonObject();
+        result.add("user", userJson(user));
+        result.add("patients", list);
+        return ok(null, result);
+    }
+
+    /** GET api/v1/front_page?auth_token=&patient_id= (ReqFrontPageReward): score, last vision, days since last check. */
+    private Object frontPage(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, req.param("patient_id"));
+        if (p == null) return error(ERR_NOT_FOUND, "档案不存在");
+        Record last = p.latest();
+        Record before = p.records.size() > 1 ? p.records.get(p.records.size() - 2) : null;
+        long today = System.currentTimeMillis() / 86_400_000L;
+
+        int exerciseScore = 0;
+        for (long day : p.exerciseDays) if (day > today - 7 && day <= today) exerciseScore += 10;
+        exerciseScore = Math.min(exerciseScore, 40);
+        int leftScore = last == null ? 0 : visionScore(last.leftEye);
+        int rightScore = last == null ? 0 : visionScore(last.rightEye);
+        int score = exerciseScore + leftScore + rightScore;
+
+        long lastDay = last != null ? last.checkTime / 86_400L : parseDay(p.createdAt);
+        JsonObject result = new JsonObject();
+        result.addProperty("score", score);
+        result.addProperty("encourage", score >= 80 ? "视力很棒，继续保持！" : score >= 50 ? "继续加油，坚持训练！" : "快去测视力、做训练吧！");
+        result.add("left", eyeJson(last == null ? null : last.leftEye, before == null ? null : before.leftEye, last == null ? null : last.leftDegree));
+        result.add("right", eyeJson(last == null ? null : last.rightEye, before == null ? null : before.rightEye, last == null ? null : last.rightDegree));
+        result.addProperty("uncheck_day", (int) Math.max(0, today - lastDay));
+        JsonObject detail = new JsonObject();
+        detail.addProperty("exercise_score", exerciseScore);
+        detail.add("left", scoreJson(last == null ? null : last.leftEye, leftScore));
+        detail.add("right", scoreJson(last == null ? null : last.rightEye, rightScore));
+        result.add("score_detail", detail);
+        return ok(null, result);
+    }
+
+    /** GET api/v1/records/history/{auth_token}/{patient_id}/{page_num} (RespGetVTHistory), newest first, 5 a page. */
+    private Object vtHistory(Request req) {
+        User user = usersByToken.get(req.path.group(1));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, req.path.group(2));
+        if (p == null) return error(ERR_NOT_FOUND, "档案不存在");
+        int page = Math.max(1, parseInt(req.path.group(3), 1));
+        List<Record> newestFirst = new ArrayList<>(p.records);
+        Collections.reverse(newestFirst);
+        JsonArray history = new JsonArray();
+        for (int i = (page - 1) * 5; i < Math.min(newestFirst.size(), page * 5); i++) {
+            Record r = newestFirst.get(i);
+            JsonObject h = new JsonObject();
+            h.addProperty("check_time", r.checkTime);
+            h.addProperty("left_eye", r.leftEye);
+            h.addProperty("right_eye", r.rightEye);
+            history.add(h);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("total", p.records.size());
+        result.add("history", history);
+        return ok(null, result);
+    }
+
+    /** GET /api/v1/helloaeye_articles?page= (RespArticles), ARTICLE_PAGE_SIZE a page; total_pages is at least 1. */
+    private Object articles(Request req) {
+        int page = Math.max(1, parseInt(req.param("page"), 1));
+        int totalPages = Math.max(1, (articles.size() + ARTICLE_PAGE_SIZE - 1) / ARTICLE_PAGE_SIZE);
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * ARTICLE_PAGE_SIZE; i < Math.min(articles.size(), page * ARTICLE_PAGE_SIZE); i++) list.add(articles.get(i));
+        JsonObject result = new JsonObject();
+        result.addProperty("total_pages", totalPages);
+        result.addProperty("current_page", page);
+        result.add("articles", list);
+        return ok(null, result);
+    }
+
+    /** GET api/v1/helloaeye_banners (RespBanner). */
+    private Object banners(Request req) {
+        JsonArray list = new JsonArray();
+        for (JsonObject b : banners) list.add(b);
+        return ok(null, list);
+    }
+
+    /**
+     * POST api/v1/version_check?auth_token=&device_type=&version_number= (ReqUpdateAeye). Offers the version set by
+     * setLatestVersion when it is newer than version_number; otherwise echoes the app's version with no download link.
+     */
+    private Object versionCheck(Request req) {
+        if (!usersByToken.containsKey(nullToEmpty(req.param("auth_token")))) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        String current = nullToEmpty(req.param("version_number"));
+        String deviceType = req.param("device_type") == null ? "android" : req.param("device_type");
+        AppVersion latest = latestVersions.get(deviceType);
+        JsonObject result = new JsonObject();
+        if (latest != null && compareVersions(latest.number, current) > 0) {
+            result.addProperty("id", latest.id);
+            result.addProperty("version_number", latest.number);
+            result.addProperty("force_upgrade", latest.forceUpgrade);
+            result.addProperty("download_link", latest.downloadLink);
+            result.addProperty("change_log", latest.changeLog);
+            result.addProperty("change_data", 1);
+            result.addProperty("created_at", latest.createdAt);
+            result.addProperty("updated_at", latest.createdAt);
+        } else {
+            result.add("id", null);
+            result.addProperty("version_number", current);
+            result.addProperty("force_upgrade", 0);
+            result.add("download_link", null);
+            result.add("change_log", null);
+            result.addProperty("change_data", 0);
+            result.add("created_at", null);
+            result.add("updated_at", null);
+        }
+        return ok(null, result);
+    }
+
+    /** GET /sns/oauth2/access_token?code=&appid=&secret=&grant_type= (RespWXAccessToken), for codes from addWeChatCode. */
+    private Object weChatAccessToken(Request req) {
+        WeChatAccount account = weChatCodes.remove(nullToEmpty(req.param("code")));
+        if (account == null) return weChatError(40029, "invalid code");
+        weChatTokens.put(account.accessToken, account);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("access_token", account.accessToken);
+        reply.addProperty("expires_in", 7200);
+        reply.addProperty("refresh_token", randomToken());
+        reply.addProperty("openid", account.openid);
+        reply.addProperty("scope", "snsapi_userinfo");
+        reply.addProperty("unionid", account.unionid);
+        return reply;
+    }
+
+    /** GET /sns/userinfo?access_token=&openid= (RespWXUserInfo). */
+    private Object weChatUserInfo(Request req) {
+        WeChatAccount account = weChatTokens.get(nullToEmpty(req.param("access_token")));
+        if (account == null) return weChatError(40001, "invalid access_token");
+        if (!account.openid.equals(req.param("openid"))) return weChatError(40003, "invalid openid");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("openid", account.openid);
+        reply.addProperty("nickname", account.nickname);
+        reply.addProperty("sex", account.sex);
+        reply.addProperty("province", "");
+        reply.addProperty("city", "");
+        reply.addProperty("country", "CN");
+        reply.addProperty("headimgurl", account.avatar);
+        reply.add("privilege", new JsonArray());
+        reply.addProperty("unionid", account.unionid);
+        return reply;
+    }
+
+    // ---- domain helpers ----
+
+    private User createUser(String phone, String password) {
+        String referral = Long.toString(nextId * 7919 + random.nextInt(1000), 36).toUpperCase();
+        User user = new User(nextId++, phone, password, referral);
+        usersByPhone.put(phone, user);
+        return user;
+    }
+
+    private String newToken(User user) {
+        String token = randomToken();
+        user.tokens.add(token);
+        usersByToken.put(token, user);
+        return token;
+    }
+
+    private boolean smsCodeValid(String phone, String code) {
+        SmsCode stored = phone == null ? null : smsCodes.get(phone);
+        return stored != null && code != null && stored.code.equals(code) && System.currentTimeMillis() < stored.expiresAt;
+    }
+
+    /** The 6044 payload if the account is in another organisation than orgCode and force is not true; else null. */
+    private JsonObject organizationConflict(User user, String orgCode, Boolean force) {
+        if (isBlank(orgCode) || user.organizationCode == null || user.organizationCode.equals(orgCode)
+                || Boolean.TRUE.equals(force)) return null;
+        JsonObject payload = new JsonObject();
+        payload.add("authentication_token", null);
+        payload.addProperty("user_id", user.id);
+        payload.addProperty("old_organization_name", organizations.get(user.organizationCode).name);
+        payload.addProperty("new_organization_name", organizations.get(orgCode).name);
+        return payload;
+    }
+
+    private void joinOrganization(User user, String orgCode) {
+        if (!isBlank(orgCode)) user.organizationCode = orgCode;
+    }
+
+    private JsonObject loginResult(User user, String token) {
+        JsonObject r = new JsonObject();
+        r.addProperty("authentication_token", token);
+        r.addProperty("user_id", user.id);
+        r.add("old_organization_name", null);
+        Organization org = user.organizationCode == null ? null : organizations.get(user.organizationCode);
+        r.addProperty("new_organization_name", org == null ? null : org.name);
+        return r;
+    }
+
+    private Patient ownPatient(User user, String id) {
+        Patient p;
+        try { p = patients.get(Long.parseLong(id.trim())); } catch (RuntimeException e) { return null; }
+        return p != null && p.userId == user.id ? p : null;
+    }
+
+    /** Per-eye score: 30 for 5.0 and better, down to 10 below 4.8; 0 with no test. */
+    private static int visionScore(float vision) {
+        if (vision >= 5.0f - 1e-4f) return 30;
+        if (vision >= 4.9f - 1e-4f) return 25;
+        if (vision >= 4.8f - 1e-4f) return 20;
+        return 10;
+    }
+
+    private JsonObject userJson(User user) {
+        Organization org = user.organizationCode == null ? null : organizations.get(user.organizationCode);
+        JsonObject u = new JsonObject();
+        u.addProperty("id", user.id);
+        u.addProperty("username", user.name);
+        u.addProperty("header_image", user.avatar);
+        u.addProperty("organization_invitation_code", user.organizationCode);
+        u.addProperty("organization_name", org == null ? null : org.name);
+        u.addProperty("logo_url", org == null ? null : org.logoUrl);
+        u.addProperty("role_name", user.roleName);
+        u.addProperty("birthday", user.birthday);
+        u.addProperty("cellphone", user.phone);
+        u.addProperty("wechat", user.bindWeChat);
+        u.addProperty("bind", user.bindGlass);
+        u.addProperty("signin_day", user.signinDays);
+        return u;
+    }
+
+    private JsonObject patientJson(Patient p) {
+        Record last = p.latest();
+        JsonObject o = new JsonObject();
+        o.addProperty("id", p.id);
+        o.addProperty("patient_name", p.name);
+        o.addProperty("birthday", p.birthday);
+        o.addProperty("weight", p.weight);
+        o.addProperty("height", p.height);
+        o.addProperty("last_examine_time", last == null ? null : date(last.checkTime * 1000));
+        o.addProperty("left_eye", last == null ? null : last.leftEye);
+        o.addProperty("school", p.school);
+        o.addProperty("right_eye", last == null ? null : last.rightEye);
+        o.add("l_c", null);
+        o.add("r_c", null);
+        o.addProperty("tapsbook_sdk_user_id", p.userId);
+        o.addProperty("sex", p.sex);
+        o.add("id_card", null);
+        o.add("mom_vision", null);
+        o.add("father_vision", null);
+        o.add("image_path", null);
+        o.add("address", null);
+        o.add("source", null);
+        o.addProperty("created_at", p.createdAt);
+        o.addProperty("updated_at", p.updatedAt);
+        o.addProperty("record_id", p.recordId);
+        return o;
+    }
+
+    private static JsonObject eyeJson(Float vision, Float previous, String degree) {
+        JsonObject o = new JsonObject();
+        o.addProperty("vision", vision == null ? null : String.format("%.1f", vision));
+        String compare = null;
+        if (vision != null && previous != null) compare = vision > previous ? "up" : vision < previous ? "down" : "same";
+        o.addProperty("compare", compare);
+        o.addProperty("degree", degree);
+        return o;
+    }
+
+    private static JsonObject scoreJson(Float vision, int score) {
+        JsonObject o = new JsonObject();
+        o.addProperty("vision", vision == null ? null : String.format("%.1f", vision));
+        o.addProperty("score", score);
+        return o;
+    }
+
+    // ---- reply envelopes ----
+
+    /** RespAEye success: {"success":true,"code":0,"message":...,"result":...}. */
+    private static JsonObject ok(String message, JsonElement result) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        o.addProperty("code", 0);
+        o.addProperty("message", message == null ? "ok" : message);
+        if (result != null) o.add("result", result);
+        return o;
+    }
+
+    /** RespAEye error: {"success":false,"code":N,"message":...} with HTTP 200. */
+    private static JsonObject error(int code, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", false);
+        o.addProperty("code", code);
+        o.addProperty("message", message);
+        return o;
+    }
+
+    /** RespOldApi success: result "success", code "0000". */
+    private static JsonObject oldOk(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("result", "success");
+        o.addProperty("code", "0000");
+        o.addProperty("message", message);
+        return o;
+    }
+
+    /** RespOldApi error: result "fail", code "N" (string), error_code N (what errorCode() reads). */
+    private static JsonObject oldError(int code, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("result", "fail");
+        o.addProperty("code", String.valueOf(code));
+        o.addProperty("error_code", code);
+        o.addProperty("message", message);
+        return o;
+    }
+
+    private static JsonObject weChatError(int code, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("errcode", code);
+        o.addProperty("errmsg", message);
+        return o;
+    }
+
+    // ---- HTTP plumbing ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String reply;
+        try {
+            Request req = parse(exchange);
+            String path = exchange.getRequestURI().getPath();
+            Route found = null;
+            boolean pathKnown = false;
+            for (Route r : routes) {
+                Matcher m = r.path.matcher(path);
+                if (m.matches()) {
+                    pathKnown = true;
+                    if (r.method.equals(req.method)) { found = r; req.path = m; break; }
+                }
+            }
+            if (found == null) {
+                status = pathKnown ? 405 : 404;
+                reply = gson.toJson(error(ERR_NOT_FOUND, (pathKnown ? "method not allowed: " : "no such endpoint: ") + req.method + " " + path));
+            } else {
+                Object result;
+                synchronized (this) { result = found.handler.handle(req); }
+                reply = gson.toJson(result);
+            }
+        } catch (RuntimeException e) {
+            status = 400;
+            reply = gson.toJson(error(ERR_BAD_REQUEST, "bad request: " + e));
+        }
+        log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status + " " + reply);
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    }
+
+    private Request parse(HttpExchange exchange) throws IOException {
+        Request req = new Request();
+        req.method = exchange.getRequestMethod();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+                req.query.put(key, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            }
+        }
+        String body = readAll(exchange.getRequestBody());
+        if (!body.trim().isEmpty()) {
+            JsonElement json = JsonParser.parseString(body);
+            if (json.isJsonObject()) req.body = json.getAsJsonObject();
+        }
+        return req;
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) > 0; ) buf.write(chunk, 0, n);
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static String decode(String s) {
+        try { return URLDecoder.decode(s, "UTF-8"); } catch (IOException e) { throw new IllegalStateException(e); }
+    }
+
+    // ---- small utilities ----
+
+    private String randomToken() {
+        byte[] bytes = new byte[18];
+        random.nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    private static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
+
+    private static String nullToEmpty(String s) { return s == null ? "" : s; }
+
+    private static int parseInt(String s, int fallback) {
+        try { return Integer.parseInt(s.trim()); } catch (RuntimeException e) { return fallback; }
+    }
+
+    /** Compares dotted version numbers numerically: "1.10.0" > "1.9". */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("[^0-9]+"), y = b.split("[^0-9]+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? parseInt(x[i], 0) : 0, q = i < y.length ? parseInt(y[i], 0) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
+    }
+
+    private static String now() { return date(System.currentTimeMillis()); }
+
+    private static String date(long millis) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(millis));
+    }
+
+    private static long parseDay(String isoDate) {
+        return java.time.LocalDate.parse(isoDate.substring(0, 10)).toEpochDay();
+    }
+
+    private static void log(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+}
