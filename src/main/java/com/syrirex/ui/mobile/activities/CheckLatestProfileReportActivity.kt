@@ -96,7 +96,7 @@ class CheckLatestProfileReportActivity : AppCompatActivity() {
         // Users bound to glasses get no button row. Everyone else gets a button that hides the row
         // and swaps the content to binding.
         viewModel.userInfo.observe(this, Observer { loginUser ->
-            if (loginUser.isBindWithGlass()) {
+            if (loginUser.isBindWithGlass) {
                 findViewById<LinearLayout>(R.id.layoutBtn).apply {
                     visibility = View.GONE
                 }

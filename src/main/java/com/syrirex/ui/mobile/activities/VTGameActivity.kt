@@ -22,7 +22,7 @@ class VTGameActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         with(window) {
-            enterFullScreen(this@VTGameActivity)
+            this@VTGameActivity.enterFullScreen()
             attributes = attributes.apply {
                 // 0.9 on the 0 to 1 scale overrides the system brightness for this window only.
                 screenBrightness = 0.9.toFloat()

@@ -3,7 +3,7 @@ package com.syrirex.ui.mobile.fragments.enrollProfile
 import androidx.lifecycle.LifecycleOwner
 import org.koin.androidx.viewmodel.ViewModelParameters
 import org.koin.androidx.viewmodel.getViewModel
-import org.koin.androidx.viewmodel.ext.android.getKoin
+import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
@@ -19,7 +19,7 @@ class EnrollProfileViewModelProvider(
     private val parameters: ParametersDefinition?
 ) : () -> EnrollProfileViewModel {
     override fun invoke() =
-        owner.getKoin().getViewModel(
-            ViewModelParameters(EnrollProfileViewModel::class, owner, scope, qualifier, parameters = parameters)
+        GlobalContext.get().koin.getViewModel(
+            ViewModelParameters(EnrollProfileViewModel::class, owner, qualifier, parameters = parameters)
         )
 }

@@ -358,7 +358,7 @@ class V1PredictionCardFragment : Fragment() {
 
         requireView().findViewById<View>(R.id.myopiaContent)
             .findViewById<TextView>(R.id.myopiaDiopterLine)
-            .visibility = View.GONE
+            .visibility = View.VISIBLE
 
         requireView().findViewById<View>(R.id.myopiaContent)
             .findViewById<TextView>(R.id.myopiaDiopterLine)
@@ -379,7 +379,7 @@ class V1PredictionCardFragment : Fragment() {
         // is missing, indexOf returns -1 and the whole string is coloured.
         if (myopia.predictDiopter != 0f) {
             requireView().findViewById<View>(R.id.myopiaContent)
-                .findViewById<TextView>(R.id.predictText).visibility = View.GONE
+                .findViewById<TextView>(R.id.predictText).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.myopiaContent)
                 .findViewById<TextView>(R.id.predictText).apply {
                     val predictText =
@@ -460,7 +460,7 @@ class V1PredictionCardFragment : Fragment() {
             requireView()
                 .findViewById<View>(R.id.childContent)
                 .findViewById<TextView>(R.id.visionLine)
-                .visibility = View.GONE
+                .visibility = View.VISIBLE
             requireView()
                 .findViewById<View>(R.id.childContent)
                 .findViewById<TextView>(R.id.visionLine)

@@ -17,6 +17,6 @@ class VTStep6GameFragmentApiProvider(
     private val parameters: ParametersDefinition?
 ) : Function0<Api> {
     override fun invoke(): Api {
-        return callbacks.getKoin().get(Api::class, qualifier, scope, parameters)
+        return callbacks.getKoin().get(Api::class, qualifier, parameters)
     }
 }

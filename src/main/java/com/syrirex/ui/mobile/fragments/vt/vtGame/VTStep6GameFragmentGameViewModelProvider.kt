@@ -2,7 +2,7 @@ package com.syrirex.ui.mobile.fragments.vt.vtGame
 
 import androidx.lifecycle.LifecycleOwner
 import org.koin.androidx.viewmodel.ViewModelParameters
-import org.koin.androidx.viewmodel.ext.android.getKoin
+import org.koin.core.context.GlobalContext
 import org.koin.androidx.viewmodel.getViewModel
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
@@ -17,6 +17,6 @@ class VTStep6GameFragmentGameViewModelProvider(
     override fun invoke(): VTStep6GameViewModel {
         // Resolution goes through the owner's ViewModel store, so calls with the same owner share
         // one instance across configuration changes.
-        return owner.getKoin().getViewModel(ViewModelParameters(VTStep6GameViewModel::class, owner, scope, qualifier, parameters = parameters))
+        return GlobalContext.get().koin.getViewModel(ViewModelParameters(VTStep6GameViewModel::class, owner, qualifier, parameters = parameters))
     }
 }

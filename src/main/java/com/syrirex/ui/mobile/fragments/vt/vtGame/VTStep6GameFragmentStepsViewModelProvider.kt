@@ -3,7 +3,7 @@ package com.syrirex.ui.mobile.fragments.vt.vtGame
 import androidx.lifecycle.LifecycleOwner
 import com.syrirex.ui.mobile.fragments.vt.vtSteps.VTStepsViewModel
 import org.koin.androidx.viewmodel.ViewModelParameters
-import org.koin.androidx.viewmodel.ext.android.getKoin
+import org.koin.core.context.GlobalContext
 import org.koin.androidx.viewmodel.getViewModel
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
@@ -18,6 +18,6 @@ class VTStep6GameFragmentStepsViewModelProvider(
     override fun invoke(): VTStepsViewModel {
         // Same pattern as the game ViewModel provider; the owner passed in decides whose ViewModel
         // store holds VTStepsViewModel and who shares it.
-        return owner.getKoin().getViewModel(ViewModelParameters(VTStepsViewModel::class, owner, scope, qualifier, parameters = parameters))
+        return GlobalContext.get().koin.getViewModel(ViewModelParameters(VTStepsViewModel::class, owner, qualifier, parameters = parameters))
     }
 }

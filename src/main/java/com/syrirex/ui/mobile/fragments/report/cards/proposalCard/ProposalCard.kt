@@ -84,12 +84,12 @@ class ProposalCard : Fragment() {
      * the picked position always indexes the list shown last.
      */
     private fun showProposal(proposals: List<Proposal>) {
-        val wheelPicker = proposalPicker.findViewById<WheelPicker>(R.id.wheelPicker)
+        val wheelPicker = proposalPicker.findViewById<WheelPicker>(R.id.wheelPicker)!!
         wheelPicker.setData(proposals.map { proposal -> proposal.name })
-        proposalPicker.findViewById<TextView>(R.id.dialogSubmit).setOnClickListener {
+        proposalPicker.findViewById<TextView>(R.id.dialogSubmit)!!.setOnClickListener {
             proposalPicker.dismiss()
             val selectedPosition =
-                proposalPicker.findViewById<WheelPicker>(R.id.wheelPicker).currentItemPosition
+                proposalPicker.findViewById<WheelPicker>(R.id.wheelPicker)!!.currentItemPosition
             show(proposals[selectedPosition])
         }
         show(proposal = proposals.first())

@@ -347,7 +347,7 @@ class VTStep7ReportFragment : Fragment() {
 
 
     fun  closeFragment(view: Fragment) {
-        val fm = requireActivity().supportFragmentManager
+        val fm = childFragmentManager
         val ft = fm.beginTransaction()
         ft.hide(view)
         ft.commit()
@@ -356,7 +356,7 @@ class VTStep7ReportFragment : Fragment() {
     fun  showFragment(view: Fragment) {
         // The show transaction is committed only when the fragment is hidden.
         if (view.isHidden) {
-            val fm = requireActivity().supportFragmentManager
+            val fm = childFragmentManager
             val ft = fm.beginTransaction()
             ft.show(view)
             ft.commit()
