@@ -101,7 +101,7 @@ class HospitalCheckFragment : Fragment(R.layout.fragment_pad_hospital_check) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 20025 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == 20026 && resultCode == Activity.RESULT_OK && data != null) {
             val leftVision = data.getFloatExtra("left_vision", 0.00f)
             val rightVision = data.getFloatExtra("right_vision", 0.00f)
             // With no attached activity there is nothing to finish, so no result is returned.

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -202,9 +203,12 @@ class ScreeningCheckFragment : Fragment() {
         super.onAttach(context)
         // Registered in onAttach and removed in onDetach, so the two calls stay paired. Not
         // exported, so only this app's broadcasts arrive.
-        ContextCompat.registerReceiver(context, broadcastReceiver, IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction("com.syrirex.broadcast.mqtt")
-        }, ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else context.registerReceiver(broadcastReceiver, filter)
     }
 
     override fun onDetach() {

@@ -78,7 +78,7 @@ class FileViewSelectionFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel.profiles.observe(this, Observer {
             // An empty list leaves the previous cards in place rather than clearing them.
-            it?.let { if (it.isNotEmpty()) adapter.setProfiles(it.toTypedArray()) }
+            it?.let { if (it.isNotEmpty()) adapter.profiles = it.toTypedArray() }
         })
         viewModel.error.observe(this, safeObserver {
             context?.let { context -> context.handleException(it) }

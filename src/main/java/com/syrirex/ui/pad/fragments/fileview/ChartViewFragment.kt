@@ -92,9 +92,8 @@ class ChartViewFragment : Fragment() {
             val format = SimpleDateFormat("yyyy-MM-dd")
             val calendar = Calendar.getInstance()
             calendar.time = Date()
-            // This goes back three months, not twelve, and clamps the day the same way as the
-            // one-month range.
-            calendar.add(Calendar.MONTH, -3)
+            // This goes back twelve months and clamps the day the same way as the one-month range.
+            calendar.add(Calendar.MONTH, -12)
             val date = calendar.time
 
             viewModel.getChartData(format.format(date))

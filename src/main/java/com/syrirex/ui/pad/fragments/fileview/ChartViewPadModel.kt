@@ -60,8 +60,8 @@ class ChartViewPadModel(private val repo: UserRepo) : UIViewModel() {
             if (!history.left.isNullOrEmpty() && !history.right.isNullOrEmpty()) {
                 // Left and right get a point only together, so both series always hold the same
                 // number of points.
-                left.add(Entry(index.toFloat(), history.left!!.toFloat()))
-                right.add(Entry(index.toFloat(), history.right!!.toFloat()))
+                left.add(Entry(left.size.toFloat(), history.left!!.toFloat()))
+                right.add(Entry(right.size.toFloat(), history.right!!.toFloat()))
                 val sd = SimpleDateFormat("yyyy-MM-dd")
                 // check_time must be "yyyy-MM-dd" or parse throws. Only its "MM-dd" part is kept
                 // as the label.

@@ -99,7 +99,7 @@ class SelectOperatingFragment : Fragment() {
             startActivity(Intent(context, SettingsActivity::class.java))
         }
         screeningDistance(this)
-        setFamilyOrMechanism(this, 1)
+        setFamilyOrMechanism(1)
         // Tags crash reports with the current user id.
         CrashReport.setUserId(viewModel.userId)
     }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -106,12 +107,12 @@ class ScreeningFragment: Fragment(){
     super.onAttach(context)
     // Registered here and unregistered in onDetach; the lazy property keeps the same receiver
     // instance for both calls.
-    ContextCompat.registerReceiver(
-      context,
+    // androidx.core's registerReceiver (1.9+) is not available here; the framework call takes the flag from API 26.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.registerReceiver(
       broadcastReceiver,
       IntentFilter("com.syrirex.broadcast.mqtt"),
-      ContextCompat.RECEIVER_NOT_EXPORTED
-    )
+      Context.RECEIVER_NOT_EXPORTED
+    ) else context.registerReceiver(broadcastReceiver, IntentFilter("com.syrirex.broadcast.mqtt"))
   }
 
   override fun onDetach() {
