@@ -19,7 +19,8 @@ class SplashViewModel(private val userRepo: UserRepo) : UIViewModel() {
      * The returned Job lets a caller cancel the check.
      */
     fun tokenLogin(id: Long, authToken: String): Job = launchTask {
-        _tokenSuccess.value = userRepo.loginUserByToken(id, authToken)
+        // A token the server no longer accepts, or no answer, means logging in again.
+        _tokenSuccess.value = runCatching { userRepo.loginUserByToken(id, authToken) }.getOrDefault(false)
     }
 
 }
