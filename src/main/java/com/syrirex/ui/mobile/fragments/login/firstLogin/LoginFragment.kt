@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.Html
@@ -21,7 +22,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
-import androidx.core.content.ContextCompat
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -467,12 +467,11 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
         filter.addAction("com.syrirex.broadcast.login.wechat_success")
         filter.addAction("com.syrirex.broadcast.mqtt")
         filter.addAction("android.provider.Telephony.SMS_RECEIVED")
-        ContextCompat.registerReceiver(
-            context,
-            broadcastReceiver,
-            filter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(broadcastReceiver, filter)
+        }
     }
 
     override fun onDetach() {
