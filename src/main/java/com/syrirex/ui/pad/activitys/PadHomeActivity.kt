@@ -26,6 +26,7 @@ import com.syrirex.common.amp
 import com.syrirex.common.enterFullScreen
 import com.syrirex.common.getBleHelper
 import com.syrirex.common.getDevBindValue
+import com.syrirex.common.devBindValue
 import com.syrirex.common.isFastDoubleClick
 import com.syrirex.common.setWindowBrightness
 import com.syrirex.common.testStart
@@ -211,7 +212,7 @@ class PadHomeActivity : AppCompatActivity() {
                     amp().logEvent("click show selection pop window")
                     // Scene and distance can only be changed once a device is bound. Otherwise
                     // only a Snackbar is shown.
-                    if (activity.getDevBindValue()) {
+                    if (activity.devBindValue) {
                         if (isOpenPopup.element) {
                             isOpenPopup.element = false
                             activity.findViewById<AppCompatTextView>(R.id.scenesToBeUsed).text =
@@ -277,7 +278,7 @@ class PadHomeActivity : AppCompatActivity() {
             }
             activity.findViewById<AppCompatTextView>(R.id.distance).setOnClickListener {
                 amp().logEvent("click show distance mode")
-                if (activity.getDevBindValue()) {
+                if (activity.devBindValue) {
                     if (isOpenPopup.element) {
                         isOpenPopup.element = false
                         activity.findViewById<AppCompatTextView>(R.id.distance).text = "筛查距离"

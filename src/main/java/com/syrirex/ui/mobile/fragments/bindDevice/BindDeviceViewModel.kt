@@ -3,6 +3,7 @@ package com.syrirex.ui.mobile.fragments.bindDevice
 import androidx.lifecycle.LiveData
 import com.syrirex.common.AutoClearLiveData
 import com.syrirex.common.UIViewModel
+import com.syrirex.common.asLiveData
 import com.syrirex.repo.UserRepo
 import kotlinx.coroutines.Job
 

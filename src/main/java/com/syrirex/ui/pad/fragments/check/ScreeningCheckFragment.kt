@@ -22,7 +22,9 @@ import com.syrirex.common.amp
 import com.syrirex.common.bleErrAutoTost
 import com.syrirex.common.getBleHelper
 import com.syrirex.common.getScenesCodeVue
+import com.syrirex.common.scenesCodeVue
 import com.syrirex.common.getScreeningDistance
+import com.syrirex.common.screeningDistance
 import com.syrirex.common.isFastDoubleClick
 import com.syrirex.ui.pad.PushMsgViewModel
 import com.syrirex.ui.pad.activitys.VTGamePadActivity
@@ -125,8 +127,8 @@ class ScreeningCheckFragment : Fragment() {
                     putExtra("grade_class_name", grade_class_name);
 
                     putExtra("test_mode", vision_measure_type);
-                    putExtra("mt_mode", getScreeningDistance());
-                    putExtra("scenes", getScenesCodeVue());
+                    putExtra("mt_mode", screeningDistance);
+                    putExtra("scenes", scenesCodeVue);
 
                     // Any type other than "vision" gets the corrected-vision label.
                     if (this@ScreeningCheckFragment.value!!.type == "vision") {

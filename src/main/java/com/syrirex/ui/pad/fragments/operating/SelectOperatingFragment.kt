@@ -31,6 +31,7 @@ import com.syrirex.common.amp
 import com.syrirex.common.bleLoading
 import com.syrirex.common.getBleHelper
 import com.syrirex.common.getScreeningDistance
+import com.syrirex.common.screeningDistance
 import com.syrirex.common.isFastDoubleClick
 import com.syrirex.common.setBusLogoCaChe
 import com.syrirex.common.setFamilyOrMechanism
@@ -292,7 +293,7 @@ class SelectOperatingFragment : Fragment() {
             try {
                 val intent = Intent(fragment.context, VTGamePadActivity::class.java).apply {
                     // 当前游玩模式
-                    putExtra("mt_mode", fragment.getScreeningDistance())
+                    putExtra("mt_mode", fragment.screeningDistance)
                     putExtra("scenes", -1)
                     putExtra("family", 1)
                 }

@@ -161,7 +161,7 @@ class VTFamilyGameFragment : Fragment() {
                     // VTFamilyOverFragment receives the left eye vision first, then the right.
                     activity?.supportFragmentManager?.beginTransaction()?.replace(
                         R.id.nav_host_fragment,
-                        VTFamilyOverFragment(viewModel.getLeftEyeLevel().vision, viewModel.getRightEyeLevel().vision)
+                        VTFamilyOverFragment(viewModel.leftEyeLevel.vision, viewModel.rightEyeLevel.vision)
                     )?.commit()
 
                 }

@@ -215,7 +215,7 @@ class VTFirmGameFragment : Fragment() {
                         requireView().findViewById<GestureOverlayView>(R.id.gestureDetector).visibility = View.GONE
                         activity?.supportFragmentManager?.beginTransaction()?.replace(
                             R.id.nav_host_fragment,
-                            VTFirmOverFragment(viewModel.getLeftEyeLevel().vision, viewModel.getRightEyeLevel().vision)
+                            VTFirmOverFragment(viewModel.leftEyeLevel.vision, viewModel.rightEyeLevel.vision)
                         )?.commit()
                     }
                 }
