@@ -26,8 +26,8 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
     }
 
     companion object {
-        private val instance by lazy { CrashHandler() }
+        private val crashHandler by lazy { CrashHandler() }
 
-        fun getInstance() = instance
+        fun getInstance() = crashHandler
     }
 }
