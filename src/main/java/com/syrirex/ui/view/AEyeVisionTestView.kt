@@ -106,7 +106,7 @@ open class AEyeVisionTestView @JvmOverloads constructor(
             return
         }
         if (letters.isEmpty() || letterSize <= 0f) return
-        val gap = letterSize
+        val gap = letterSize / 2f
         val total = letters.size * letterSize + (letters.size - 1) * gap
         var left = (width - total) / 2f
         val top = (height - letterSize) / 2f
