@@ -14,6 +14,7 @@ import com.syrirex.common.amp
 import com.syrirex.common.bindBleDialog
 import com.syrirex.common.getBleHelper
 import com.syrirex.common.goPadHomeActivity
+import com.syrirex.common.setFamilyOrMechanism
 import com.syrirex.common.testStart
 import com.google.android.material.snackbar.Snackbar
 
@@ -30,6 +31,8 @@ class BlueToothBindFragment(val type: Int) : Fragment(R.layout.fragment_pad_blue
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The tablet now runs in agency (screening) mode: the start router opens binding next time.
+        setFamilyOrMechanism(2)
         val deviceCode by Preference(context, "deice binding code key", "")
         requireView().findViewById<TextView>(R.id.deviceCode).text =
             "编号：${if (deviceCode.isEmpty()) "未知" else deviceCode}"
