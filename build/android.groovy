@@ -132,6 +132,17 @@ resolved.each { a ->
                 { String n -> n.endsWith('.kotlin_module') }, { it })
     }
 }
+def oldVerifier = (project.properties['app.oldVerifier'] ?: '').split(',') as Set
+resolved.each { a ->
+    if (a.type == 'jar' && a.groupId in oldVerifier) {
+        // Their Java 7 classes lack the stack map frames that the JVM's verifier needs (Android's
+        // dex never reads them); as Java 6 classes they are verified the old way.
+        a.file = copyJar(a.file, new File(work, "verify/${a.groupId}-${a.artifactId}-${a.version}${a.classifier ?: ''}.jar"), { false }) { byte[] bytes ->
+            if (bytes[7] == 51) bytes[7] = 50
+            bytes
+        }
+    }
+}
 project.setResolvedArtifacts(resolved)
 
 // The app's resources, linked over the libraries' (the last -R wins).

@@ -77,7 +77,6 @@ class App : Application() {
             } else {
                 startService(intent)
             }
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         } else {
             UmengHelper
                 .register(this)
@@ -195,7 +194,5 @@ class App : Application() {
 
     override fun onTerminate() {
         super.onTerminate()
-        // Only a tablet binds the MQTT service.
-        if (isTablet()) unbindService(serviceConnection)
     }
 }

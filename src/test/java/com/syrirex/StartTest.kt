@@ -9,6 +9,7 @@ import com.syrirex.ui.mobile.activities.WelcomeActivity
 import com.syrirex.ui.mobile.fragments.intro.IntroFragment
 import com.syrirex.ui.mobile.fragments.splash.SplashFragment
 import com.syrirex.ui.pad.activitys.SelectOperatingActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,8 +54,7 @@ class StartTest : AppTest() {
     fun laterLaunchWithARejectedTokenAsksToLogIn() {
         notFresh()
         val user = server.addUser("13800000002", "password1")
-        logInLocally(user)
-        user.tokens.clear()
+        runBlocking { authenticator.loginAccount(user.id, user.phone, "token the server never gave", user.phone) }
 
         launch(WelcomeActivity::class.java, launcher())
         pass(Duration.ofSeconds(1))

@@ -43,7 +43,8 @@ class PhoneLoginViewModel(
             // The check short-circuits: when the phone is invalid the password check never runs,
             // so passError keeps its previous value. No request is made unless both checks pass.
             if (!isValidPhone(phone) || !isValidPass(pass)) return@launchTask
-            if (isFast) {
+            // As in the SMS-code login, only an invitation code can meet another organisation.
+            if (isFast && !organizationInvitationCode.isNullOrEmpty()) {
                 networkScope.apply {
                     withContext(coroutineContext) {
                         val resp = userRepo.normalFastLogin(phone, pass, organizationInvitationCode).execute()
