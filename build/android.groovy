@@ -1,15 +1,13 @@
 // The Android steps Maven has no plugin for (run by gmavenplus in generate-sources):
 // AARs onto the class path, aapt2 resources and R classes, BuildConfig, Robolectric's test config,
-// Kotlin-metadata-clean jar copies, the kotlin-android-extensions plugin for the plain compiler,
-// and the source tree less the pom's exclusion list.
+// Kotlin-metadata-clean jar copies and the kotlin-android-extensions plugin for the plain compiler.
+
 import org.apache.maven.artifact.DefaultArtifact
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.commons.ClassRemapper
 import org.objectweb.asm.commons.Remapper
 
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -77,19 +75,6 @@ def newKotlinMetadata = { File jar ->
     }
 }
 
-// The source tree less the exclusion list.
-def excluded = (project.properties['app.excluded'] ?: '').split(/[\s,]+/).findAll { it }.collect { it.trim() } as Set
-def srcIn = new File(base, 'src/main/java')
-def srcOut = new File(target, 'included-src')
-srcOut.deleteDir()
-srcIn.eachFileRecurse { File f ->
-    if (f.directory) return
-    def rel = srcIn.toPath().relativize(f.toPath()).toString().replace('\\', '/')
-    if (rel in excluded) return
-    def to = new File(srcOut, rel)
-    to.parentFile.mkdirs()
-    Files.copy(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING)
-}
 // stubs/libs: stand-ins for libraries no registry serves; stubs/server: the stand-in server the tests run.
 def stubs = new File(base, 'stubs/libs')
 if (stubs.exists()) project.addCompileSourceRoot(stubs.path)
