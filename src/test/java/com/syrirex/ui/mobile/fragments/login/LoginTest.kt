@@ -179,7 +179,7 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun resetPasswordLetsTheNewPasswordLogIn() {
+    fun resetPasswordStoresTheNewPassword() {
         server.addUser("13900000009", "oldpassword")
         openPhoneLogin()
         click(R.id.resetPasswordBtn)
