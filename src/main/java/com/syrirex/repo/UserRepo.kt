@@ -86,8 +86,8 @@ class UserRepo(
 
     suspend fun bindWeChat(code:String):Boolean= withRepoContext{
         val wechatUserinfo = getWXUserInfo(code)
-        // Binding and the local flag update happen only with a logged-in user. The result is true
-        // whenever no exception is thrown.
+        // Binding and the local flag update need a logged-in user: without one getLoginUser throws
+        // NotLogin. The result is true whenever no exception is thrown.
         authenticator.getLoginUser()?.let{ user ->
             getResp(api.bindWeChat(ReqBindWeChat(user.authToken, wechatUserinfo.unionid, wechatUserinfo.openid)))
             user.isBindWithWeChat = true
@@ -226,7 +226,7 @@ class UserRepo(
     }
 
     suspend fun refreshUserInfo() = withRepoContext {
-        // With no logged-in user this returns without any request.
+        // With no logged-in user getLoginUser throws NotLogin before any request.
         val loggedInUser = authenticator.getLoginUser() ?: return@withRepoContext
         val serverUser = getResp(api.getUserInfo(loggedInUser.authToken)).result
         val name = serverUser.name ?: serverUser.cellphone ?: "HelloAEye"
