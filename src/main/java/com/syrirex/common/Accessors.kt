@@ -23,8 +23,6 @@ fun getScenesCodeVue(activity: Activity) = activity.scenesCodeVue
 
 fun getScreeningDistance(fragment: Fragment) = fragment.screeningDistance
 
-fun getScreeningDistance(activity: Activity) = activity.screeningDistance
-
 fun getDevBindValue(fragment: Fragment) = fragment.devBindValue
 
 fun getFamilyOrMechanism(fragment: Fragment) = fragment.familyOrMechanism

@@ -25,7 +25,6 @@ import com.syrirex.common.Preference
 import com.syrirex.common.amp
 import com.syrirex.common.enterFullScreen
 import com.syrirex.common.getBleHelper
-import com.syrirex.common.getDevBindValue
 import com.syrirex.common.devBindValue
 import com.syrirex.common.isFastDoubleClick
 import com.syrirex.common.setWindowBrightness

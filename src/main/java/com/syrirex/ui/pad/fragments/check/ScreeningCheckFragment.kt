@@ -21,9 +21,7 @@ import com.syrirex.common.Preference
 import com.syrirex.common.amp
 import com.syrirex.common.bleErrAutoTost
 import com.syrirex.common.getBleHelper
-import com.syrirex.common.getScenesCodeVue
 import com.syrirex.common.scenesCodeVue
-import com.syrirex.common.getScreeningDistance
 import com.syrirex.common.screeningDistance
 import com.syrirex.common.isFastDoubleClick
 import com.syrirex.ui.pad.PushMsgViewModel

@@ -30,7 +30,6 @@ import com.syrirex.common.Preference
 import com.syrirex.common.amp
 import com.syrirex.common.bleLoading
 import com.syrirex.common.getBleHelper
-import com.syrirex.common.getScreeningDistance
 import com.syrirex.common.screeningDistance
 import com.syrirex.common.isFastDoubleClick
 import com.syrirex.common.setBusLogoCaChe
