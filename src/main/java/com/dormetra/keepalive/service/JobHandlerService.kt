@@ -15,7 +15,7 @@ class JobHandlerService : JobService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(LocalService.NOTIFICATION_ID, LocalService.keepLiveNotification(this))
         startKeepLiveServices()
-        getSystemService(JobScheduler::class.java).schedule(
+        (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(
             JobInfo.Builder(JOB_ID, ComponentName(this, JobHandlerService::class.java))
                 .setPeriodic(15 * 60 * 1000L)
                 .setPersisted(true)
