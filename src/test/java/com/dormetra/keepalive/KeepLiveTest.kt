@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Looper
 import android.os.Process
 import com.dormetra.keepalive.config.ForegroundNotification
 import com.dormetra.keepalive.config.ForegroundNotificationClickListener
@@ -85,8 +86,10 @@ class KeepLiveTest : AppTest() {
         val job = run(JobHandlerService::class.java, nextService())
         assertEquals(LocalService.NOTIFICATION_ID, shadowOf(job.get()).lastForegroundNotificationId)
         assertEquals("视力筛查", shadowOf(job.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
-        val local = run(LocalService::class.java, nextService())
-        run(RemoteService::class.java, nextService())
+        val started = listOf(nextService(), nextService())
+        assertEquals(listOf(LocalService::class.java.name, RemoteService::class.java.name), started.map { it.component!!.className })
+        val local = run(LocalService::class.java, started[0])
+        run(RemoteService::class.java, started[1])
         local.destroy()
 
         assertEquals(listOf("foreground JobHandlerService", "working", "stopped"), events)
@@ -98,7 +101,7 @@ class KeepLiveTest : AppTest() {
         val job = run(JobHandlerService::class.java, nextService()).get()
 
         shadowOf(job).lastForegroundNotification.contentIntent.send()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("foreground JobHandlerService", "clicked"), events)
     }
