@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.widget.ImageView
 import androidx.multidex.MultiDex
+import anet.channel.util.Utils
 import com.syrirex.common.CrashHandler
 import com.syrirex.common.UmengHelper
 import com.syrirex.common.amp
@@ -69,6 +70,8 @@ class App : Application() {
         // Tablets keep an MQTT service running; phones register for vendor push instead. A device
         // takes only one of the two paths.
         if (resources.isTablet()) {
+            // The pad screens read the network SDK's app context; on a tablet only DeviceHelper would set it.
+            Utils.context = this
             val intent = Intent(this, AeyeMqttService::class.java)
             // From API 26 a background app cannot start a plain service; a service started this
             // way must call startForeground soon after it starts.

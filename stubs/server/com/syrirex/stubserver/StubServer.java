@@ -368,6 +368,8 @@ public final class StubServer {
         routes.add(new Route("POST", "/api/v1/version_check", this::versionCheck));
         routes.add(new Route("GET", "/sns/oauth2/access_token", this::weChatAccessToken));
         routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
+        // tablet binding (issue 10)
+        routes.add(new Route("POST", "/helloaeye/devices", this::bindTablet));
     }
 
     /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
@@ -614,6 +616,79 @@ public final class StubServer {
         reply.add("privilege", new JsonArray());
         reply.addProperty("unionid", account.unionid);
         return reply;
+    }
+
+    // ---- tablet binding (issue 10) ----
+
+    /** A tablet bound to an organisation by POST helloaeye/devices; its apiKey authorises its screening and hospital calls. */
+    public static final class Device {
+        public final long id;                   // device_id in the reply
+        public final String deviceId;           // the tablet's own id (the app's DeviceHelper.getUUID())
+        public final String name;               // device_name: the code the tablet shows
+        public String type;
+        public String connectionToken;          // the connection_token of MQTT messages meant for this tablet
+        public String organizationCode;
+        public Integer doctorOrPatientId;       // the QR's id, if it had one
+        public String apiKey;
+
+        Device(long id, String deviceId, String name) { this.id = id; this.deviceId = deviceId; this.name = name; }
+    }
+
+    private final Map<String, Device> devices = new LinkedHashMap<>();    // by the tablet's own id
+    private final List<String> numberedOrganizations = new ArrayList<>(); // invitation codes; number = index + 1
+
+    /** The organisation's number, as a tablet's binding QR carries it (organization_id); numbered on first use. */
+    public synchronized int organizationId(String invitationCode) {
+        if (!organizations.containsKey(invitationCode)) throw new IllegalArgumentException("unknown organisation " + invitationCode);
+        if (!numberedOrganizations.contains(invitationCode)) numberedOrganizations.add(invitationCode);
+        return numberedOrganizations.indexOf(invitationCode) + 1;
+    }
+
+    /** Binds the tablet to the organisation as the endpoint does (a new api_key each time). */
+    public synchronized Device bindDevice(String deviceId, String invitationCode) {
+        organizationId(invitationCode);
+        Device device = devices.get(deviceId);
+        if (device == null) {
+            long id = nextId++;
+            device = new Device(id, deviceId, String.format("AE%05d", id));
+            devices.put(deviceId, device);
+        }
+        device.organizationCode = invitationCode;
+        device.apiKey = randomToken();
+        return device;
+    }
+
+    /** The binding of the tablet with this own id, or null. */
+    public synchronized Device device(String deviceId) { return devices.get(deviceId); }
+
+    /** The bound tablet this api_key belongs to, or null. */
+    public synchronized Device deviceByApiKey(String apiKey) {
+        for (Device d : devices.values()) if (d.apiKey.equals(apiKey)) return d;
+        return null;
+    }
+
+    /**
+     * POST helloaeye/devices (ReqBindingActivity, answered as RespPadMun): binds the tablet (device_id) to the
+     * organisation numbered organization_id. A tablet bound to another organisation is refused (6044) unless force is true.
+     */
+    private Object bindTablet(Request req) {
+        String deviceId = req.param("device_id");
+        if (isBlank(deviceId)) return error(ERR_BAD_REQUEST, "设备号不能为空");
+        int number = parseInt(req.param("organization_id"), 0);
+        if (number < 1 || number > numberedOrganizations.size()) return error(ERR_UNKNOWN_ORGANIZATION, "机构不存在");
+        String orgCode = numberedOrganizations.get(number - 1);
+        Device bound = devices.get(deviceId);
+        if (bound != null && !bound.organizationCode.equals(orgCode) && !Boolean.TRUE.equals(req.bool("force")))
+            return error(ERR_OTHER_ORGANIZATION, "该设备已绑定" + organizations.get(bound.organizationCode).name + "，是否改绑？");
+        Device device = bindDevice(deviceId, orgCode);
+        device.type = req.param("type");
+        device.connectionToken = req.param("connection_token");
+        device.doctorOrPatientId = req.param("id") == null ? null : parseInt(req.param("id"), 0);
+        JsonObject result = new JsonObject();
+        result.addProperty("device_name", device.name);
+        result.addProperty("api_key", device.apiKey);
+        result.addProperty("device_id", String.valueOf(device.id));
+        return ok("绑定成功", result);
     }
 
     // ---- domain helpers ----
