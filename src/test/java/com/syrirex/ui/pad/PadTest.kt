@@ -179,6 +179,7 @@ class PadTest : AppTest() {
         assertEquals("已连接遥控器：AEYE-R1", home.text(R.id.blueToothName))
         doubleTap(home.findViewById(R.id.visionTest))
         opened(PadCheckActivity::class.java)
+        // Robolectric gives every RFCOMM connection the same socket: the remote's end of the link.
         val link: BluetoothSocket = remote.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         remoteKeys = shadowOf(link).inputStreamFeeder
         remoteKeys!!.write("UP".toByteArray())
@@ -196,7 +197,7 @@ class PadTest : AppTest() {
         launch(WelcomeActivity::class.java, launcher())
         opened(PadBindingActivity::class.java).click(R.id.skipBind)
         val home = opened(PadHomeActivity::class.java)
-        pass(Duration.ofMillis(100))
+        pass(Duration.ofMillis(100)) // home sets up its choices when first drawn
         assertEquals("编号：${device.name}", home.text(R.id.scanCode))
         assertEquals("请链接遥控器", home.text(R.id.blueToothName))
 
