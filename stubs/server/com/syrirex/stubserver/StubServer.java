@@ -368,6 +368,8 @@ public final class StubServer {
         routes.add(new Route("POST", "/api/v1/version_check", this::versionCheck));
         routes.add(new Route("GET", "/sns/oauth2/access_token", this::weChatAccessToken));
         routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
+        // vision test results (issue 8)
+        routes.add(new Route("POST", "/api/v1/records/vision", this::recordVision));
     }
 
     /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
@@ -616,6 +618,22 @@ public final class StubServer {
         return reply;
     }
 
+    // ---- vision test results (issue 8) ----
+
+    /**
+     * POST api/v1/records/vision (ReqGenerateReport, answered as RecordAeye): stores the test result for the
+     * user's profile, where the history, the front page and the profile's record_id show it; answers its id.
+     */
+    private Object recordVision(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, nullToEmpty(req.param("patient_id")));
+        if (p == null) return error(ERR_NOT_FOUND, "档案不存在");
+        Record r = addRecord(p.id, System.currentTimeMillis() / 1000, Float.parseFloat(req.param("left_eye")),
+                Float.parseFloat(req.param("right_eye")), null, null);
+        return ok("检测结果已保存", gson.toJsonTree(r.id));
+    }
+
     // ---- domain helpers ----
 
     private User createUser(String phone, String password) {
@@ -719,7 +737,7 @@ public final class StubServer {
         o.add("source", null);
         o.addProperty("created_at", p.createdAt);
         o.addProperty("updated_at", p.updatedAt);
-        o.addProperty("record_id", p.recordId);
+        o.addProperty("record_id", last == null ? p.recordId : last.id);
         return o;
     }
 

@@ -134,7 +134,7 @@ class VTStepsActivity : AppCompatActivity() {
                     vOk.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             amp().logEvent("click save file")
-                            startActivityForResult(Intent(this@VTStepsActivity,LoginActivity::class.java), 20001)
+                            startActivityForResult(Intent(this@VTStepsActivity,LoginActivity::class.java).putExtra("left_vision", viewModel.leftEyeVision).putExtra("right_vision", viewModel.rightEyeVision), 20001)
                             dialog.dismiss()
                         }
 
@@ -173,7 +173,7 @@ class VTStepsActivity : AppCompatActivity() {
             vOk.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     amp().logEvent("click save file")
-                    startActivityForResult(Intent(this@VTStepsActivity,LoginActivity::class.java), 20001)
+                    startActivityForResult(Intent(this@VTStepsActivity,LoginActivity::class.java).putExtra("left_vision", viewModel.leftEyeVision).putExtra("right_vision", viewModel.rightEyeVision), 20001)
                     dialog.dismiss()
                 }
 
@@ -196,7 +196,8 @@ class VTStepsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 151073 && resultCode == Activity.RESULT_OK && data != null) {
+        // 20001 comes back as it is from this activity's own request and in a fragment's encoding from step 7's
+        if ((requestCode and 0xffff) == 20001 && resultCode == Activity.RESULT_OK && data != null) {
             viewModel.leftEyeVision =
                 data.getFloatExtra("left_vision", AEyeLevel.Level1.vision)
             viewModel.rightEyeVision =

@@ -33,6 +33,7 @@ import com.google.zxing.Result
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.json.JSONObject
 import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
 
@@ -40,7 +41,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
 
     private val authenticator: Authenticator by inject()
 
-    private val vtViewModel: VTStepsViewModel by viewModel()
+    private val vtViewModel: VTStepsViewModel by sharedViewModel()
     private val bdViewModel: BindDeviceViewModel by viewModel()
 
     private var glassCode: String? = null
@@ -357,9 +358,10 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
     }
 
     private fun bindGlass() {
-        // Does nothing when no code has been scanned.
+        // Does nothing when no code has been scanned. Inside the step flow the steps' view model
+        // binds, so its events route on to the next step.
         if (glassCode != null)
-            bdViewModel.bindGlass(glassCode!!)
+            if (activity is VTStepsActivity) vtViewModel.bindGlass(glassCode!!) else bdViewModel.bindGlass(glassCode!!)
     }
 
     private fun reScan() {

@@ -1,5 +1,6 @@
 package com.syrirex.ui.mobile.fragments.login.normalLogin
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -193,14 +194,15 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             create.show()
         })
 
-        // When LTPValue is 1, it is set to 2 and result 20002 is returned to the calling activity.
+        // When LTPValue is 1, it is set to 2 and, as the SMS login does, RESULT_OK with the kept vision
+        // values is returned to the calling activity.
         // Otherwise the tablet or phone home screen starts. In both cases this activity finishes,
         // so Back does not return to the login screen.
         viewModel.loginSuccess.observe(this, Observer {
             it?.let {
                 if(LTPValue == 1){
                     LTPValue = 2
-                    activity!!.setResult(20002)
+                    activity!!.setResult(Activity.RESULT_OK, Intent().putExtras(activity!!.intent))
                     activity!!.finish()
                 }else{
                     activity?.let {

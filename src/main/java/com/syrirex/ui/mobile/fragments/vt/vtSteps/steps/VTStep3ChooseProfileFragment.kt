@@ -136,20 +136,24 @@ class VTStep3ChooseProfileFragment : Fragment() {
                 popBackStack()
             }
 
-            // refresh is only reached for LTPValue 1 or 2, so the else branch handles 2. It opens
-            // the web report and then finishes the host activity.
+            // refresh is only reached for LTPValue 1 or 2, so the else branch handles 2. It stores
+            // the kept result for the profile, opens its web report and then finishes the host
+            // activity.
             if (LTPValue == 1) {
                 beginTransaction()
                     .replace(R.id.navHost, VTStep7ReportFragment())
                     .commit()
             }else {
-                val intent = Intent(context, VTStepsWebViewActivity::class.java)
-                intent.putExtra("url","https://web.app.example/report")
-                intent.putExtra("id", profile.recordId)
-                intent.putExtra("profile_id", profile.id)
-                intent.putExtra("title", "视力报告")
-                startActivity(intent)
-                activity?.finish()
+                viewModel.generateReport()
+                viewModel.recordId.observe(this@VTStep3ChooseProfileFragment) { recordId ->
+                    val intent = Intent(context, VTStepsWebViewActivity::class.java)
+                    intent.putExtra("url","https://web.app.example/report")
+                    intent.putExtra("id", recordId)
+                    intent.putExtra("profile_id", profile.id)
+                    intent.putExtra("title", "视力报告")
+                    startActivity(intent)
+                    activity?.finish()
+                }
             }
         }
     }
