@@ -235,7 +235,7 @@ class VisionTestTest : AppTest() {
         assertEquals("向右滑动", tutorial.findViewById<TextView>(R.id.tutorialGestureTitle).text.toString())
     }
 
-    /** A trial from the login screen: Home without an account, its vision-test tab, the game, step 7. */
+    /** A trial from the login screen: Home without an account, its vision-test tab, the game, step 7's local report. */
     private fun trialToTheLocalReport(): ActivityController<VTStepsActivity> {
         launch(LoginActivity::class.java).findViewById<View>(R.id.learnThroughPracticeBtn).performClick()
         val home = open(HomeActivity::class.java).get()
@@ -245,6 +245,8 @@ class VisionTestTest : AppTest() {
         steps.get().findViewById<View>(R.id.startTestBtn).performClick()
         testFrom(steps.get())
         until { steps.get().step() is VTStep7ReportFragment }
+        assertEquals("4.9", steps.get().findViewById<TextView>(R.id.rightEyeVisionValue).text.toString())
+        assertEquals("4.7", steps.get().findViewById<TextView>(R.id.leftEyeVisionValue).text.toString())
         return steps
     }
 
