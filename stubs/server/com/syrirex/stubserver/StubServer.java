@@ -95,6 +95,16 @@ public final class StubServer {
         public Float weight;
         public Float height;
         public String school;
+        public String address;
+        public String avatar;
+        public String idCard;
+        public Integer momVision;
+        public Integer fatherVision;
+        /** The latest test date, and the visions and astigmatisms, as sent; tests recorded later win. */
+        public String checkTime;
+        public Float leftEye, rightEye, leftAstigmatism, rightAstigmatism;
+        /** The report's api_version. */
+        public String reportVersion = "1";
         public final String createdAt;
         public String updatedAt;
         public final long recordId;
@@ -368,6 +378,15 @@ public final class StubServer {
         routes.add(new Route("POST", "/api/v1/version_check", this::versionCheck));
         routes.add(new Route("GET", "/sns/oauth2/access_token", this::weChatAccessToken));
         routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
+        // profiles, reports and uploads (issue 7)
+        routes.add(new Route("POST", "/api/v1/patients", this::createPatient));
+        routes.add(new Route("PUT", "/api/v1/patients", this::updatePatient));
+        routes.add(new Route("GET", "/api/v1/patients/([^/]+)", this::patientList));
+        routes.add(new Route("GET", "/api/v1/patients/([^/]+)/([^/]+)", this::patientDetails));
+        routes.add(new Route("GET", "/api/v1/schools/([^/]+)", this::schools));
+        routes.add(new Route("GET", "/api/v1/patient_frontpage/([^/]+)/([^/]+)", this::patientReport));
+        http.removeContext("/");
+        http.createContext("/", this::uploadOrApi);
     }
 
     /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
@@ -507,7 +526,7 @@ public final class StubServer {
         return ok(null, result);
     }
 
-    /** GET api/v1/records/history/{auth_token}/{patient_id}/{page_num} (RespGetVTHistory), newest first, 5 a page. */
+    /** GET api/v1/records/history/{auth_token}/{patient_id}/{page_num} (RespGetVTHistory), newest first, 20 a page. */
     private Object vtHistory(Request req) {
         User user = usersByToken.get(req.path.group(1));
         if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
@@ -517,7 +536,7 @@ public final class StubServer {
         List<Record> newestFirst = new ArrayList<>(p.records);
         Collections.reverse(newestFirst);
         JsonArray history = new JsonArray();
-        for (int i = (page - 1) * 5; i < Math.min(newestFirst.size(), page * 5); i++) {
+        for (int i = (page - 1) * 20; i < Math.min(newestFirst.size(), page * 20); i++) {
             Record r = newestFirst.get(i);
             JsonObject h = new JsonObject();
             h.addProperty("check_time", r.checkTime);
@@ -616,6 +635,324 @@ public final class StubServer {
         return reply;
     }
 
+    // ---- profiles, reports and uploads (issue 7) ----
+
+    private final List<JsonObject> schoolList = new ArrayList<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();   // Qiniu keys -> stored files
+
+    /** Adds a school that api/v1/schools/{city} lists. */
+    public synchronized void addSchool(String province, String city, String name) {
+        JsonObject s = new JsonObject();
+        s.addProperty("id", nextId++);
+        s.addProperty("province", province);
+        s.addProperty("city", city);
+        s.add("area", null);
+        s.addProperty("school", name);
+        s.addProperty("created_at", now());
+        s.addProperty("updated_at", now());
+        schoolList.add(s);
+    }
+
+    /** Sets the api_version of the patient's report ("1", the default, or "0"; any other is sent as it is). */
+    public synchronized void setReportVersion(long patientId, String version) { patients.get(patientId).reportVersion = version; }
+
+    /** The file stored under a Qiniu key by a form upload, or null. */
+    public synchronized byte[] upload(String key) { return uploads.get(key); }
+
+    /** The user's child profiles, oldest first. */
+    public synchronized List<Patient> patientsOf(User user) {
+        List<Patient> list = new ArrayList<>();
+        for (Patient p : patients.values()) if (p.userId == user.id) list.add(p);
+        return list;
+    }
+
+    /** POST api/v1/patients (ReqNewProfile): a new child profile with every field sent; answers its id. */
+    private Object createPatient(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        if (isBlank(req.param("patient_name")) || isBlank(req.param("birthday"))) return error(ERR_BAD_REQUEST, "姓名和出生日期不能为空");
+        Patient p = addPatient(user, req.param("patient_name"), req.param("birthday"), null);
+        p.checkTime = req.param("check_time");
+        if (req.param("left_eye") != null) p.leftEye = Float.valueOf(req.param("left_eye"));
+        if (req.param("right_eye") != null) p.rightEye = Float.valueOf(req.param("right_eye"));
+        if (req.param("l_c") != null) p.leftAstigmatism = Float.valueOf(req.param("l_c"));
+        if (req.param("r_c") != null) p.rightAstigmatism = Float.valueOf(req.param("r_c"));
+        keepFieldsSent(p, req);
+        JsonObject result = new JsonObject();
+        result.addProperty("id", p.id);
+        return ok("创建成功", result);
+    }
+
+    /** PUT api/v1/patients (ReqUpdateProfile): each field sent replaces the stored one, the others stay. */
+    private Object updatePatient(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, nullToEmpty(req.param("patient_id")));
+        if (p == null) return error(ERR_NOT_FOUND, "档案不存在");
+        if (!isBlank(req.param("patient_name"))) p.name = req.param("patient_name");
+        if (!isBlank(req.param("birthday"))) p.birthday = req.param("birthday");
+        if (req.param("last_check_time") != null) p.checkTime = req.param("last_check_time");
+        keepFieldsSent(p, req);
+        p.updatedAt = now();
+        return ok("更新成功", null);
+    }
+
+    /** The fields create and update share. */
+    private static void keepFieldsSent(Patient p, Request req) {
+        if (req.param("sex") != null) p.sex = Integer.valueOf(req.param("sex"));
+        if (req.param("address") != null) p.address = req.param("address");
+        if (req.param("school") != null) p.school = req.param("school");
+        if (req.param("image_path") != null) p.avatar = req.param("image_path");
+        if (req.param("id_card") != null) p.idCard = req.param("id_card");
+        if (req.param("mom_vision") != null) p.momVision = Integer.valueOf(req.param("mom_vision"));
+        if (req.param("father_vision") != null) p.fatherVision = Integer.valueOf(req.param("father_vision"));
+        if (req.param("weight") != null) p.weight = Float.valueOf(req.param("weight"));
+        if (req.param("height") != null) p.height = Float.valueOf(req.param("height"));
+    }
+
+    /** GET api/v1/patients/{auth_token} (RespGetProfiles). */
+    private Object patientList(Request req) {
+        User user = usersByToken.get(req.path.group(1));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        JsonArray list = new JsonArray();
+        for (Patient p : patientsOf(user)) list.add(patientJson(p));
+        return ok(null, list);
+    }
+
+    /** GET api/v1/patients/{auth_token}/{profile_id} (RespGetProfile). */
+    private Object patientDetails(Request req) {
+        User user = usersByToken.get(req.path.group(1));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, req.path.group(2));
+        return p == null ? error(ERR_NOT_FOUND, "档案不存在") : ok(null, patientJson(p));
+    }
+
+    /** GET api/v1/schools/{city_name} (RespGetSchoolList): the schools added for that city. */
+    private Object schools(Request req) {
+        JsonArray list = new JsonArray();
+        for (JsonObject s : schoolList) if (s.get("city").getAsString().equals(req.path.group(1))) list.add(s);
+        return ok(null, list);
+    }
+
+    /**
+     * GET api/v1/patient_frontpage/{auth_token}/{profile_id} (RespGetProfileReport), worked out from the latest
+     * test: sphere -2.5 D per vision point under 5.0, losing 0.25 D a year more until 17; version 0 adds the
+     * prediction images, the healthy-eye age and the task summaries, version 1 the per-eye prediction card and proposals.
+     */
+    private Object patientReport(Request req) {
+        User user = usersByToken.get(req.path.group(1));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, req.path.group(2));
+        if (p == null) return error(ERR_NOT_FOUND, "档案不存在");
+        Record last = p.latest();
+        float left = last != null ? last.leftEye : p.leftEye == null ? 0f : p.leftEye;
+        float right = last != null ? last.rightEye : p.rightEye == null ? 0f : p.rightEye;
+        int age = java.time.Period.between(java.time.LocalDate.parse(p.birthday.substring(0, 10)), java.time.LocalDate.now()).getYears();
+        String imageBase = url() + "reports/" + p.id + "/";
+        JsonObject r = new JsonObject();
+        r.addProperty("api_version", p.reportVersion);
+        r.addProperty("report_age", age);
+        r.addProperty("report_id", p.recordId);
+        r.addProperty("record_id", p.recordId);
+        JsonObject vision = new JsonObject();
+        vision.addProperty("eye_evaluation_time", last == null ? 0 : last.checkTime);
+        vision.addProperty("image_path", p.avatar);
+        vision.addProperty("name", p.name);
+        vision.addProperty("left_vision", String.format("%.1f", left));
+        vision.addProperty("left_degree", 0);
+        vision.addProperty("right_vision", String.format("%.1f", right));
+        vision.addProperty("right_degree", 0);
+        r.add("vision", vision);
+        if ("0".equals(p.reportVersion)) {
+            JsonObject images = new JsonObject();
+            images.addProperty("left_sphere", sphere(left));
+            images.addProperty("right_sphere", sphere(right));
+            images.addProperty("left_future_sphere", futureSphere(left, age));
+            images.addProperty("right_future_sphere", futureSphere(right, age));
+            images.addProperty("report_age", age);
+            images.addProperty("future_age", 17);
+            images.addProperty("child_vision_image_l", imageBase + "left.png");
+            images.addProperty("child_vision_image_r", imageBase + "right.png");
+            images.addProperty("child_level_l", left >= 5.0f ? "正常" : "偏低");
+            images.addProperty("child_level_r", right >= 5.0f ? "正常" : "偏低");
+            images.addProperty("left_vision", left);
+            images.addProperty("right_vision", right);
+            r.add("child_vision_image", images);
+            JsonObject summary = new JsonObject();
+            summary.addProperty("age_health_year", Math.round((Math.min(left, right) - 5.0f) * 10));
+            r.add("summary", summary);
+            r.add("task_summary", dailyTaskSummary(p));
+            r.add("month_vision_test_summary", monthlyTestSummary(p));
+        } else {
+            JsonObject card = new JsonObject();
+            card.add("left", eyePrediction(left, age, imageBase + "left.png"));
+            card.add("right", eyePrediction(right, age, imageBase + "right.png"));
+            r.add("report_model", card);
+            JsonObject proposals = new JsonObject();
+            proposals.add("left", proposals(left, age, imageBase + "left_proposal.png"));
+            proposals.add("right", proposals(right, age, imageBase + "right_proposal.png"));
+            r.add("proposals", proposals);
+        }
+        return ok(null, r);
+    }
+
+    private static float sphere(float vision) { return vision >= 5.0f ? 0f : Math.round((vision - 5.0f) * 250) / 100f; }
+
+    private static float futureSphere(float vision, int age) {
+        return vision >= 5.0f ? 0f : sphere(vision) - 0.25f * Math.max(0, 17 - age);
+    }
+
+    private static JsonObject eyePrediction(float vision, int age, String image) {
+        boolean healthy = vision >= 5.0f;
+        JsonObject o = new JsonObject();
+        o.addProperty("conclusion", healthy ? "视力正常" : "有近视风险");
+        o.addProperty("vision", String.format("%.1f", vision));
+        o.addProperty("sphere", String.valueOf(sphere(vision)));
+        o.addProperty("future_sphere", String.valueOf(futureSphere(vision, age)));
+        o.addProperty("eye_level", healthy ? "符合同龄标准" : "低于同龄标准");
+        o.addProperty("suggestion", healthy ? "每天户外活动两小时" : "尽快到医院验光");
+        o.addProperty("stand_word", "同龄标准视力5.0");
+        o.addProperty("child_vision_image", image);
+        return o;
+    }
+
+    /** Two ways to slow the eye's myopia, with the sphere at 17 with each (the first halves the yearly loss, the second thirds it) and without. */
+    private static JsonArray proposals(float vision, int age, String image) {
+        String[][] ways = {{"户外活动", "每天户外活动两小时"}, {"角膜塑形镜", "夜间佩戴角膜塑形镜"}};
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < ways.length; i++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("name", ways[i][0]);
+            o.addProperty("description", ways[i][1]);
+            o.addProperty("predictionURL", image);
+            o.addProperty("diopter", sphere(vision));
+            o.addProperty("diopterOfUsingWhen17yearsOld", sphere(vision) + (futureSphere(vision, age) - sphere(vision)) / (i + 2));
+            o.addProperty("diopterOfNotUsingWhen17YearsOld", futureSphere(vision, age));
+            list.add(o);
+        }
+        return list;
+    }
+
+    /** The last 7 days' training: one task a day, 0.1 rewarded for each finished day. */
+    private static JsonObject dailyTaskSummary(Patient p) {
+        long today = System.currentTimeMillis() / 86_400_000L;
+        JsonArray history = new JsonArray();
+        int finished = 0;
+        for (long day = today - 6; day <= today; day++) {
+            int count = p.exerciseDays.contains(day) ? 1 : 0;
+            finished += count;
+            JsonObject d = new JsonObject();
+            d.addProperty("day", java.time.LocalDate.ofEpochDay(day).getDayOfMonth());
+            d.addProperty("finish_count", count);
+            history.add(d);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("total_task_count", 1);
+        o.addProperty("finish_task_count", p.exerciseDays.contains(today) ? 1 : 0);
+        o.add("history_finish_count", history);
+        o.addProperty("acquired_rewards", finished * 0.1f);
+        return o;
+    }
+
+    /** The last 3 months: state 1 for a month with a vision test, 1.0 rewarded for each. */
+    private static JsonObject monthlyTestSummary(Patient p) {
+        java.time.YearMonth month = java.time.YearMonth.now().minusMonths(2);
+        JsonArray states = new JsonArray();
+        int finished = 0;
+        for (int i = 0; i < 3; i++, month = month.plusMonths(1)) {
+            int state = 0;
+            for (Record r : p.records) {
+                if (java.time.YearMonth.from(java.time.LocalDate.ofEpochDay(r.checkTime / 86_400L)).equals(month)) state = 1;
+            }
+            finished += state;
+            JsonObject s = new JsonObject();
+            s.addProperty("month", month.getMonthValue());
+            s.addProperty("state", state);
+            states.add(s);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("finished_count", finished);
+        o.addProperty("total_count", 3);
+        o.add("finished_state", states);
+        o.addProperty("acquired_rewards", finished * 1.0f);
+        return o;
+    }
+
+    /** The upload host shares this server: Qiniu's form upload is a multipart POST at the root, and GET /{key} serves the stored file. */
+    private void uploadOrApi(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] stored = upload(path.substring(1));
+        if ("POST".equals(exchange.getRequestMethod()) && "/".equals(path)) {
+            formUpload(exchange);
+        } else if ("GET".equals(exchange.getRequestMethod()) && stored != null) {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, stored.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(stored); }
+        } else {
+            handle(exchange);
+        }
+    }
+
+    /** Fields "token", "key" and "file"; answers {"key","hash"} (hash: url-safe base64 SHA-1 of the file), or 401 {"error"}. */
+    private void formUpload(HttpExchange exchange) throws IOException {
+        Map<String, byte[]> fields = multipartFields(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
+        String key = fields.containsKey("key") ? new String(fields.get("key"), StandardCharsets.UTF_8) : null;
+        String token = fields.containsKey("token") ? new String(fields.get("token"), StandardCharsets.UTF_8) : null;
+        String problem = tokenProblem(token, key);
+        if (problem == null && (key == null || fields.get("file") == null)) problem = "key and file are required";
+        JsonObject reply = new JsonObject();
+        int status = 200;
+        if (problem != null) {
+            status = 401;
+            reply.addProperty("error", problem);
+        } else {
+            synchronized (this) { uploads.put(key, fields.get("file")); }
+            reply.addProperty("key", key);
+            try {
+                reply.addProperty("hash", java.util.Base64.getUrlEncoder().encodeToString(
+                        java.security.MessageDigest.getInstance("SHA-1").digest(fields.get("file"))));
+            } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+        }
+        log("POST / (upload " + key + ") -> " + status + " " + reply);
+        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("X-Reqid", randomToken());
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    }
+
+    /** Why Qiniu would refuse the upload token, or null: "accessKey:sign:policy", the policy url-safe base64 JSON with a deadline to come and a scope of the bucket or "bucket:key". */
+    private static String tokenProblem(String token, String key) {
+        String[] parts = token == null ? new String[0] : token.split(":");
+        if (parts.length != 3 || parts[0].isEmpty() || parts[1].isEmpty()) return "bad token";
+        JsonObject policy;
+        try {
+            policy = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[2]), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return "bad token";
+        }
+        String scope = policy.has("scope") ? policy.get("scope").getAsString() : "";
+        int colon = scope.indexOf(':');
+        if (scope.isEmpty() || colon >= 0 && !scope.substring(colon + 1).equals(key)) return "key doesn't match with scope";
+        if (!policy.has("deadline") || policy.get("deadline").getAsLong() < System.currentTimeMillis() / 1000) return "expired token";
+        return null;
+    }
+
+    /** The parts of a multipart/form-data body by field name. */
+    private static Map<String, byte[]> multipartFields(String contentType, byte[] body) {
+        Map<String, byte[]> fields = new HashMap<>();
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(nullToEmpty(contentType));
+        if (!boundary.find()) return fields;
+        String text = new String(body, StandardCharsets.ISO_8859_1);   // one char a byte, so parts keep their bytes
+        for (String part : text.split(Pattern.quote("--" + boundary.group(1)))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headersEnd < 0 || !name.find() || name.start() > headersEnd || !part.endsWith("\r\n")) continue;
+            fields.put(name.group(1), part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return fields;
+    }
+
     // ---- domain helpers ----
 
     private User createUser(String phone, String password) {
@@ -703,19 +1040,19 @@ public final class StubServer {
         o.addProperty("birthday", p.birthday);
         o.addProperty("weight", p.weight);
         o.addProperty("height", p.height);
-        o.addProperty("last_examine_time", last == null ? null : date(last.checkTime * 1000));
-        o.addProperty("left_eye", last == null ? null : last.leftEye);
+        o.addProperty("last_examine_time", last == null ? p.checkTime : date(last.checkTime * 1000));
+        o.addProperty("left_eye", last == null ? p.leftEye : (Float) last.leftEye);
         o.addProperty("school", p.school);
-        o.addProperty("right_eye", last == null ? null : last.rightEye);
-        o.add("l_c", null);
-        o.add("r_c", null);
+        o.addProperty("right_eye", last == null ? p.rightEye : (Float) last.rightEye);
+        o.addProperty("l_c", p.leftAstigmatism);
+        o.addProperty("r_c", p.rightAstigmatism);
         o.addProperty("tapsbook_sdk_user_id", p.userId);
         o.addProperty("sex", p.sex);
-        o.add("id_card", null);
-        o.add("mom_vision", null);
-        o.add("father_vision", null);
-        o.add("image_path", null);
-        o.add("address", null);
+        o.addProperty("id_card", p.idCard);
+        o.addProperty("mom_vision", p.momVision);
+        o.addProperty("father_vision", p.fatherVision);
+        o.addProperty("image_path", p.avatar);
+        o.addProperty("address", p.address);
         o.add("source", null);
         o.addProperty("created_at", p.createdAt);
         o.addProperty("updated_at", p.updatedAt);

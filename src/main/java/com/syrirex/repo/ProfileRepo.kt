@@ -253,7 +253,7 @@ class ProfileRepo(
                 override fun onItemAtEndLoaded(itemAtEnd: VTHistory) {
                     CoroutineScope(Dispatchers.IO).launch {
                         val count = apiCacheDAO.getVTHistoryCount(profileId)
-                        val offset = count % 20 + 1
+                        val offset = count / 20 + 1
                         getResp(
                             api.getVTHistory(
                                 authenticator.getLoginUser().authToken,

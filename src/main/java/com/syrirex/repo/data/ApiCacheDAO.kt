@@ -187,11 +187,11 @@ interface ApiCacheDAO {
         var schoolName: String? = null
 
         result.address?.let {
-            // Only an address with exactly one '-' fills city and schoolName. "Town-School" gives
-            // both, while "A-B-C" or "Town" leaves both null.
+            // Only an address with exactly one '-' fills city and schoolName. "Province-City" gives
+            // the city, while "A-B-C" or "Town" leaves both null.
             val addressInfo = result.address!!.split('-')
             if (addressInfo.size == 2) {
-                city = addressInfo[0]
+                city = addressInfo[1]
                 schoolName = addressInfo[1]
             }
         }

@@ -403,8 +403,8 @@ class EnrollProfileFragment : Fragment() {
     }
 
     /**
-     * Runs on every start, not just the first. In edit mode the profile is reloaded each time the
-     * fragment comes back to the foreground.
+     * Runs on every start, not just the first. In edit mode the profile is loaded once, so rows
+     * edited before the avatar chooser returns stay.
      */
     override fun onStart() {
         super.onStart()
@@ -502,7 +502,7 @@ class EnrollProfileFragment : Fragment() {
             .isValueClickable = false
         requireView().findViewById<AEyeItemView>(R.id.rightEyeVisionItem).isValueClickable =
             false
-        viewModel.loadEditProfile(profileId)
+        if (viewModel.editProfile.value == null) viewModel.loadEditProfile(profileId)
 
     }
 

@@ -12,6 +12,7 @@ import com.syrirex.R
 import com.syrirex.common.AppError
 import com.syrirex.common.UIViewModel
 import com.syrirex.common.asLiveData
+import com.syrirex.di.avatarUrl
 import com.syrirex.repo.ProfileRepo
 import com.syrirex.repo.data.entities.Profile
 import com.syrirex.repo.data.model.AEyeAstigmatism
@@ -187,8 +188,7 @@ class EnrollProfileViewModel(
 
     fun editAvatar(avatarUri: Uri) = launchTask {
         val uploadedAvatar = profileRepo.uploadAvatar(avatarUri)
-        // The upload result is appended to a fixed base URL to form the avatar URL.
-        _editedAvatar.value = "https://resources.cdn.example/" + uploadedAvatar
+        _editedAvatar.value = avatarUrl(uploadedAvatar)
     }
 
     fun editSexIndex(index: Int) {
@@ -198,6 +198,10 @@ class EnrollProfileViewModel(
         _editedAvatar.value = editedAvatar.value
             ?: editProfile.value?.avatar
             ?: ""
+    }
+
+    fun editLatestVTDate(date: String) {
+        _editedLatestVTDate.value = date
     }
 
     fun editBirthday(birthday: String) {

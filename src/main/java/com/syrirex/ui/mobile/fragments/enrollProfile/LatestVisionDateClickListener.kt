@@ -21,15 +21,16 @@ class LatestVisionDateClickListener(
         // The year is read before c is moved back ten years below.
         val year = c.get(Calendar.YEAR)
         // The listener's month is zero-based, hence m + 1; the text is not zero-padded, so month
-        // 2, day 5 gives "-3-5".
+        // 2, day 5 gives "-3-5". The picker opens on today.
         val datePicker = DatePickerDialog(
             fragment.context!!,
             DatePickerDialog.OnDateSetListener { _, y, m, d ->
                 fragment.view!!.findViewById<AEyeItemView>(R.id.latestVTDateItem).setValue("$y-${m + 1}-$d")
+                fragment.viewModel.editLatestVTDate("$y-${m + 1}-$d")
                 Timber.d("latest vision test date edited")
             },
             c.get(Calendar.YEAR),
-            c.get(Calendar.MONTH) + 1,
+            c.get(Calendar.MONTH),
             c.get(Calendar.DAY_OF_MONTH)
         )
         // Selectable range: the last ten years up to today

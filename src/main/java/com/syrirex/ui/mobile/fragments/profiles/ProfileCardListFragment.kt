@@ -60,5 +60,6 @@ class ProfileCardListFragment : Fragment() {
             // dropped.
             context?.run { handleException(it) }
         })
+        viewModel.loadProfiles()
     }
 }

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.syrirex.authenticator.LoginUser
 import com.syrirex.common.UIViewModel
 import com.syrirex.common.asLiveData
+import com.syrirex.di.avatarUrl
 import com.syrirex.repo.SettingsRepo
 import com.syrirex.repo.UserRepo
 import com.lorretec.api.api.ReqUpdateUserInfo
@@ -50,8 +51,7 @@ class SettingsHomeViewModel(
     fun uploadAvatar(uri: Uri): Job = launchTask {
         val avatarKey = userRepo.uploadAvatar(uri)
         newAvatarKey = avatarKey
-        // The URL is the fixed base plus the returned key. A key "k1" ends the URL in "/k1".
-        _editedAvatar.value = "https://resources.avatar-cdn.example/$avatarKey"
+        _editedAvatar.value = avatarUrl(avatarKey)
     }
 
     fun editUserName(name: String) {
