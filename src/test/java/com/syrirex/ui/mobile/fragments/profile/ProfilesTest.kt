@@ -86,7 +86,10 @@ class ProfilesTest : AppTest() {
 
     private fun Activity.item(id: Int) = findViewById<AEyeItemView>(id)
 
-    private fun Activity.typeName(name: String) = (item(R.id.nameItem).getChildAt(1) as EditText).setText(name)
+    private fun Activity.typeName(name: String) = (item(R.id.nameItem).getChildAt(1) as EditText).run {
+        assertTrue(onCheckIsTextEditor())
+        setText(name)
+    }
 
     /** Turns a wheel down by [rows], as taps on its lower half do. */
     private fun WheelPicker.turn(rows: Int) = repeat(rows) {
@@ -250,6 +253,7 @@ class ProfilesTest : AppTest() {
         val report = openReport(child)
 
         settle { report.shown(R.id.content) is V0ProfileDetailsFragment && report.findViewById<TextView>(R.id.summaryAge).text == "4" }
+        assertEquals(report.getString(R.string.month_string, LocalDate.now().monthValue), report.findViewById<TextView>(R.id.vtMonth3).text.toString())
     }
 
     @Test
