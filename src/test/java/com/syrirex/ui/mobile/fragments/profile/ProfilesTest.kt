@@ -122,7 +122,14 @@ class ProfilesTest : AppTest() {
         root.all().filterIsInstance<TextView>().first { it.text == "确定" }.performClick()
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+    /** Opens the school picker once the region's schools have come, and checks they are [schools] and "其他". */
+    private fun Activity.openSchools(vararg schools: String) = settle {
+        item(R.id.schoolItem).performClick()
+        ShadowDialog.getLatestDialog()?.findViewById<WheelPicker>(R.id.wheelPicker)?.data == schools.toList() + "其他"
+    }
+
+    private fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
 
     private fun save(activity: Activity) {
         shadowOf(activity).clickMenuItem(R.id.menuSave)
@@ -135,7 +142,7 @@ class ProfilesTest : AppTest() {
         server.addSchool("广东省", "深圳市", "深圳实验学校")
         server.addSchool("广东省", "广州市", "广州实验学校")
         val (home, tab) = profilesTab()
-        assertEquals("示例", tab.requireView().findViewById<Toolbar>(R.id.toolbar).title)
+        settle { tab.requireView().findViewById<Toolbar>(R.id.toolbar).title == "示例" }
         tab.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menuNewProfile, 0)
         val request = shadowOf(home).peekNextStartedActivityForResult()
         val enroll = follow(EnrollProfileActivity::class.java)
@@ -145,7 +152,7 @@ class ProfilesTest : AppTest() {
         val birthday = LocalDate.now().minusYears(8).withDayOfMonth(1)
         enroll.pickBirthday(birthday)
         enroll.pickRegion(2, 1)
-        settle { enroll.item(R.id.schoolItem).performClick(); ShadowDialog.getLatestDialog()?.findViewById<WheelPicker>(R.id.wheelPicker)?.data == listOf("深圳实验学校", "其他") }
+        enroll.openSchools("深圳实验学校")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogSubmit).performClick()
         enroll.item(R.id.latestVTDateItem).performClick()
         val tested = LocalDate.now().minusMonths(1)
@@ -203,12 +210,13 @@ class ProfilesTest : AppTest() {
         val controller = Robolectric.buildActivity(EnrollProfileActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val edit = controller.get()
         settle { edit.item(R.id.nameItem).value == "小红" }
-        settle { edit.item(R.id.schoolItem).performClick(); ShadowDialog.getLatestDialog()?.findViewById<WheelPicker>(R.id.wheelPicker)?.data == listOf("宁波实验学校", "其他") }
+        edit.openSchools("宁波实验学校")
         ShadowDialog.getLatestDialog().dismiss()
 
         edit.typeName("小红红")
         controller.pause().stop().start().resume()
-        settle { true }
+        val reloaded = System.currentTimeMillis() + 1_000
+        settle { System.currentTimeMillis() > reloaded }
         assertEquals("小红红", edit.item(R.id.nameItem).value)
         edit.findViewById<View>(R.id.more).performClick()
         edit.pick(R.id.weightItem, 10)
@@ -260,9 +268,13 @@ class ProfilesTest : AppTest() {
     fun reportVersion1ShowsThePredictionAndProposalCards() {
         val report = openReport(child("小兰"))
 
-        settle { report.shown(R.id.content) is V1ProfileDetailsFragment && report.findViewById<TextView>(R.id.conclusion)?.text?.toString() == "初步评估：有近视风险" }
+        settle {
+            report.shown(R.id.content) is V1ProfileDetailsFragment &&
+                report.findViewById<TextView>(R.id.conclusion)?.text?.toString() == "初步评估：有近视风险"
+        }
         assertEquals("户外活动", report.findViewById<AEyeItemView>(R.id.vProposalSelector).value)
-        assertEquals(listOf("-0.75D", "-2.50D"), listOf(R.id.vCurrentDiopterValue, R.id.vDiopterOf17YearsOldIfYouNotTakeProposal).map { report.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("-0.75D", "-2.50D"), listOf(R.id.vCurrentDiopterValue, R.id.vDiopterOf17YearsOldIfYouNotTakeProposal)
+            .map { report.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
