@@ -70,8 +70,8 @@ class ApiCacheDBTest {
             id, "孩子$id", "2015-06-01", null, null, "2020-01-02", 4.9f, null, 5.0f, 0.5f, 1.0f, 1, 2, "330100", 0, 1,
             null, address, null, "2019-01-01", "2019-01-01", 100 + id
         )
-        io { dao.cacheUserProfiles(listOf(resp(1, "杭州-实验小学"), resp(2, null))) }
-        io { dao.cacheUserProfiles(listOf(resp(1, "杭州-实验小学"))) }
+        io { dao.cacheUserProfiles(listOf(resp(1, "浙江-杭州"), resp(2, null))) }
+        io { dao.cacheUserProfiles(listOf(resp(1, "浙江-杭州"))) }
 
         val profiles = io { dao.getProfileList() }
         assertEquals(listOf(1L), profiles.map { it.id })

@@ -81,7 +81,8 @@ class LoginTest : AppTest() {
         click(R.id.sendVerifyCodeBtn)
         smsCode("13900000003")
         val send = screen.findViewById<TextView>(R.id.sendVerifyCodeBtn)
-        waitUntil { !send.isEnabled }
+        // The count-down starts once the server has answered: wait for its first tick.
+        waitUntil { !send.isEnabled && send.text.toString() != screen.getString(R.string.btn_retrieve_verify_code) }
 
         pass(Duration.ofSeconds(2))
         assertEquals(screen.getString(R.string.send_code_count_down, 57L), send.text.toString())
