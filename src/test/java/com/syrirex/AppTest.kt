@@ -32,7 +32,7 @@ abstract class AppTest {
         @JvmStatic
         fun startServer() {
             server = StubServer.start(0)
-            listOf("app.server", "app.wechat", "app.upload").forEach { System.setProperty(it, server.url()) }
+            listOf("app.server", "app.wechat", "app.upload", "app.media").forEach { System.setProperty(it, server.url()) }
         }
 
         @AfterClass

@@ -368,6 +368,10 @@ public final class StubServer {
         routes.add(new Route("POST", "/api/v1/version_check", this::versionCheck));
         routes.add(new Route("GET", "/sns/oauth2/access_token", this::weChatAccessToken));
         routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
+        // home tab and update (issue 6)
+        routes.add(new Route("PUT", "/api/v1/patients/([^/]+)/exercise", this::markExercise));
+        addFile("/android_kraing_video.MP4", placeholderVideo());
+        addFile("/android_help.mp4", placeholderVideo());
     }
 
     /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
@@ -485,9 +489,8 @@ public final class StubServer {
         Record before = p.records.size() > 1 ? p.records.get(p.records.size() - 2) : null;
         long today = System.currentTimeMillis() / 86_400_000L;
 
-        int exerciseScore = 0;
-        for (long day : p.exerciseDays) if (day > today - 7 && day <= today) exerciseScore += 10;
-        exerciseScore = Math.min(exerciseScore, 40);
+        // The help page reads any exercise score above 0 as "trained today".
+        int exerciseScore = p.exerciseDays.contains(today) ? 40 : 0;
         int leftScore = last == null ? 0 : visionScore(last.leftEye);
         int rightScore = last == null ? 0 : visionScore(last.rightEye);
         int score = exerciseScore + leftScore + rightScore;
@@ -614,6 +617,54 @@ public final class StubServer {
         reply.add("privilege", new JsonArray());
         reply.addProperty("unionid", account.unionid);
         return reply;
+    }
+
+    // ---- home tab and update (issue 6) ----
+
+    /** Files served as they are (app downloads, videos), by path. */
+    private final Map<String, byte[]> files = new HashMap<>();
+
+    /** Serves content at path ("/downloads/app.apk"); returns its address, e.g. for setLatestVersion's download link. */
+    public synchronized String addFile(String path, byte[] content) {
+        if (files.put(path, content) == null) http.createContext(path, this::serveFile);
+        return url() + path.substring(1);
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        byte[] content;
+        synchronized (this) { content = files.get(exchange.getRequestURI().getPath()); }
+        log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + (content == null ? 404 : content.length + " bytes"));
+        if (content == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, content.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(content); }
+    }
+
+    /** The videos' stand-in: an MP4 without tracks or length, which a player plays to its end at once. */
+    private static byte[] placeholderVideo() {
+        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(136);
+        mp4.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isom".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(0);
+        mp4.putInt(0x10000).putShort((short) 0x100).position(mp4.position() + 10);
+        for (int m : new int[] {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) mp4.putInt(m);
+        mp4.position(mp4.position() + 24);
+        mp4.putInt(1);
+        return mp4.array();
+    }
+
+    /** PUT api/v1/patients/{patient_id}/exercise?auth_token= (RespAEye): the child finished today's training. */
+    private Object markExercise(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, req.path.group(1));
+        if (p == null) return error(ERR_NOT_FOUND, "档案不存在");
+        addExercise(p.id, System.currentTimeMillis() / 86_400_000L);
+        return ok("训练完成", null);
     }
 
     // ---- domain helpers ----

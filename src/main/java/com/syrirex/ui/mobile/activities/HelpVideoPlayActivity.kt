@@ -56,7 +56,7 @@ class HelpVideoPlayActivity : AppCompatActivity() {
      */
     private val mediaSource: MediaSource by lazy {
         ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(
-            Uri.parse("https://resources.app-vendor.example/android_help.mp4")
+            Uri.parse(System.getProperty("app.media", "https://resources.app-vendor.example/") + "android_help.mp4")
         )
     }
 

@@ -30,7 +30,7 @@ class VisionPlayActivity : AppCompatActivity() {
     private val mediaSource by lazy {
         ProgressiveMediaSource.Factory(
             DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)))
-        ).createMediaSource(MediaItem.fromUri(Uri.parse("https://resources.app-vendor.example/android_help.mp4")))
+        ).createMediaSource(MediaItem.fromUri(Uri.parse(System.getProperty("app.media", "https://resources.app-vendor.example/") + "android_help.mp4")))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -74,7 +74,7 @@ class KrainingVideoPlayActivity : AppCompatActivity() {
     private val mediaSource: MediaSource by lazy {
         // Built once and reused by every prepare call in onResume.
         ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
-                .createMediaSource(Uri.parse("https://media.example/android_kraing_video.MP4"))
+                .createMediaSource(Uri.parse(System.getProperty("app.media", "https://media.example/") + "android_kraing_video.MP4"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -554,6 +554,8 @@ class HomeFragment : Fragment() {
             // tap, a second tap on include2 or an outside touch.
             mPopupWindow.setOnDismissListener { requireView().findViewById<View>(R.id.masked).visibility = View.GONE }
         }
+        // Asks for that pass: without one (nothing else changed on screen) the chosen profile's page never loads.
+        fileBtn.requestLayout()
     }
 
     companion object {

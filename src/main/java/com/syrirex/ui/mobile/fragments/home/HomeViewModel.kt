@@ -75,6 +75,9 @@ class HomeViewModel(
 
     val history = MediatorLiveData<PagedList<VTHistory>>()
 
+    /** The chosen profile's history, the one source of [history]. */
+    private var historySource: LiveData<PagedList<VTHistory>>? = null
+
     /**
      * loads the vision history and refreshes the trend scores
      */
@@ -83,6 +86,8 @@ class HomeViewModel(
         leftScore.clear()
         rightScore.clear()
         val his = withContext(Dispatchers.IO) { profileRepo.getVTHistoryForFiveProfile(profileId) }
+        historySource?.let { history.removeSource(it) }
+        historySource = his
         history.addSource(his) { list ->
             history.postValue(list)
             // Each entry goes in at index 0 until five are held, so only the first five entries
