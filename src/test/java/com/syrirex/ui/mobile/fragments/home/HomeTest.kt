@@ -29,7 +29,7 @@ class HomeTest : AppTest() {
     private lateinit var home: HomeActivity
     private val today = System.currentTimeMillis() / 86_400_000L
 
-    /** A user with one child a vision record (left, right) per day, the last one [daysAgo] days ago. */
+    /** A child of [user] with a vision record (left, right) a day, the last one [daysAgo] days ago. */
     private fun child(user: StubServer.User, name: String, daysAgo: Long, vararg visions: Pair<Float, Float>): StubServer.Patient {
         val child = server.addPatient(user, name, "2015-03-01", 1)
         visions.forEachIndexed { i, (left, right) ->
@@ -38,7 +38,7 @@ class HomeTest : AppTest() {
         return child
     }
 
-    /** Waits while the main thread's clock moves on, so frames are drawn and the player's clock runs. */
+    /** Waits while the main thread's clock moves on, so frames run and the player's clock goes on. */
     private fun waitFor(done: () -> Boolean) = waitUntil { pass(Duration.ofMillis(10)); done() }
 
     private fun user(phone: String) = server.addUser(phone, "password1").also { logInLocally(it) }
