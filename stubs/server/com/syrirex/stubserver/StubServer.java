@@ -370,6 +370,10 @@ public final class StubServer {
         routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
         // tablet binding (issue 10)
         routes.add(new Route("POST", "/helloaeye/devices", this::bindTablet));
+        // tablet screening and hospital (issue 11)
+        routes.add(new Route("POST", "/helloaeye/active_plans/device_replay", this::deviceReplay));
+        routes.add(new Route("POST", "/helloaeye/encounters", this::addEncounter));
+        routes.add(new Route("GET", "/helloaeye/devices/patient", this::hospitalPatient));
     }
 
     /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
@@ -689,6 +693,98 @@ public final class StubServer {
         result.addProperty("api_key", device.apiKey);
         result.addProperty("device_id", String.valueOf(device.id));
         return ok("绑定成功", result);
+    }
+
+    // ---- tablet screening and hospital (issue 11) ----
+
+    /** A check's start or end that a tablet reported (event "start" or "end"), for the record id it was sent. */
+    public static final class DeviceEvent {
+        public final Device device;
+        public final String event, recordId, type, glassType;
+
+        DeviceEvent(Device device, String event, String recordId, String type, String glassType) {
+            this.device = device; this.event = event; this.recordId = recordId; this.type = type; this.glassType = glassType;
+        }
+    }
+
+    /** A result a tablet uploaded: type "vision" (naked eye: left/right) or another type (corrected: leftCorrected/rightCorrected). */
+    public static final class Encounter {
+        public final Device device;
+        public final String type, recordId, left, right, leftCorrected, rightCorrected;
+
+        Encounter(Device device, String type, String recordId, String left, String right, String leftCorrected, String rightCorrected) {
+            this.device = device; this.type = type; this.recordId = recordId;
+            this.left = left; this.right = right; this.leftCorrected = leftCorrected; this.rightCorrected = rightCorrected;
+        }
+    }
+
+    /** A hospital patient, found by the barcode on their card. */
+    public static final class HospitalPatient {
+        public final String code, name;
+        public final int sex; // 1 male, else female
+
+        HospitalPatient(String code, String name, int sex) { this.code = code; this.name = name; this.sex = sex; }
+    }
+
+    private final List<DeviceEvent> deviceEvents = new ArrayList<>();
+    private final List<Encounter> encounters = new ArrayList<>();
+    private final Map<String, HospitalPatient> hospitalPatients = new LinkedHashMap<>();
+    private boolean encountersDown;
+
+    public synchronized HospitalPatient addHospitalPatient(String code, String name, int sex) {
+        HospitalPatient patient = new HospitalPatient(code, name, sex);
+        hospitalPatients.put(code, patient);
+        return patient;
+    }
+
+    public synchronized List<DeviceEvent> deviceEvents() { return new ArrayList<>(deviceEvents); }
+
+    public synchronized List<Encounter> encounters() { return new ArrayList<>(encounters); }
+
+    /** While down, uploads of results are refused, as by a server under maintenance. */
+    public synchronized void setEncountersDown(boolean down) { encountersDown = down; }
+
+    /** The tablet whose api_key the request carries, or null. */
+    private Device authorisedDevice(Request req) {
+        String apiKey = req.query.get("api_key");
+        return isBlank(apiKey) ? null : deviceByApiKey(apiKey);
+    }
+
+    /** POST helloaeye/active_plans/device_replay?api_key= (ReqDevRep): the tablet (device_id) reports a check's start or end. */
+    private Object deviceReplay(Request req) {
+        Device device = authorisedDevice(req);
+        if (device == null) return error(ERR_BAD_TOKEN, "api_key无效");
+        if (!String.valueOf(device.id).equals(req.param("device_id"))) return error(ERR_BAD_REQUEST, "设备号不符");
+        String event = req.param("event");
+        if (!"start".equals(event) && !"end".equals(event)) return error(ERR_BAD_REQUEST, "未知事件");
+        deviceEvents.add(new DeviceEvent(device, event, req.param("id"), req.param("type"), req.param("glass_type")));
+        return ok("ok", null);
+    }
+
+    /** POST helloaeye/encounters?api_key= (ReqPutPatientVisionFrem): a check's result, both eyes of the type it names. */
+    private Object addEncounter(Request req) {
+        Device device = authorisedDevice(req);
+        if (device == null) return error(ERR_BAD_TOKEN, "api_key无效");
+        if (encountersDown) return error(ERR_BAD_REQUEST, "服务器维护中");
+        String type = req.param("type"), id = req.param("id");
+        if (isBlank(type) || isBlank(id)) return error(ERR_BAD_REQUEST, "缺少类型或编号");
+        boolean naked = "vision".equals(type);
+        String left = req.param(naked ? "l_vision" : "l_vision_c"), right = req.param(naked ? "r_vision" : "r_vision_c");
+        if (isBlank(left) || isBlank(right)) return error(ERR_BAD_REQUEST, "缺少视力值");
+        encounters.add(new Encounter(device, type, id, req.param("l_vision"), req.param("r_vision"),
+            req.param("l_vision_c"), req.param("r_vision_c")));
+        return ok("上传成功", null);
+    }
+
+    /** GET helloaeye/devices/patient?code=&api_key= (RespPadUserData): the hospital patient whose card has this barcode. */
+    private Object hospitalPatient(Request req) {
+        if (authorisedDevice(req) == null) return error(ERR_BAD_TOKEN, "api_key无效");
+        HospitalPatient patient = hospitalPatients.get(nullToEmpty(req.param("code")));
+        if (patient == null) return error(ERR_NOT_FOUND, "未找到患者");
+        JsonObject result = new JsonObject();
+        result.addProperty("patient_name", patient.name);
+        result.addProperty("sex", patient.sex);
+        return ok("ok", result);
     }
 
     // ---- domain helpers ----

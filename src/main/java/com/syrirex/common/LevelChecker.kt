@@ -19,7 +19,9 @@ class LevelChecker(
     private val singleMeasurementResult: suspend (Boolean, AEyeLevel) -> Unit,
     val level: AEyeLevel,
     val suspendForUserInput: suspend () -> UserInputGesture,
-    private val errorNotifier: () -> Unit
+    private val errorNotifier: () -> Unit,
+    // The letters shown for this level: a tablet shows AEyePadLevel's count, which is 2 on levels 1-3.
+    private val count: Int = level.count
 ) {
     var directions: ArrayList<List<EDirection>> = ArrayList()
     private val random = Random(System.currentTimeMillis())
@@ -105,10 +107,10 @@ class LevelChecker(
         continuousSuccess = 0
         // Worked values: count 5 gives threshold1 3 and threshold2 3 (2.5 rounds up). Count 4
         // gives 3 and 2. Count 2 is special-cased to 1 and 2.
-        val threshold1 = if (level.count == 2) 1 else (level.count / 2 + 1)
-        val threshold2 = if (level.count == 2) 2 else (level.count.toFloat() / 2).roundToInt()
+        val threshold1 = if (count == 2) 1 else (count / 2 + 1)
+        val threshold2 = if (count == 2) 2 else (count.toFloat() / 2).roundToInt()
 
-        for (index in 0 until level.count) {
+        for (index in 0 until count) {
             Timber.d("wait for user input...")
             // In test mode "5.0", levels with ordinal above 10 fail before any input is read.
             if (testMode == "5.0" && level.ordinal > 10) {
@@ -121,7 +123,7 @@ class LevelChecker(
                 is UserInputGesture.Direction -> { // End the test or evaluate the inputResult.
                     Timber.d("user input: ${inputResult.direction}")
                     val inputDirection = inputResult.direction
-                    // Item index of this level's own list, which has exactly level.count entries.
+                    // Item index of this level's own list, which has level.count entries, no fewer than count.
                     val expectedDirection = directions[1][index]
                     if (inputDirection != expectedDirection) { // 答错加一次
                         incorrect++
@@ -140,7 +142,7 @@ class LevelChecker(
                         skipTimes = 0 // 成功归零
                         singleMeasurementResult(true, level)
                     }
-                    Timber.w("INPUT(${inputDirection}) ACTUAL(${expectedDirection}) total(${level.count}) threshold($threshold1, $threshold2) incorrect($incorrect) correct($correct)")
+                    Timber.w("INPUT(${inputDirection}) ACTUAL(${expectedDirection}) total(${count}) threshold($threshold1, $threshold2) incorrect($incorrect) correct($correct)")
                     // Check and update test stats.
                     if (correct >= threshold1 || continuousSuccess >= maxConsecutiveSuccesses) {
                         return true
@@ -166,7 +168,7 @@ class LevelChecker(
         }
         // Reached only if no early exit fired. Other gestures used up an item without being
         // scored. With count 5, fewer than 2 errors passes.
-        return incorrect == 0 || incorrect < level.count / 2
+        return incorrect == 0 || incorrect < count / 2
     }
 
     // 随机方向生成

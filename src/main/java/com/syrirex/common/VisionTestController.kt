@@ -4,6 +4,7 @@ import android.content.Context
 import com.syrirex.repo.data.EDirection
 import com.syrirex.repo.data.UserInputGesture
 import com.syrirex.repo.data.model.AEyeLevel
+import com.syrirex.repo.data.model.AEyePadLevel
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -56,7 +57,8 @@ class VisionTestController(private val context: Context) {
         if (uiShowLevel == null) return false
         // singleMeasurementResult and uiWaitUserInput must be set before a test starts, or this
         // line throws and the test ends through its catch.
-        val levelChecker = LevelChecker(testMode, singleMeasurementResult!!, level, uiWaitUserInput, ::playErrorVoice)
+        val levelChecker = LevelChecker(testMode, singleMeasurementResult!!, level, uiWaitUserInput, ::playErrorVoice,
+            if (isTablet()) AEyePadLevel.values()[level.ordinal].count else level.count)
         val directions = levelChecker.directions[1]
 
         Timber.i("check $level: ${levelChecker.directions}")

@@ -38,7 +38,8 @@ class AeyeMqttService : Service(){
         const val TAG = "MQTT日志"
     }
 
-    private var host = "tcp://broker.example:1883"
+    // The broker is a setting, as the app's server is (the system property app.mqtt).
+    private var host = System.getProperty("app.mqtt", "tcp://broker.example:1883")
     var myTopic = "/dashboard/example_device"
     var myPublish = "/pub/example-test"
     @SuppressLint("MissingPermission", "HardwareIds")
