@@ -138,7 +138,8 @@ run(['aapt2', 'compile', '--legacy', '--dir', appRes.path, '-o', appCompiled.pat
 def apk = new File(work, 'resources.ap_')
 def rtxt = new File(work, 'R.txt')
 def link = ['aapt2', 'link', '-o', apk.path, '-I', frameworkRes, '--manifest', new File(base, 'src/main/AndroidManifest.xml').path,
-            '--java', genR.path, '--auto-add-overlay', '--output-text-symbols', rtxt.path,
+            // This aapt2 (Android 10) doesn't know elements of later manifests, such as <queries>: warnings only.
+            '--java', genR.path, '--auto-add-overlay', '--warn-manifest-validation', '--output-text-symbols', rtxt.path,
             '--extra-packages', project.properties['app.extraRPackages']]
 libraries.findAll { it.compiled }.each { link += ['-R', it.compiled.path] }
 link += ['-R', appCompiled.path]

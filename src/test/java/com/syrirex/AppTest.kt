@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.syrirex.authenticator.Authenticator
+import com.syrirex.repo.UserRepo
 import com.syrirex.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -79,4 +80,7 @@ abstract class AppTest {
     fun logInLocally(user: StubServer.User) = runBlocking {
         authenticator.loginAccount(user.id, user.phone, user.token(), user.phone)
     }
+
+    /** Logs in as the app does with a login reply's token: the account, its bindings and children from the server. */
+    fun logIn(user: StubServer.User) = runBlocking { GlobalContext.get().koin.get<UserRepo>().loginUserByToken(user.id, user.token()) }
 }

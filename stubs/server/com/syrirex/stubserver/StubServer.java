@@ -64,7 +64,7 @@ public final class StubServer {
 
     public static final class User {
         public final long id;
-        public final String phone;
+        public String phone;                    // null for accounts created by WeChat login until a phone is bound
         public String password;                 // null for accounts created by SMS-code login
         public String name;
         public String avatar;
@@ -368,6 +368,13 @@ public final class StubServer {
         routes.add(new Route("POST", "/api/v1/version_check", this::versionCheck));
         routes.add(new Route("GET", "/sns/oauth2/access_token", this::weChatAccessToken));
         routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
+        // user, settings, glasses and WeChat (issue 9)
+        routes.add(new Route("POST", "/api/v1/tapsbook_sdk_users/third_party_login", this::thirdPartyLogin));
+        routes.add(new Route("POST", "/api/v1/bind_phone_helloaeye", this::bindPhone));
+        routes.add(new Route("POST", "/api/v1/bind_wechat", this::bindWeChat));
+        routes.add(new Route("POST", "/api/v1/bind_hardware", this::bindGlasses));
+        routes.add(new Route("PUT", "/api/v1/user_profile", this::updateUserProfile));
+        routes.add(new Route("GET", "/api/v1/upload_token", this::uploadToken));
     }
 
     /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
@@ -616,12 +623,128 @@ public final class StubServer {
         return reply;
     }
 
+    // ---- user, settings, glasses and WeChat (issue 9) ----
+
+    public static final int ERR_GLASSES_UNKNOWN = 6001;          // BindGlassProblemFragment.ERROR_CODE_INVALID_CODE
+    public static final int ERR_GLASSES_BOUND_ELSEWHERE = 6002;  // shows the public-account help text
+    public static final String UPLOAD_BUCKET = "avatars";
+
+    private final Map<String, User> usersByWeChat = new HashMap<>();   // WeChat union id -> account
+    private final Map<String, Long> glasses = new HashMap<>();         // barcode -> id of the account bound, 0 = none
+    private final String uploadAccessKey = randomToken(), uploadSecretKey = randomToken();
+
+    /** Makes glasses with this barcode known to the server, bound to owner (null = no account). */
+    public synchronized void addGlasses(String barcode, User owner) { glasses.put(barcode, owner == null ? 0L : owner.id); }
+
+    /** The id of the account the glasses are bound to; 0 if none, null if the barcode is unknown. */
+    public synchronized Long glassesOwner(String barcode) { return glasses.get(barcode); }
+
+    /** The account that logged in with, or was bound to, this WeChat union id; null if none. */
+    public synchronized User weChatUser(String unionid) { return usersByWeChat.get(unionid); }
+
+    /** Binds the WeChat union id to the account: WeChat login then logs into it. */
+    public synchronized void bindWeChat(User user, String unionid) {
+        usersByWeChat.put(unionid, user);
+        user.bindWeChat = true;
+    }
+
+    /** POST api/v1/tapsbook_sdk_users/third_party_login (RespLogin, a RespOldApi): a new WeChat user gets an account with no phone. */
+    private Object thirdPartyLogin(Request req) {
+        String unionid = req.param("public_key");
+        if (!"wechat".equals(req.param("user_from")) || isBlank(unionid)) return oldError(ERR_BAD_REQUEST, "不支持的登录方式");
+        User user = usersByWeChat.get(unionid);
+        if (user == null) {
+            user = createUser(null, null);
+            user.name = req.param("user_name");
+            user.avatar = req.param("avatar");
+            bindWeChat(user, unionid);
+        }
+        JsonObject reply = oldOk("登录成功");
+        reply.addProperty("authentication_token", newToken(user));
+        reply.addProperty("user_id", user.id);
+        return reply;
+    }
+
+    /** POST api/v1/bind_phone_helloaeye (RespAEye): gives the account a phone checked by SMS code. */
+    private Object bindPhone(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        String phone = req.param("cellphone");
+        if (!smsCodeValid(phone, req.param("auth_code"))) return error(ERR_SMS_CODE, "验证码错误或已过期");
+        if (usersByPhone.containsKey(phone)) return error(ERR_ACCOUNT_EXISTS, "该手机号已绑定其他账号");
+        smsCodes.remove(phone);
+        if (user.phone != null) usersByPhone.remove(user.phone);
+        user.phone = phone;
+        usersByPhone.put(phone, user);
+        return ok("绑定成功", null);
+    }
+
+    /** POST api/v1/bind_wechat (RespAEye): public_key is the WeChat union id. */
+    private Object bindWeChat(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        String unionid = req.param("public_key");
+        if (isBlank(unionid)) return error(ERR_BAD_REQUEST, "微信账号不能为空");
+        User other = usersByWeChat.get(unionid);
+        if (other != null && other != user) return error(ERR_ACCOUNT_EXISTS, "该微信已绑定其他账号");
+        bindWeChat(user, unionid);
+        return ok("绑定成功", null);
+    }
+
+    /** POST api/v1/bind_hardware (RespAEye): binds known glasses to the account, unless another account has them. */
+    private Object bindGlasses(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        String barcode = nullToEmpty(req.param("device_identification"));
+        Long owner = glasses.get(barcode);
+        if (owner == null) return error(ERR_GLASSES_UNKNOWN, "设备码无效");
+        if (owner != 0 && owner != user.id) return error(ERR_GLASSES_BOUND_ELSEWHERE, "该设备已被其他账号绑定");
+        glasses.put(barcode, user.id);
+        user.bindGlass = true;
+        return ok("绑定成功", null);
+    }
+
+    /** PUT api/v1/user_profile (RespAEye, ReqUpdateUserInfo): name, avatar and, when given, a known organisation's code. */
+    private Object updateUserProfile(Request req) {
+        User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        String orgCode = req.param("organization_invitation_code");
+        if (!isBlank(orgCode) && !organizations.containsKey(orgCode)) return error(ERR_UNKNOWN_ORGANIZATION, "机构邀请码无效");
+        if (req.param("username") != null) user.name = req.param("username");
+        if (req.param("avatar") != null) user.avatar = req.param("avatar");
+        joinOrganization(user, orgCode);
+        return ok("更新成功", null);
+    }
+
+    /**
+     * GET api/v1/upload_token?type= (RespUploadToken): a Qiniu upload token for the bucket (any key), valid for
+     * an hour, "accessKey:sign:policy" with the policy and its HMAC-SHA1 url-safe base64; key is the folder
+     * the app puts its file under.
+     */
+    private Object uploadToken(Request req) {
+        JsonObject policy = new JsonObject();
+        policy.addProperty("scope", UPLOAD_BUCKET);
+        policy.addProperty("deadline", System.currentTimeMillis() / 1000 + 3600);
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder();
+        String encodedPolicy = base64.encodeToString(gson.toJson(policy).getBytes(StandardCharsets.UTF_8));
+        String sign;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(uploadSecretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            sign = base64.encodeToString(mac.doFinal(encodedPolicy.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) { throw new IllegalStateException(e); }
+        JsonObject result = new JsonObject();
+        result.addProperty("key", "android/" + (isBlank(req.param("type")) ? "upload" : req.param("type")));
+        result.addProperty("token", uploadAccessKey + ":" + sign + ":" + encodedPolicy);
+        return ok(null, result);
+    }
+
     // ---- domain helpers ----
 
     private User createUser(String phone, String password) {
         String referral = Long.toString(nextId * 7919 + random.nextInt(1000), 36).toUpperCase();
         User user = new User(nextId++, phone, password, referral);
-        usersByPhone.put(phone, user);
+        if (phone != null) usersByPhone.put(phone, user);
         return user;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Meiqia SDK's chat intent builder, which no registry serves: the chat screen is
-// not part of this build, so the intent opens the app's own launcher screen with the client data.
+// Stand-in for the Meiqia SDK's chat intent builder, which no registry serves: the intent opens the
+// stand-in chat screen (MQChatActivity) with the client data.
 package com.meiqia.meiqiasdk.util;
 
 import android.content.Context;
@@ -27,8 +27,6 @@ public class MQIntentBuilder {
     }
 
     public Intent build() {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (intent == null) intent = new Intent();
-        return intent.putExtra("customizedId", customizedId).putExtra("clientInfo", clientInfo);
+        return new Intent(context, MQChatActivity.class).putExtra("customizedId", customizedId).putExtra("clientInfo", clientInfo);
     }
 }

@@ -34,8 +34,8 @@ class NotBindDeviceActivity : AppCompatActivity() {
                 .into(findViewById<AppCompatImageView>(R.id.img))
 
         // Hides the product scroll view and shows BindDeviceFragment in the content frame. The
-        // transaction is not added to the back stack, so Back leaves the activity rather than
-        // restoring the scroll view. Each click replaces the fragment with a new instance.
+        // transaction is on the back stack, so Back and the fragment's pop after a bind bring the
+        // scroll view back. Each click replaces the fragment with a new instance.
         findViewById<View>(R.id.goBindService).setOnClickListener {
             amp().logEvent("click bind device")
             findViewById<FrameLayout>(R.id.content).visibility = View.VISIBLE
@@ -43,7 +43,14 @@ class NotBindDeviceActivity : AppCompatActivity() {
             supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.content, BindDeviceFragment())
+                    .addToBackStack(null)
                     .commit()
+        }
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.backStackEntryCount == 0) {
+                findViewById<FrameLayout>(R.id.content).visibility = View.GONE
+                findViewById<ScrollView>(R.id.scrollView2).visibility = View.VISIBLE
+            }
         }
         findViewById<View>(R.id.goBuy).setOnClickListener {
             amp().logEvent("click buy aeye glass")

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.syrirex.R
 import com.syrirex.authenticator.Authenticator
+import com.syrirex.common.handleException
 import com.syrirex.common.safeObserver
 import com.syrirex.common.toast
 import com.syrirex.ui.mobile.fragments.settings.home.SettingsHomeViewModel
@@ -68,6 +69,8 @@ class CodeFragment(val code: String?) : Fragment() {
             context?.toast("更新成功")
             activity?.onBackPressed()
         })
+        // A refused code (e.g. unknown to the server) is told, and the screen stays.
+        viewModel.error.observe(this, safeObserver { context?.handleException(it) })
 
         val registrationCode = requireView().findViewById<TextInputEditText>(R.id.registrationCode)
         // The passed code is never placed in the field's text, and saving reads only the text.
