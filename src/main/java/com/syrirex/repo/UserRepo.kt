@@ -230,16 +230,17 @@ class UserRepo(
         val loggedInUser = authenticator.getLoginUser() ?: return@withRepoContext
         val serverUser = getResp(api.getUserInfo(loggedInUser.authToken)).result
         val name = serverUser.name ?: serverUser.cellphone ?: "HelloAEye"
-        // renameUser is called only when the name actually changed.
-        if (name != loggedInUser.name) {
-            authenticator.renameUser(name)
-        }
         loggedInUser.avatar = serverUser.avatar
         loggedInUser.busLogo = serverUser.busLogo
         loggedInUser.organizationInvitationCode = serverUser.organizationInvitationCode
         loggedInUser.organizationName = serverUser.organizationName
         loggedInUser.isBindWithWeChat = serverUser.bindWeChat
         loggedInUser.isBindWithGlass = serverUser.bindGlass
+        // renameUser is called only when the name actually changed, and last: the renamed account
+        // keeps this data, while loggedInUser still points at the old name.
+        if (name != loggedInUser.name) {
+            authenticator.renameUser(name)
+        }
     }
 
     suspend fun bindGlass(glassId:String) = withRepoContext {

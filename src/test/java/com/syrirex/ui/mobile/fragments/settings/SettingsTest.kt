@@ -10,11 +10,13 @@ import com.syrirex.AppTest
 import com.syrirex.RenamingAccountManager
 import com.syrirex.R
 import com.syrirex.WeChat
+import com.syrirex.di.avatarUrl
 import com.syrirex.stubserver.StubServer
 import com.syrirex.ui.mobile.activities.LoginActivity
 import com.syrirex.ui.mobile.activities.SettingsActivity
 import com.syrirex.ui.mobile.fragments.settings.about.AboutFragment
 import com.syrirex.ui.mobile.fragments.settings.home.SettingsHomeFragment
+import com.syrirex.ui.mobile.fragments.settings.home.SettingsHomeViewModel
 import com.syrirex.ui.mobile.fragments.user.code.CodeFragment
 import com.syrirex.ui.view.AEyeItemView
 import com.syrirex.wxapi.WXEntryActivity
@@ -28,7 +30,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import java.io.File
 import java.time.Duration
 
 /** P17: settings save the name, the avatar and the organisation, bind WeChat and log out; an unknown organisation code is refused. */
@@ -59,11 +62,18 @@ class SettingsTest : AppTest() {
     @Test
     fun nameAvatarAndOrganisationAreSavedAndShown() {
         row(R.id.nameItem).children.filterIsInstance<EditText>().single().setText("小易妈妈")
-        //AVATAR1
+        val picture = "a picture from the gallery".toByteArray()
+        val picked = Uri.fromFile(File(app.filesDir, "picked.png").apply { writeBytes(picture) })
+        screen.findViewById<View>(R.id.userAvatar).performClick()
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        val shownAvatar = (shown() as SettingsHomeFragment).getViewModel<SettingsHomeViewModel>().editedAvatar
+        waitUntil { shownAvatar.value != null }
+        val avatar = shownAvatar.value!!
+        assertArrayEquals(picture, server.upload(avatar.removePrefix(avatarUrl(""))))
         save()
         waitUntil { ShadowToast.getTextOfLatestToast() == "更新成功" }
         assertEquals("小易妈妈", server.user(user.phone).name)
-        //AVATAR2
+        assertEquals(avatar, server.user(user.phone).avatar)
 
         server.addOrganization("ORG009", "第九小学")
         row(R.id.registrationCodeItem).performClick()
@@ -76,7 +86,7 @@ class SettingsTest : AppTest() {
         screen = launch(SettingsActivity::class.java)
         assertEquals("小易妈妈", row(R.id.nameItem).value)
         assertEquals("第九小学", row(R.id.registrationCodeItem).value)
-        //AVATAR3
+        assertEquals(avatar, authenticator.getLoginUser().avatar)
     }
 
     @Test

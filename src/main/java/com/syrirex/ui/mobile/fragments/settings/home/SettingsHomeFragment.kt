@@ -19,6 +19,7 @@ import com.syrirex.common.amp
 import com.syrirex.common.safeObserver
 import com.syrirex.common.storageString
 import com.syrirex.common.toast
+import com.syrirex.di.avatarUrl
 import com.syrirex.ui.mobile.activities.HelpVideoPlayActivity
 import com.syrirex.ui.mobile.fragments.bindDevice.BindDeviceFragment
 import com.syrirex.ui.mobile.fragments.login.resetPassword.ResetPasswordFragment
@@ -254,7 +255,7 @@ class SettingsHomeFragment : Fragment() {
                 authenticator.getLoginUser().authToken,
                 requireView().findViewById<AEyeItemView>(R.id.nameItem).getValue(),
                 ApiSex.FEMALE.ordinal,
-                if (viewModel.newAvatarKey == null) authenticator.getLoginUser().avatar ?: "" else "https://resources.example//${viewModel.newAvatarKey}"
+                if (viewModel.newAvatarKey == null) authenticator.getLoginUser().avatar ?: "" else avatarUrl(viewModel.newAvatarKey)
             )
         )
     }

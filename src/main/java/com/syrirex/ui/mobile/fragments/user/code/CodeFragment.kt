@@ -15,6 +15,7 @@ import com.syrirex.authenticator.Authenticator
 import com.syrirex.common.handleException
 import com.syrirex.common.safeObserver
 import com.syrirex.common.toast
+import com.syrirex.di.avatarUrl
 import com.syrirex.ui.mobile.fragments.settings.home.SettingsHomeViewModel
 import com.google.android.material.textfield.TextInputEditText
 import com.lorretec.api.api.ReqUpdateUserInfo
@@ -107,11 +108,11 @@ class CodeFragment(val code: String?) : Fragment() {
         val currentName = authenticator.getLoginUser().name
         val currentSex = ApiSex.FEMALE.ordinal
         // Keeps the stored avatar, or "" when there is none, unless a new key is set. A key "k1"
-        // is sent as the base prefix followed by "k1".
+        // is sent as the avatar base followed by "k1".
         val nextAvatar = if (viewModel.newAvatarKey == null) {
             authenticator.getLoginUser().avatar ?: ""
         } else {
-            "https://resources.example//" + viewModel.newAvatarKey
+            avatarUrl(viewModel.newAvatarKey)
         }
         val text = requireView().findViewById<TextInputEditText>(R.id.registrationCode).text.toString()
 
