@@ -81,11 +81,15 @@ class LoginTest : AppTest() {
         click(R.id.sendVerifyCodeBtn)
         smsCode("13900000003")
         val send = screen.findViewById<TextView>(R.id.sendVerifyCodeBtn)
-        // The count-down starts once the server has answered: wait for its first tick.
+        // The count-down starts once the server has answered: wait for its first tick, which shows 60 or,
+        // a millisecond on, 59.
+        val secondsShown = { (0L..60L).single { send.text.toString() == screen.getString(R.string.send_code_count_down, it) } }
         waitUntil { !send.isEnabled && send.text.toString() != screen.getString(R.string.btn_retrieve_verify_code) }
+        val first = secondsShown()
+        assertTrue(first >= 59)
 
         pass(Duration.ofSeconds(2))
-        assertEquals(screen.getString(R.string.send_code_count_down, 57L), send.text.toString())
+        assertEquals(first - 2, secondsShown())
         pass(Duration.ofSeconds(60))
         assertTrue(send.isEnabled)
         assertEquals(screen.getString(R.string.btn_retrieve_verify_code), send.text.toString())
