@@ -406,6 +406,8 @@ public final class StubServer {
         routes.add(new Route("PUT", "/api/v1/patients/([^/]+)/exercise", this::markExercise));
         addFile("/android_kraing_video.MP4", placeholderVideo());
         addFile("/android_help.mp4", placeholderVideo());
+        // family mode (issue 12)
+        routes.add(new Route("GET", "/api/v1/records/history_chart/([^/]+)/([^/]+)", this::historyChart));
     }
 
     /** GET api/v1/send_sms_auth_code?cellphone= (RespOldApi). Stores a fresh 6-digit code and "sends" it to the log. */
@@ -1314,6 +1316,55 @@ public final class StubServer {
         result.addProperty("patient_name", patient.name);
         result.addProperty("sex", patient.sex);
         return ok("ok", result);
+    }
+
+    // ---- family mode (issue 12) ----
+
+    /**
+     * GET /api/v1/records/history_chart/{auth_token}/{patient_id}?start_date=yyyy-MM-dd (RespChart): the profile's
+     * results tested on or after start_date (this machine's days), oldest first; "first" is the oldest of them and
+     * "current" the newest, both null when there are none.
+     */
+    private Object historyChart(Request req) {
+        User user = usersByToken.get(req.path.group(1));
+        if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
+        Patient p = ownPatient(user, req.path.group(2));
+        if (p == null) return error(ERR_NOT_FOUND, "档案不存在");
+        java.time.LocalDate from;
+        try {
+            from = java.time.LocalDate.parse(nullToEmpty(req.param("start_date")));
+        } catch (java.time.format.DateTimeParseException e) {
+            return error(ERR_BAD_REQUEST, "start_date 应为 yyyy-MM-dd");
+        }
+        JsonArray history = new JsonArray();
+        Record first = null, current = null;
+        for (Record r : p.records) {
+            java.time.LocalDate day = java.time.Instant.ofEpochSecond(r.checkTime).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+            if (day.isBefore(from)) continue;
+            if (first == null) first = r;
+            current = r;
+            JsonObject h = new JsonObject();
+            h.addProperty("left", String.valueOf(r.leftEye));
+            h.addProperty("right", String.valueOf(r.rightEye));
+            h.addProperty("check_time", day.toString());
+            h.addProperty("id", String.valueOf(r.id));
+            history.add(h);
+        }
+        JsonObject result = new JsonObject();
+        result.add("current", bothEyes(current));
+        result.add("first", bothEyes(first));
+        result.add("history", history);
+        return ok(null, result);
+    }
+
+    /** A result as the chart's current and first read it, or JSON null. */
+    private static JsonElement bothEyes(Record r) {
+        if (r == null) return com.google.gson.JsonNull.INSTANCE;
+        JsonObject o = new JsonObject();
+        o.addProperty("left_eye", String.valueOf(r.leftEye));
+        o.addProperty("right_eye", String.valueOf(r.rightEye));
+        o.addProperty("id", String.valueOf(r.id));
+        return o;
     }
 
     // ---- domain helpers ----

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -20,14 +19,11 @@ import com.syrirex.common.BluetoothHelper
 import com.syrirex.common.DeviceHelper
 import com.syrirex.common.lastClickTime
 import com.syrirex.mqtt.AeyeMqttService
-import com.syrirex.repo.data.EDirection
 import com.syrirex.stubserver.StubServer
 import com.syrirex.ui.pad.activitys.HospitalScanActivity
 import com.syrirex.ui.pad.activitys.PadCheckActivity
 import com.syrirex.ui.pad.activitys.PadHomeActivity
 import com.syrirex.ui.pad.activitys.VTGamePadActivity
-import com.syrirex.ui.view.AEyeVisionTestPadView
-import com.syrirex.ui.view.AEyeVisionTestView
 import io.moquette.broker.Server
 import io.moquette.interception.AbstractInterceptHandler
 import io.moquette.interception.messages.InterceptSubscribeMessage
@@ -46,7 +42,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
-import java.time.Duration
 
 /** T4 school screening by MQTT and T5 hospital testing by barcode on a tablet, with the vision test between; and their rules. */
 @Config(qualifiers = "xlarge-land")
@@ -140,51 +135,10 @@ class PadScreeningTest : AppTest() {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun touch(view: View, x: Float, y: Float, action: Int) =
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
-
-    // ---- the vision test, played on the tablet's screen ----
-
-    private val Activity.letters get() = findViewById<AEyeVisionTestPadView>(R.id.eyeTestView)
-
-    /** Any key starts the eye the screen asks for. */
-    private fun startEye(game: Activity, prompt: String) {
-        waitUntil { game.text(R.id.textView31) == prompt && game.findViewById<View>(R.id.instruction).visibility == View.VISIBLE }
-        val overlay = game.findViewById<View>(R.id.gestureDetector)
-        waitUntil {
-            touch(overlay, 300f, 300f, MotionEvent.ACTION_DOWN)
-            touch(overlay, 300f, 300f, MotionEvent.ACTION_UP)
-            pass(Duration.ofMillis(100)) // the left eye starts 300 ms after the right one ends
-            game.letters.visibility == View.VISIBLE
-        }
-    }
-
-    /** Swipes the way the marked letter opens ([right]) or another way; the letter asked for is one of those shown. */
-    private fun answer(game: Activity, vararg right: Boolean) = right.forEach { isRight ->
-        val overlay = game.findViewById<View>(R.id.gestureDetector)
-        waitUntil { shadowOf(overlay).onTouchListener != null }
-        val shown = AEyeVisionTestView::class.java.getDeclaredField("letters").apply { isAccessible = true }.get(game.letters) as List<*>
-        val index = AEyeVisionTestView::class.java.getDeclaredField("currentIndex").apply { isAccessible = true }.getInt(game.letters)
-        assertTrue("asked for letter ${index + 1} of ${shown.size} shown", index < shown.size)
-        val direction = if (isRight) shown[index] as EDirection else EDirection.values().first { it != shown[index] }
-        val (dx, dy) = when (direction) {
-            EDirection.UP -> 0f to -200f
-            EDirection.DOWN -> 0f to 200f
-            EDirection.LEFT -> -200f to 0f
-            EDirection.RIGHT -> 200f to 0f
-        }
-        touch(overlay, 300f, 300f, MotionEvent.ACTION_DOWN)
-        touch(overlay, 300f + dx, 300f + dy, MotionEvent.ACTION_MOVE)
-        touch(overlay, 300f + dx, 300f + dy, MotionEvent.ACTION_UP)
-    }
-
     /** Right eye 4.8 (passes 4.8, fails 4.9), left eye 4.7 (fails 4.8, passes 4.7); the result screen's button closes it. */
     private fun playTest(opener: Activity) {
         val game = opened(VTGamePadActivity::class.java)
-        startEye(game.screen, "任意按键开始右眼测量")
-        answer(game.screen, true, true, true, false, false, false)
-        startEye(game.screen, "任意按键开始左眼测量")
-        answer(game.screen, false, false, false, true, true, true)
+        playRight48Left47(game.screen)
         waitUntil { game.screen.findViewById<View>(R.id.complete) != null }
         assertEquals("4.7", game.screen.text(R.id.textView33))
         assertEquals("4.8", game.screen.text(R.id.textView34))
@@ -314,7 +268,7 @@ class PadScreeningTest : AppTest() {
             com.google.gson.Gson().fromJson(message(), com.lorretec.api.api.ReqMqttMessage::class.java).data))
         touch(check.findViewById(R.id.screeningCheckBtn), 0f, 0f, MotionEvent.ACTION_DOWN)
         val game = opened(VTGamePadActivity::class.java).screen
-        startEye(game, "任意按键开始右眼测量")
+        startEye(game, "捂住左眼")
         // Wrong down to 4.2, the first level a tablet shows in two letters: one wrong, one right passes it.
         answer(game, false, false, false)        // 4.8
         answer(game, false, false, false)        // 4.7

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's LineChart: a plain view that keeps its data and components and draws each data set as a polyline.
+// Stand-in for MPAndroidChart's LineChart: a plain view that keeps its data and components and draws each data set as a polyline and the x axis labels its formatter gives.
 package com.github.mikephil.charting.charts
 
 import android.content.Context
@@ -29,6 +29,7 @@ class LineChart @JvmOverloads constructor(
         }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+    private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
 
     fun clear() {
         data = null
@@ -52,9 +53,25 @@ class LineChart @JvmOverloads constructor(
         val minY = entries.minOf { it.y }
         val maxY = entries.maxOf { it.y }
         val w = (width - paddingLeft - paddingRight).toFloat()
-        val h = (height - paddingTop - paddingBottom).toFloat()
+        val formatter = xAxis.valueFormatter
+        val showLabels = xAxis.isEnabled && xAxis.isDrawLabels && formatter != null
+        labelPaint.color = xAxis.textColor
+        labelPaint.textSize = xAxis.textSize * resources.displayMetrics.scaledDensity
+        // Room under the lines for one row of x labels.
+        val labelRow = if (showLabels) labelPaint.fontSpacing else 0f
+        val h = (height - paddingTop - paddingBottom).toFloat() - labelRow
         val spanX = if (maxX > minX) maxX - minX else 1f
         val spanY = if (maxY > minY) maxY - minY else 1f
+        if (showLabels) {
+            // One label at each step of the granularity, from the axis minimum to the last point.
+            val step = if (xAxis.granularity > 0f) xAxis.granularity else 1f
+            var value = minX
+            while (value <= maxX) {
+                val x = paddingLeft + (value - minX) / spanX * w
+                canvas.drawText(formatter!!.getFormattedValue(value), x, height - paddingBottom - labelPaint.descent(), labelPaint)
+                value += step
+            }
+        }
         for (set in sets) {
             paint.color = set.color
             paint.strokeWidth = set.lineWidth

@@ -1,0 +1,205 @@
+package com.syrirex.ui.pad
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import anet.channel.util.Utils
+import com.github.mikephil.charting.charts.LineChart
+import com.syrirex.AppTest
+import com.syrirex.R
+import com.syrirex.common.BluetoothHelper
+import com.syrirex.common.lastClickTime
+import com.syrirex.stubserver.StubServer
+import com.syrirex.ui.mobile.activities.WelcomeActivity
+import com.syrirex.ui.pad.activitys.FileSelectionActivity
+import com.syrirex.ui.pad.activitys.FileViewActivity
+import com.syrirex.ui.pad.activitys.FileViewSelectionActivity
+import com.syrirex.ui.pad.activitys.SelectOperatingActivity
+import com.syrirex.ui.pad.activitys.VTGamePadActivity
+import com.syrirex.ui.pad.fragments.fileview.ChartViewPadModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+/** T6 the family test attached to a profile, T7 browsing the profiles from the family-mode menu to a profile's history chart; and the chart's rules. */
+@Config(qualifiers = "xlarge-land")
+class PadFamilyTest : AppTest() {
+    private val prefs get() = app.getSharedPreferences("preference", Context.MODE_PRIVATE)
+
+    @Before
+    fun familyTabletInANewProcess() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        lastClickTime = 0
+        val helper = Class.forName("com.syrirex.common.FunKt").getDeclaredField("bleHelper\$delegate").apply { isAccessible = true }.get(null)
+        helper.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(helper, BluetoothHelper())
+        prefs.edit().putInt("family or  mechanism", 1).commit()
+    }
+
+    @After
+    fun processEnds() {
+        Utils.context = null
+    }
+
+    private fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    /** Opens the screen the app asked Android for. */
+    private fun <T : Activity> opened(screen: Class<T>): ActivityController<T> {
+        waitUntil { nextScreen() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(screen.name, intent.component!!.className)
+        return Robolectric.buildActivity(screen, intent).setup()
+    }
+
+    /** The family menu, reached from the launcher with the account's stored token. */
+    private fun menu(user: StubServer.User): SelectOperatingActivity {
+        logInLocally(user)
+        launch(WelcomeActivity::class.java, launcher())
+        return opened(SelectOperatingActivity::class.java).get()
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun Activity.cards(): List<View> = findViewById<RecyclerView>(R.id.simpleProfileCardList).run { (0 until childCount).map { getChildAt(it) } }
+
+    private fun Activity.cardOf(name: String) = cards().first { it.findViewById<TextView>(R.id.name).text.toString() == name }
+
+    /** Noon, [days] days ago, in epoch seconds. */
+    private fun daysAgo(days: Long) = LocalDate.now().minusDays(days).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
+
+    private fun label(daysAgo: Long) = LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("MM-dd"))
+
+    /** Each point as "date left right", read the way the chart labels its x axis. */
+    private fun Activity.plotted(): List<String> {
+        val chart = findViewById<LineChart>(R.id.chartLine)
+        val sets = chart.data?.dataSets ?: return emptyList()
+        return sets[0].values.zip(sets[1].values) { left, right ->
+            "${chart.xAxis.valueFormatter!!.getFormattedValue(left.x)} ${left.y} ${right.y}"
+        }
+    }
+
+    private fun Activity.sights() = listOf(R.id.fastLeftEyeVisionValue, R.id.fratRightEyeVisionValue, R.id.leftEyeVisionValue, R.id.rightEyeVisionValue).map { text(it) }
+
+    /** From the menu's "look at profiles" to the chart of the child named [name]; the list stays behind it. */
+    private fun chartFromTheMenu(user: StubServer.User, name: String, profiles: Int): Pair<ActivityController<FileViewSelectionActivity>, ActivityController<FileViewActivity>> {
+        menu(user).click(R.id.lookFile)
+        val browse = opened(FileViewSelectionActivity::class.java)
+        waitUntil { browse.get().cards().size == profiles }
+        browse.get().cardOf(name).performClick()
+        browse.pause().stop()
+        return browse to opened(FileViewActivity::class.java)
+    }
+
+    @Test
+    fun menuBrowsesToAProfilesChartOverAWeekAMonthAndAYearThenBackToTheList() {
+        val user = server.addUser("13800001201", "password1")
+        val child = server.addPatient(user, "小明", "2018-05-01", 1)
+        server.addPatient(user, "小红", "2019-03-02", 2)
+        server.addRecord(child.id, daysAgo(500), 4.0f, 4.1f, null, null)
+        server.addRecord(child.id, daysAgo(200), 4.5f, 4.6f, null, null)
+        server.addRecord(child.id, daysAgo(20), 4.7f, 4.8f, null, null)
+        server.addRecord(child.id, daysAgo(2), 4.9f, 5.0f, null, null)
+
+        val (browse, chart) = chartFromTheMenu(user, "小明", 2)
+        val screen = chart.get()
+        waitUntil { screen.plotted().isNotEmpty() }
+        assertEquals(listOf("${label(2)} 4.9 5.0"), screen.plotted())
+        assertEquals(listOf("4.9 左眼", "5.0 右眼", "4.9 左眼", "5.0 右眼"), screen.sights())
+        assertTrue(screen.findViewById<View>(R.id.nearlyAWeek).isHovered)
+
+        screen.click(R.id.nearlyOneMonth)
+        waitUntil { screen.plotted().size == 2 }
+        assertEquals(listOf("${label(20)} 4.7 4.8", "${label(2)} 4.9 5.0"), screen.plotted())
+        assertEquals(listOf("4.7 左眼", "4.8 右眼", "4.9 左眼", "5.0 右眼"), screen.sights())
+
+        screen.click(R.id.nearlyAYear)
+        waitUntil { screen.plotted().size == 3 }
+        assertEquals(listOf("${label(200)} 4.5 4.6", "${label(20)} 4.7 4.8", "${label(2)} 4.9 5.0"), screen.plotted())
+        assertEquals(listOf("4.5 左眼", "4.6 右眼", "4.9 左眼", "5.0 右眼"), screen.sights())
+        assertTrue(screen.findViewById<View>(R.id.nearlyAYear).isHovered && !screen.findViewById<View>(R.id.nearlyAWeek).isHovered)
+
+        // Back on the list, which reloads the profiles as it comes back.
+        chart.pause().stop().destroy()
+        browse.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf("小明", "小红"), browse.get().cards().map { it.findViewById<TextView>(R.id.name).text.toString() }.toSet())
+    }
+
+    @Test
+    fun familyTestResultIsAttachedToAChosenProfileAndSeenOnItsChart() {
+        val user = server.addUser("13800001204", "password1")
+        val child = server.addPatient(user, "小明", "2018-05-01", 1)
+        server.addPatient(user, "小红", "2019-03-02", 2)
+
+        menu(user).click(R.id.familyCard)
+        val game = opened(VTGamePadActivity::class.java).get()
+        playRight48Left47(game)
+        waitUntil { game.findViewById<View>(R.id.pad_hospital) != null }
+        assertEquals(listOf("4.7", "4.8"), listOf(game.text(R.id.textView33), game.text(R.id.textView34)))
+        game.click(R.id.pad_hospital)
+
+        val choice = opened(FileSelectionActivity::class.java).get()
+        waitUntil { choice.cards().size == 3 } // both profiles, then the add card
+        choice.cardOf("小明").performClick()
+        val chart = opened(FileViewActivity::class.java).get()
+        assertTrue(choice.isFinishing)
+        waitUntil { chart.plotted().isNotEmpty() }
+        assertEquals(listOf("${label(0)} 4.7 4.8"), chart.plotted())
+        assertEquals(listOf("4.7 左眼", "4.8 右眼", "4.7 左眼", "4.8 右眼"), chart.sights())
+        assertEquals(listOf(4.7f to 4.8f), server.patient(child.id).records.map { it.leftEye to it.rightEye })
+    }
+
+    @Test
+    fun eachSpanStartsOnItsDayAWeekAMonthOrAYearAgo() {
+        val user = server.addUser("13800001202", "password1")
+        val child = server.addPatient(user, "小明", "2018-05-01", 1)
+        val today = LocalDate.now()
+        val monthAgo = today.toEpochDay() - today.minusMonths(1).toEpochDay()
+        val yearAgo = today.toEpochDay() - today.minusMonths(12).toEpochDay()
+        listOf(yearAgo + 1, yearAgo, monthAgo + 1, monthAgo, 8L, 7L).forEach { server.addRecord(child.id, daysAgo(it), 4.5f, 4.6f, null, null) }
+
+        val screen = chartFromTheMenu(user, "小明", 1).second.get()
+        waitUntil { screen.plotted().isNotEmpty() }
+        assertEquals(listOf(label(7)), screen.plotted().map { it.substringBefore(' ') })
+        screen.click(R.id.nearlyOneMonth)
+        waitUntil { screen.plotted().size > 1 }
+        assertEquals(listOf(label(monthAgo), label(8), label(7)), screen.plotted().map { it.substringBefore(' ') })
+        screen.click(R.id.nearlyAYear)
+        waitUntil { screen.plotted().size > 3 }
+        assertEquals(listOf(label(yearAgo), label(monthAgo + 1), label(monthAgo), label(8), label(7)), screen.plotted().map { it.substringBefore(' ') })
+    }
+
+    @Test
+    fun profileWithNoResultsYetShowsNoSightsAndNoLines() {
+        val user = server.addUser("13800001203", "password1")
+        server.addPatient(user, "小明", "2018-05-01", 1)
+
+        val screen = chartFromTheMenu(user, "小明", 1).second.get()
+        screen.click(R.id.nearlyAYear)
+        val chart = ViewModelProvider(screen.supportFragmentManager.findFragmentById(R.id.navHost)!!).get(ChartViewPadModel::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { chart.loading.value == false }
+        assertNull(chart.error.value)
+        assertEquals(listOf("--", "--", "--", "--"), screen.sights())
+        assertEquals(emptyList<String>(), screen.plotted())
+    }
+}
