@@ -3,6 +3,23 @@ package com.syrirex.ui.pad
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.ViewGroup
+import android.widget.EditText
+import com.syrirex.ui.mobile.fragments.enrollProfile.EnrollProfileViewModel
+import com.syrirex.ui.pad.activitys.ClipImageActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -79,7 +96,7 @@ class PadFamilyTest : AppTest() {
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
-    private fun Activity.cards(): List<View> = findViewById<RecyclerView>(R.id.simpleProfileCardList).run { (0 until childCount).map { getChildAt(it) } }
+    private fun Activity.cards(): List<View> = findViewById<RecyclerView?>(R.id.simpleProfileCardList)?.run { (0 until childCount).map { getChildAt(it) } } ?: emptyList()
 
     private fun Activity.cardOf(name: String) = cards().first { it.findViewById<TextView>(R.id.name).text.toString() == name }
 
@@ -166,6 +183,84 @@ class PadFamilyTest : AppTest() {
         assertEquals(listOf("${label(0)} 4.7 4.8"), chart.plotted())
         assertEquals(listOf("4.7 左眼", "4.8 右眼", "4.7 左眼", "4.8 右眼"), chart.sights())
         assertEquals(listOf(4.7f to 4.8f), server.patient(child.id).records.map { it.leftEye to it.rightEye })
+    }
+
+    /** Android's media store, finding the pictures saved on this tablet by path; their content is read through the resolver. */
+    class MediaStoreOnTheTablet : ContentProvider() {
+        val pictures = mutableListOf<File>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID)).apply {
+                pictures.forEachIndexed { index, file -> if (args?.firstOrNull() == file.path) addRow(arrayOf<Any>(index + 1L)) }
+            }
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    private fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
+
+    @Test
+    fun aNewProfileWithACroppedAvatarTakesTheFamilyTestResult() {
+        val user = server.addUser("13800001205", "password1")
+        val picture = File(app.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        Robolectric.setupContentProvider(MediaStoreOnTheTablet::class.java, "media").pictures += picture
+        shadowOf(app.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)) { picture.inputStream() }
+
+        menu(user).click(R.id.familyCard)
+        val game = opened(VTGamePadActivity::class.java).get()
+        playRight48Left47(game)
+        waitUntil { game.findViewById<View>(R.id.pad_hospital) != null }
+        game.click(R.id.pad_hospital)
+        val choice = opened(FileSelectionActivity::class.java).get()
+        waitUntil { choice.cards().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        // No profile yet: the add card alone.
+        assertEquals(listOf(View.VISIBLE), choice.cards().map { it.findViewById<View>(R.id.addLayout).visibility })
+        choice.cards().single().findViewById<View>(R.id.addLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val fragment = choice.supportFragmentManager.findFragmentById(R.id.navHost)!!
+        val form = fragment.requireView()
+        form.findViewById<EditText>(R.id.nameValue).setText("小刚")
+        form.findViewById<View>(R.id.birthdayValue).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<TextView>().first { it.text == "确定" }.performClick()
+        form.findViewById<View>(R.id.sexValue).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogSubmit).performClick()
+        waitUntil {
+            form.findViewById<View>(R.id.locationValue).performClick()
+            ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.submitAddress) != null
+        }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.submitAddress).performClick()
+
+        form.findViewById<View>(R.id.imageView15).performClick()
+        shadowOf(choice).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val crop = opened(ClipImageActivity::class.java).get()
+        crop.click(R.id.clipConfirm)
+        assertTrue(crop.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        shadowOf(choice).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        val profile = ViewModelProvider(fragment).get(EnrollProfileViewModel::class.java)
+        waitUntil { profile.error.value?.let { throw it }; !profile.editedAvatar.value.isNullOrEmpty() }
+        ShadowToast.reset() // the "still loading" hints while the regions came
+        form.findViewById<View>(R.id.confirmCreation).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("创建成功", ShadowToast.getTextOfLatestToast().toString())
+
+        waitUntil { choice.cards().size == 2 } // the new profile, then the add card
+        val child = server.patientsOf(user).single()
+        assertEquals("小刚", child.name)
+        // The crop overwrote the picked 40x20 picture with its centred square, which went up as the avatar.
+        val cropped = BitmapFactory.decodeFile(picture.path)
+        assertTrue(cropped.width in 1..20 && cropped.width == cropped.height)
+        assertTrue(server.upload(child.avatar.removePrefix(server.url())) != null)
+        choice.cardOf("小刚").performClick()
+        val chart = opened(FileViewActivity::class.java).get()
+        waitUntil { chart.plotted().isNotEmpty() }
+        assertEquals(listOf("${label(0)} 4.7 4.8"), chart.plotted())
     }
 
     @Test
