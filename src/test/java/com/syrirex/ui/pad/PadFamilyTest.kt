@@ -264,6 +264,21 @@ class PadFamilyTest : AppTest() {
     }
 
     @Test
+    fun fromSevenProfilesTheGridShowsSixAndNoAddCard() {
+        val user = server.addUser("13800001206", "password1")
+        (1..8).forEach { server.addPatient(user, "孩子$it", "2018-05-01", 1) }
+        logIn(user)
+
+        val choice = launch(FileSelectionActivity::class.java, Intent(app, FileSelectionActivity::class.java).putExtra("left_vision", 4.7f).putExtra("right_vision", 4.8f))
+        waitUntil { choice.cards().size == 7 } // the first six, then the last in the add card's place
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = choice.cards().filter { it.visibility == View.VISIBLE }
+        assertEquals(6, shown.size)
+        assertTrue(shown.all { it.findViewById<View>(R.id.contentLayout).visibility == View.VISIBLE })
+        assertEquals(6, shown.map { it.findViewById<TextView>(R.id.name).text.toString() }.toSet().size)
+    }
+
+    @Test
     fun eachSpanStartsOnItsDayAWeekAMonthOrAYearAgo() {
         val user = server.addUser("13800001202", "password1")
         val child = server.addPatient(user, "小明", "2018-05-01", 1)
