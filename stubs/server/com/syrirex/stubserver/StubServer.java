@@ -863,7 +863,6 @@ public final class StubServer {
     // ---- profiles, reports and uploads (issue 7) ----
 
     private final List<JsonObject> schoolList = new ArrayList<>();
-    private final Map<String, byte[]> uploads = new HashMap<>();   // Qiniu keys -> stored files
 
     /** Adds a school that api/v1/schools/{city} lists. */
     public synchronized void addSchool(String province, String city, String name) {
@@ -882,7 +881,7 @@ public final class StubServer {
     public synchronized void setReportVersion(long patientId, String version) { patients.get(patientId).reportVersion = version; }
 
     /** The file stored under a Qiniu key by a form upload, or null. */
-    public synchronized byte[] upload(String key) { return uploads.get(key); }
+    public synchronized byte[] upload(String key) { return files.get("/" + key); }
 
     /** The user's child profiles, oldest first. */
     public synchronized List<Patient> patientsOf(User user) {
@@ -1103,16 +1102,10 @@ public final class StubServer {
         return o;
     }
 
-    /** The upload host shares this server: Qiniu's form upload is a multipart POST at the root, and GET /{key} serves the stored file. */
+    /** The upload host shares this server: Qiniu's form upload is a multipart POST at the root; addFile serves the stored file at /{key}. */
     private void uploadOrApi(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        byte[] stored = upload(path.substring(1));
-        if ("POST".equals(exchange.getRequestMethod()) && "/".equals(path)) {
+        if ("POST".equals(exchange.getRequestMethod()) && "/".equals(exchange.getRequestURI().getPath())) {
             formUpload(exchange);
-        } else if ("GET".equals(exchange.getRequestMethod()) && stored != null) {
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, stored.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(stored); }
         } else {
             handle(exchange);
         }
@@ -1131,7 +1124,7 @@ public final class StubServer {
             status = 401;
             reply.addProperty("error", problem);
         } else {
-            synchronized (this) { uploads.put(key, fields.get("file")); }
+            addFile("/" + key, fields.get("file"));
             reply.addProperty("key", key);
             try {
                 reply.addProperty("hash", java.util.Base64.getUrlEncoder().encodeToString(
