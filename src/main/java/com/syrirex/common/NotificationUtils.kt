@@ -96,7 +96,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
         val intent = Intent(baseContext, WelcomeActivity::class.java)
         // Request code 0 with the same intent yields the same PendingIntent for every
         // notification.
-        val pendingIntent = PendingIntent.getActivity(baseContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(baseContext, 0, intent, 0)
         builder.setContentIntent(pendingIntent)
         //设置通知标题
         builder.setContentTitle(title)

@@ -60,7 +60,7 @@ class LocalService : Service() {
                 .setContentTitle(config?.getTitle())
                 .setContentText(config?.getDescription())
                 .setSmallIcon(config?.getIconRes() ?: 0)
-                .setContentIntent(PendingIntent.getBroadcast(context, 0, click, PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getBroadcast(context, 0, click, 0))
                 .build()
         }
     }

@@ -35,6 +35,11 @@ import timber.log.Timber
 import androidx.fragment.app.Fragment
 import androidx.core.content.ContextCompat
 
+/**
+ * Top-level constant, so other classes can import it without a fragment instance.
+ */
+const val RESULT = 20025
+
 /**@describe 平板筛查场景
  */
 class ScreeningFragment: Fragment(){

@@ -23,13 +23,10 @@ class WeChatLoginTest : AppTest() {
         weChat = WeChat(app)
     }
 
-    /**
-     * From the login screen WeChat signs in (under Robolectric the login button's WeChat check says WeChat is
-     * missing, so the test starts at WeChat's answer to the request that button sends); WeChat grants [code].
-     */
+    /** The login screen's WeChat button asks WeChat to sign in; WeChat grants [code] and calls the app back. */
     private fun logInWithWeChat(code: String): WXEntryActivity {
-        launch(LoginActivity::class.java)
-        return launch(WXEntryActivity::class.java, weChat.authorises(code, state = "aeye_login"))
+        launch(LoginActivity::class.java).findViewById<View>(R.id.wechatLogin).performClick()
+        return launch(WXEntryActivity::class.java, weChat.authorises(code))
     }
 
     private fun landsOnHome() {

@@ -33,7 +33,7 @@ import com.syrirex.common.LTPValue
 import com.syrirex.common.amp
 import com.syrirex.common.dp
 import com.syrirex.common.handleException
-import com.syrirex.common.isPackageAvailable
+import com.syrirex.common.isPackageAvailable as isAppPackageAvailable
 import com.syrirex.common.isTablet
 import com.syrirex.common.safeObserver
 import com.syrirex.common.toast
@@ -150,7 +150,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             // Auth is requested only if the WeChat app is installed; otherwise a toast asks the
             // user to install it. This screen then leaves only through the success broadcast
             // handled above.
-            if (pm.isPackageAvailable("com.tencent.mm")) {
+            if (pm.isAppPackageAvailable("com.tencent.mm")) {
                 val req = SendAuth.Req()
                 req.scope = "snsapi_userinfo"
                 req.state = "aeye_login"

@@ -71,10 +71,7 @@ class VTFamilyGameFragment : Fragment() {
         intentFilter.addAction("com.syrirex.broadcast.mqtt")
         // Registered in onAttach and removed in onDetach, so the receiver lives as long as the
         // fragment is attached.
-        // Android 14 (target 34) requires the export flag for app receivers.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
-        } else context.registerReceiver(broadcastReceiver, intentFilter)
+        context.registerReceiver(broadcastReceiver, intentFilter)
     }
 
     override fun onDetach() {

@@ -76,10 +76,7 @@ class VTFirmGameFragment : Fragment() {
         val filter = IntentFilter().also {
             it.addAction("com.syrirex.broadcast.mqtt")
         }
-        // Android 14 (target 34) requires the export flag for app receivers.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else context.registerReceiver(broadcastReceiver, filter)
+        context.registerReceiver(broadcastReceiver, filter)
     }
 
     override fun onDetach() {
