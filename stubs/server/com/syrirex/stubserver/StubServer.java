@@ -188,7 +188,7 @@ public final class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
-        http.createContext("/", this::handle);
+        http.createContext("/", this::uploadOrApi);
         defineRoutes();
         seed();
     }
@@ -400,8 +400,6 @@ public final class StubServer {
         routes.add(new Route("GET", "/api/v1/patients/([^/]+)/([^/]+)", this::patientDetails));
         routes.add(new Route("GET", "/api/v1/schools/([^/]+)", this::schools));
         routes.add(new Route("GET", "/api/v1/patient_frontpage/([^/]+)/([^/]+)", this::patientReport));
-        http.removeContext("/");
-        http.createContext("/", this::uploadOrApi);
         // home tab and update (issue 6)
         routes.add(new Route("PUT", "/api/v1/patients/([^/]+)/exercise", this::markExercise));
         addFile("/android_kraing_video.MP4", placeholderVideo());
