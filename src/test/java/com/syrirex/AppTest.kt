@@ -4,6 +4,9 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.syrirex.authenticator.Authenticator
 import com.syrirex.repo.UserRepo
@@ -11,6 +14,7 @@ import com.syrirex.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -71,8 +75,26 @@ abstract class AppTest {
     fun <T : Activity> launch(activity: Class<T>, intent: Intent = Intent(app, activity)): T =
         Robolectric.buildActivity(activity, intent).setup().get()
 
+    /** The intent Android starts the app with from its launcher. */
+    fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
     /** The screen the app asked Android to open next, if any. */
     fun nextScreen(): String? = shadowOf(app).peekNextStartedActivity()?.component?.className
+
+    /** The intent of the screen the app asks Android to open next, which is to be [screen]. */
+    fun requested(screen: Class<out Activity>): Intent {
+        waitUntil { nextScreen() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(screen.name, intent.component!!.className)
+        return intent
+    }
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** The view and every view inside it. */
+    fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
 
     /** Whether the app asked Android's account manager for its login screen. */
     fun loginRequested() = shadowOf(AccountManager.get(app)).peekNextAddAccountOptions() != null

@@ -32,7 +32,7 @@ class PushTest : AppTest() {
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("fresh_install", false).commit()
         val user = server.addUser("13800001301", "password1")
         logInLocally(user)
-        launch(WelcomeActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        launch(WelcomeActivity::class.java, launcher())
         pass(Duration.ofSeconds(1))
         waitUntil { nextScreen() != null }
         launch(HomeActivity::class.java, shadowOf(app).nextStartedActivity)

@@ -19,8 +19,6 @@ import java.time.Duration
 
 /** P1 and T1: the launcher routes a new user, a returning user and a tablet. */
 class StartTest : AppTest() {
-    private fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-
     private fun <T : FragmentActivity> T.shown() = supportFragmentManager.findFragmentById(R.id.navHost)
 
     private fun notFresh() = app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("fresh_install", false).commit()

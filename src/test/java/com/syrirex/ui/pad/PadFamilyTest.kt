@@ -2,7 +2,6 @@ package com.syrirex.ui.pad
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -13,7 +12,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.ViewGroup
 import android.widget.EditText
 import com.syrirex.ui.mobile.fragments.enrollProfile.EnrollProfileViewModel
 import com.syrirex.ui.pad.activitys.ClipImageActivity
@@ -21,17 +19,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import anet.channel.util.Utils
 import com.github.mikephil.charting.charts.LineChart
-import com.syrirex.AppTest
 import com.syrirex.R
-import com.syrirex.common.BluetoothHelper
-import com.syrirex.common.lastClickTime
 import com.syrirex.stubserver.StubServer
 import com.syrirex.ui.mobile.activities.WelcomeActivity
 import com.syrirex.ui.pad.activitys.FileSelectionActivity
@@ -40,7 +33,6 @@ import com.syrirex.ui.pad.activitys.FileViewSelectionActivity
 import com.syrirex.ui.pad.activitys.SelectOperatingActivity
 import com.syrirex.ui.pad.activitys.VTGamePadActivity
 import com.syrirex.ui.pad.fragments.fileview.ChartViewPadModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,34 +48,15 @@ import java.time.format.DateTimeFormatter
 
 /** T6 the family test attached to a profile, T7 browsing the profiles from the family-mode menu to a profile's history chart; and the chart's rules. */
 @Config(qualifiers = "xlarge-land")
-class PadFamilyTest : AppTest() {
-    private val prefs get() = app.getSharedPreferences("preference", Context.MODE_PRIVATE)
-
+class PadFamilyTest : TabletTest() {
     @Before
-    fun familyTabletInANewProcess() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+    fun familyTablet() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        lastClickTime = 0
-        val helper = Class.forName("com.syrirex.common.FunKt").getDeclaredField("bleHelper\$delegate").apply { isAccessible = true }.get(null)
-        helper.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(helper, BluetoothHelper())
         prefs.edit().putInt("family or  mechanism", 1).commit()
     }
 
-    @After
-    fun processEnds() {
-        Utils.context = null
-    }
-
-    private fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-
     /** Opens the screen the app asked Android for. */
-    private fun <T : Activity> opened(screen: Class<T>): ActivityController<T> {
-        waitUntil { nextScreen() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(screen.name, intent.component!!.className)
-        return Robolectric.buildActivity(screen, intent).setup()
-    }
+    private fun <T : Activity> opened(screen: Class<T>): ActivityController<T> = Robolectric.buildActivity(screen, requested(screen)).setup()
 
     /** The family menu, reached from the launcher with the account's stored token. */
     private fun menu(user: StubServer.User): SelectOperatingActivity {
@@ -91,10 +64,6 @@ class PadFamilyTest : AppTest() {
         launch(WelcomeActivity::class.java, launcher())
         return opened(SelectOperatingActivity::class.java).get()
     }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun Activity.cards(): List<View> = findViewById<RecyclerView?>(R.id.simpleProfileCardList)?.run { (0 until childCount).map { getChildAt(it) } } ?: emptyList()
 
@@ -198,8 +167,6 @@ class PadFamilyTest : AppTest() {
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
-
-    private fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
 
     @Test
     fun aNewProfileWithACroppedAvatarTakesTheFamilyTestResult() {

@@ -3,21 +3,14 @@ package com.syrirex.ui.pad
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import anet.channel.util.Utils
 import com.google.android.material.snackbar.Snackbar
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import com.syrirex.AppTest
 import com.syrirex.R
-import com.syrirex.common.BluetoothHelper
-import com.syrirex.common.DeviceHelper
-import com.syrirex.common.lastClickTime
 import com.syrirex.mqtt.AeyeMqttService
 import com.syrirex.stubserver.StubServer
 import com.syrirex.ui.pad.activitys.HospitalScanActivity
@@ -45,9 +38,7 @@ import java.net.ServerSocket
 
 /** T4 school screening by MQTT and T5 hospital testing by barcode on a tablet, with the vision test between; and their rules. */
 @Config(qualifiers = "xlarge-land")
-class PadScreeningTest : AppTest() {
-    private val prefs get() = app.getSharedPreferences("preference", Context.MODE_PRIVATE)
-    private val tablet get() = DeviceHelper.getUUID()
+class PadScreeningTest : TabletTest() {
     private lateinit var device: StubServer.Device
     private var broker: Server? = null
     private val subscribed = mutableListOf<String>()
@@ -55,13 +46,8 @@ class PadScreeningTest : AppTest() {
     private var encountersBefore = 0
 
     @Before
-    fun boundTabletInANewProcess() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+    fun boundTablet() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        lastClickTime = 0
-        val helper = Class.forName("com.syrirex.common.FunKt").getDeclaredField("bleHelper\$delegate").apply { isAccessible = true }.get(null)
-        helper.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(helper, BluetoothHelper())
         device = server.bindDevice(tablet, "ORG001")
         prefs.edit().putBoolean("deice binding key", true).putString("deice binding code key", device.name)
             .putString("api_key", device.apiKey).putString("device_id", device.id.toString()).commit()
@@ -70,10 +56,9 @@ class PadScreeningTest : AppTest() {
     }
 
     @After
-    fun processEnds() {
+    fun brokerStops() {
         broker?.stopServer()
         server.setEncountersDown(false)
-        Utils.context = null
     }
 
     // ---- the screening server's broker and the tablet's MQTT service ----
@@ -119,12 +104,8 @@ class PadScreeningTest : AppTest() {
     }
 
     /** Opens the screen the app asked Android for. */
-    private fun <T : Activity> opened(screen: Class<T>): Opened<T> {
-        waitUntil { nextScreen() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(screen.name, intent.component!!.className)
-        return Opened(Robolectric.buildActivity(screen, intent).setup(), intent)
-    }
+    private fun <T : Activity> opened(screen: Class<T>): Opened<T> =
+        requested(screen).let { Opened(Robolectric.buildActivity(screen, it).setup(), it) }
 
     /** Hands the result of the finished screen back to the one that opened it, then ends the screen, as Android does. */
     private fun <T : Activity> Opened<T>.returnTo(opener: Activity) {
@@ -132,8 +113,6 @@ class PadScreeningTest : AppTest() {
         shadowOf(opener).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         controller.pause().stop().destroy()
     }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Right eye 4.8 (passes 4.8, fails 4.9), left eye 4.7 (fails 4.8, passes 4.7); the result screen's button closes it. */
     private fun playTest(opener: Activity) {

@@ -5,22 +5,15 @@ import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import anet.channel.util.Utils
 import cn.bingoogolapple.qrcode.zxing.ZXingView
-import com.syrirex.AppTest
 import com.syrirex.R
-import com.syrirex.common.BluetoothHelper
-import com.syrirex.common.DeviceHelper
-import com.syrirex.common.lastClickTime
 import com.syrirex.stubserver.StubServer
 import com.syrirex.ui.mobile.activities.WelcomeActivity
 import com.syrirex.ui.pad.activitys.BindScanActivity
@@ -48,44 +41,23 @@ import java.util.UUID
 
 /** T2, T3 and T8 on a tablet: binding by QR and the Bluetooth remote, pad home, demo mode; and the rules they rest on. */
 @Config(qualifiers = "xlarge-land")
-class PadTest : AppTest() {
-    private val prefs get() = app.getSharedPreferences("preference", Context.MODE_PRIVATE)
-    private val tablet get() = DeviceHelper.getUUID()
+class PadTest : TabletTest() {
     private var remoteKeys: OutputStream? = null
 
     @Before
-    fun newProcessOnATablet() {
-        // A tablet has an android_id, kept in Secure and read through System too: Robolectric has none and no such redirect.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+    fun cameraAllowed() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA) // the user lets the scanner use the camera
-        // A new process: no click remembered yet, and the app's one Bluetooth helper made for this app.
-        lastClickTime = 0
-        val helper = Class.forName("com.syrirex.common.FunKt").getDeclaredField("bleHelper\$delegate").apply { isAccessible = true }.get(null)
-        helper.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(helper, BluetoothHelper())
     }
 
     @After
-    fun processEnds() {
+    fun remoteKeysClosed() {
         remoteKeys?.close()
-        Utils.context = null
     }
-
-    private fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     /** Opens the screen the app asked Android for. */
-    private fun <T : Activity> opened(screen: Class<T>): T {
-        waitUntil { nextScreen() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(screen.name, intent.component!!.className)
-        return launch(screen, intent)
-    }
+    private fun <T : Activity> opened(screen: Class<T>): T = launch(screen, requested(screen))
 
     private fun FragmentActivity.shown() = supportFragmentManager.findFragmentById(R.id.navHost)
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun qr(invitationCode: String) = """{"id":"7","organization_id":"${server.organizationId(invitationCode)}"}"""
 

@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -127,9 +126,6 @@ class ProfilesTest : AppTest() {
         item(R.id.schoolItem).performClick()
         ShadowDialog.getLatestDialog()?.findViewById<WheelPicker>(R.id.wheelPicker)?.data == schools.toList() + "其他"
     }
-
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
 
     private fun save(activity: Activity) {
         shadowOf(activity).clickMenuItem(R.id.menuSave)

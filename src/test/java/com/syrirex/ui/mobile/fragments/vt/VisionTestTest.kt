@@ -166,7 +166,7 @@ class VisionTestTest : AppTest() {
         val user = server.addUser("13700000001", "password1").apply { bindGlass = true }
         val child = server.addPatient(user, "小明", "2016-05-01", 1)
         logInLocally(user)
-        launch(WelcomeActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        launch(WelcomeActivity::class.java, launcher())
         until { nextScreen() != null }
         val home = open(HomeActivity::class.java).get()
         openVisionTestTab(home)
