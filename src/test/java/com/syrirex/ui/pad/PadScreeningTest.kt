@@ -21,6 +21,7 @@ import io.moquette.broker.Server
 import io.moquette.interception.AbstractInterceptHandler
 import io.moquette.interception.messages.InterceptSubscribeMessage
 import me.dm7.barcodescanner.zxing.ZXingScannerView
+import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.android.service.MqttService
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -79,6 +80,12 @@ class PadScreeningTest : TabletTest() {
         val started = shadowOf(app).nextStartedService
         assertEquals(AeyeMqttService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(AeyeMqttService::class.java, started).create().get()
+        // The app connects on a thread of its own, where paho's client binds its service before it listens for the
+        // service's answers: this main thread runs the binding once the client listens, or the answer may be missed.
+        val client = AeyeMqttService::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(service) as Lazy<*>
+        val listening = MqttAndroidClient::class.java.getDeclaredField("receiverRegistered").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 15_000
+        while (!listening.getBoolean(client.value)) check(System.currentTimeMillis() < end) { "timed out" }.also { Thread.sleep(5) }
         waitUntil { synchronized(subscribed) { tablet in subscribed } }
         return service
     }
