@@ -66,7 +66,8 @@ class App : Application() {
         }
         MultiDex.install(this)
         CrashHandler.getInstance().init(applicationContext)
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> Crashlytics.logException(e) }
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> Crashlytics.logException(e); previousHandler?.uncaughtException(t, e) }
         // Tablets keep an MQTT service running; phones register for vendor push instead. A device
         // takes only one of the two paths.
         if (resources.isTablet()) {

@@ -57,6 +57,8 @@ abstract class AppTest {
     @After
     fun stopApp() {
         stopKoin()
+        // The crash handlers the app chained in its onCreate end with its process, as the next test's app starts anew.
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
     /** Runs the main thread until [done] holds, while the app's background work goes on. */

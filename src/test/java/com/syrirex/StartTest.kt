@@ -1,5 +1,7 @@
 package com.syrirex
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -15,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import java.io.File
 import java.time.Duration
 
 /** P1 and T1: the launcher routes a new user, a returning user and a tablet. */
@@ -81,5 +84,19 @@ class StartTest : AppTest() {
         launch(WelcomeActivity::class.java, launcher())
 
         assertTrue(loginRequested())
+    }
+
+    @Test
+    fun loggingInReplacesAccountsLeftFromBefore() {
+        listOf("旧账号一", "旧账号二").forEach { AccountManager.get(app).addAccountExplicitly(Account(it, "com.syrirex"), "", null) }
+        val user = server.addUser("13800000004", "password1")
+        logInLocally(user)
+        assertEquals(user.phone, authenticator.getLoginUser().phone)
+    }
+
+    @Test
+    fun uncaughtExceptionIsWrittenToTheCrashLog() {
+        Thread { throw IllegalStateException("crash") }.apply { start(); join() }
+        assertTrue(File(app.cacheDir, "crash").list().orEmpty().isNotEmpty())
     }
 }

@@ -54,9 +54,8 @@ class Authenticator(
 
     private suspend fun remove(account: Account) = suspendCoroutine<Boolean> { continuation ->
         Timber.d("remove account: $account")
-        // Invalidated before removal, while getLoginUser can still find the account and read its
-        // token.
-        am.invalidateAuthToken(AUTH_TYPE, getLoginUser().authToken)
+        // Invalidated before removal, while the account can still be read for its token.
+        am.invalidateAuthToken(AUTH_TYPE, LoginUser(am, account).authToken)
         // From API 22 removal is synchronous; older versions wait for the callback on the handler
         // thread.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -92,7 +91,7 @@ class Authenticator(
                 }
                 continuation.resume(true)
             }
-        }
+        } ?: continuation.resume(false)
     }
 
     suspend fun logout() {

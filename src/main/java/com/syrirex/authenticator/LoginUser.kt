@@ -12,8 +12,9 @@ class LoginUser(private val am: AccountManager, private val account: Account) {
     val name: String
         get() = account.name
 
+    // An invalidated or never stored token reads as "".
     val authToken: String
-        get() = am.peekAuthToken(account, AUTH_TOKEN_TYPE)
+        get() = am.peekAuthToken(account, AUTH_TOKEN_TYPE) ?: ""
 
     var phone: String
         get() = try {
