@@ -285,7 +285,8 @@ class ProfileRepo(
     }
 
     /**
-     * Same as getVTHistoryForProfile but with pages of 5, and the end offset is based on 5.
+     * Same as getVTHistoryForProfile but with pages of 5; the end offset still counts the server's
+     * pages of 20.
      */
     suspend fun getVTHistoryForFiveProfile(profileId: Long): LiveData<PagedList<VTHistory>> {
         return LivePagedListBuilder(apiCacheDAO.getVTHistoryDataSource(profileId), 5)
@@ -307,7 +308,7 @@ class ProfileRepo(
                 override fun onItemAtEndLoaded(itemAtEnd: VTHistory) {
                     CoroutineScope(Dispatchers.IO).launch {
                         val count = apiCacheDAO.getVTHistoryCount(profileId)
-                        val offset = count % 5 + 1
+                        val offset = count / 20 + 1
                         getResp(
                             api.getVTHistory(
                                 authenticator.getLoginUser().authToken,

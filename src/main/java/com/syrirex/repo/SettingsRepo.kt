@@ -25,12 +25,12 @@ class SettingsRepo(private val authenticator: Authenticator, private val applica
     suspend fun calcCache(): Long = withRepoContext {
         var totalSize = 0L
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            totalSize += applicationContext.externalCacheDir!!.totalSize()
+            totalSize += applicationContext.externalCacheDir?.totalSize() ?: 0L
             totalSize += applicationContext.cacheDir.totalSize()
         } else {
             totalSize += applicationContext.cacheDir.totalSize()
             totalSize += if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                applicationContext.externalCacheDirs.map { it.totalSize() }.sum()
+                applicationContext.externalCacheDirs.map { it?.totalSize() ?: 0L }.sum()
             } else {
                 applicationContext.externalCacheDir?.totalSize() ?: 0L
             }
@@ -46,7 +46,7 @@ class SettingsRepo(private val authenticator: Authenticator, private val applica
         var status = applicationContext.cacheDir.deleteRecursively()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             applicationContext.externalCacheDirs.forEach {
-                status = (status && it.deleteRecursively())
+                status = (status && (it?.deleteRecursively() ?: true))
             }
         } else {
             // A missing external cache counts as success.

@@ -39,6 +39,7 @@ class ArticleDataSource(private val api: Api, private val authenticator: Authent
             initialState.postValue(NetworkState.Loading)
             val list = ArrayList<RespArticle>()
             var page = 1
+            var totalPages = 1
             // Fetches whole pages until the requested size is reached or the last page arrives;
             // e.g. 30 requested at 10 per page fetches pages 1–3.
             while (list.size < params.requestedLoadSize) {
@@ -46,13 +47,15 @@ class ArticleDataSource(private val api: Api, private val authenticator: Authent
                 list.addAll(articles.result.articles)
                 // The next key follows the server's current_page, so page 4 follows that example.
                 page = articles.result.current_page + 1
+                totalPages = articles.result.total_pages
                 if (articles.result.current_page == articles.result.total_pages) {
                     break
                 }
             }
             Timber.d("loadInitial ${params.requestedLoadSize}, ${list.size}, ${page}")
-            // A null previous key means loadBefore never runs from the initial load.
-            callback.onResult(list, null, page)
+            // A null previous key means loadBefore never runs from the initial load, and a null
+            // next key past the last page means loadAfter never runs either.
+            callback.onResult(list, null, if (page > totalPages) null else page)
             initialState.postValue(NetworkState.Success)
         }
     }

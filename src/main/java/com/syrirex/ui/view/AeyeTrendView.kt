@@ -40,7 +40,7 @@ class AeyeTrendView : View {
 
     private val oneDotX = 300
 
-    private val monthCount: Int by lazy { data.size }
+    private val monthCount: Int get() = data.size
 
     private var selectMonth = 1
 
@@ -104,8 +104,8 @@ class AeyeTrendView : View {
     private var mTextSize: Int = 15.dipToPx(context)
 
     /**
-     * Points are placed using viewWith and viewHeight as they are when data is assigned.
-     * onSizeChanged only invalidates and does not move them.
+     * Points are placed using viewWith and viewHeight as they are when data is assigned, and again
+     * by onSizeChanged when the size changes.
      */
     private fun initData() {
         scorePoints = ArrayList()
@@ -147,6 +147,7 @@ class AeyeTrendView : View {
         super.onSizeChanged(w, h, oldw, oldh)
         viewWith = w.toFloat()
         viewHeight = h.toFloat()
+        initData()
         invalidate()
     }
 
@@ -438,8 +439,8 @@ class AeyeTrendView : View {
     }
 
     /**
-     * Point positions only change at the next data assignment. The axis label reflects the new
-     * value on the next draw.
+     * Point positions only change at the next data assignment or size change. The axis label
+     * reflects the new value on the next draw.
      */
     fun setMaxScore(value: Int) {
         maxScore = value.toFloat()

@@ -7,6 +7,9 @@ import com.lorretec.api.api.RespGetVTHistory
 import com.lorretec.api.model.ApiSex
 import com.lorretec.api.model.RespProfile
 import com.syrirex.di.storageModule
+import com.syrirex.repo.data.entities.School
+import com.syrirex.repo.data.entities.SuggestionItem
+import com.syrirex.repo.data.entities.VTHistory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +21,8 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Date
+import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -99,5 +104,13 @@ class ApiCacheDBTest {
         assertEquals(4.7f, stored[0].lEyeVision)
         assertEquals(4.8f, stored[0].rEyeVision)
         assertEquals(1_600_000_000_000L, stored[0].date.time)
+    }
+
+    @Test
+    fun rowsEqualButForTheirIdsHashAlike() {
+        val (a, b) = UUID.randomUUID() to UUID.randomUUID()
+        assertEquals(School(a, "杭州", "一中").hashCode(), School(b, "杭州", "一中").hashCode())
+        assertEquals(SuggestionItem(a, 1f, "l", "i").hashCode(), SuggestionItem(b, 1f, "l", "i").hashCode())
+        assertEquals(VTHistory(a, 3, 4.8f, 4.9f, Date(1000)).hashCode(), VTHistory(b, 3, 4.8f, 4.9f, Date(1000)).hashCode())
     }
 }

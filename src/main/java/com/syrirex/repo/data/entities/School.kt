@@ -25,8 +25,8 @@ data class School(
     }
 
     override fun hashCode(): Int {
-        // For example, with hashes h, c and n for id, city and name, this gives (h*31+c)*31+n.
+        // Like equals, the id is left out: with hashes c and n for city and name, this gives c*31+n.
         // Overflow wraps.
-        return (id.hashCode() * 31 + city.hashCode()) * 31 + name.hashCode()
+        return city.hashCode() * 31 + name.hashCode()
     }
 }

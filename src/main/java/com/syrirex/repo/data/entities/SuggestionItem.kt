@@ -2,6 +2,7 @@ package com.syrirex.repo.data.entities
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import java.util.Objects
 import java.util.UUID
 
 /**
@@ -23,4 +24,6 @@ data class SuggestionItem(
                 && this.link == other.link
                 && this.imageUrl == other.imageUrl
     }
+
+    override fun hashCode(): Int = Objects.hash(price, link, imageUrl)
 }

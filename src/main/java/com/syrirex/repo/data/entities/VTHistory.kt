@@ -3,6 +3,7 @@ package com.syrirex.repo.data.entities
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.Date
+import java.util.Objects
 import java.util.UUID
 
 /**
@@ -27,4 +28,6 @@ data class VTHistory(
                 && this.rEyeVision == other.rEyeVision
                 && this.date == other.date
     }
+
+    override fun hashCode(): Int = Objects.hash(profileId, lEyeVision, rEyeVision, date)
 }

@@ -1,6 +1,7 @@
 package com.syrirex.ui.mobile.fragments.home
 
 import android.Manifest
+import android.graphics.Point
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -10,6 +11,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.syrirex.AppTest
 import com.syrirex.R
+import com.syrirex.common.AeyeTrendBean
+import com.syrirex.repo.ProfileRepo
 import com.syrirex.stubserver.StubServer
 import com.syrirex.ui.mobile.activities.AeyeTrainingActivity
 import com.syrirex.ui.mobile.activities.HomeActivity
@@ -17,9 +20,11 @@ import com.syrirex.ui.mobile.activities.VisionHelpActivity
 import com.syrirex.ui.mobile.activities.WebViewActivity
 import com.syrirex.ui.mobile.activities.kraningVideo.KrainingVideoPlayActivity
 import com.syrirex.ui.view.AeyeTrendView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -209,5 +214,25 @@ class HomeTest : AppTest() {
         waitFor { trend() == listOf(5.0f, 5.1f) }
         home.findViewById<View>(R.id.leftEye).performClick()
         assertEquals(listOf(4.6f, 4.7f), trend())
+    }
+
+    @Test
+    fun trendHistoryLoadsPastTheServersFirstPage() {
+        val child = child(user("13700000010"), "小明", 1, *Array(25) { 4.8f to 4.8f })
+        val history = runBlocking { GlobalContext.get().koin.get<ProfileRepo>().getVTHistoryForFiveProfile(child.id) }
+        history.observeForever { }
+        waitUntil { history.value?.apply { if (isNotEmpty()) loadAround(size - 1) }?.size == 25 }
+    }
+
+    @Test
+    fun trendDotsFollowTheViewsSizeAndEachNewList() {
+        val view = AeyeTrendView(app)
+        view.data = arrayListOf(AeyeTrendBean("01/01", 4.8f), AeyeTrendBean("01/02", 4.9f))
+        view.layout(0, 0, 1000, 1000)
+        @Suppress("UNCHECKED_CAST")
+        fun dotsX() = (AeyeTrendView::class.java.getDeclaredField("scorePoints").apply { isAccessible = true }.get(view) as List<Point>).map { it.x }
+        assertEquals(listOf(150, 850), dotsX())
+        view.data = arrayListOf(AeyeTrendBean("01/01", 4.8f), AeyeTrendBean("01/02", 4.9f), AeyeTrendBean("01/03", 5.0f))
+        assertEquals(listOf(150, 500, 850), dotsX())
     }
 }
