@@ -35,9 +35,9 @@ class ActivityPermissionGranter(
         isGrantInvoked = true
         Timber.d("try grant permission $permission")
         if (!isPermissionGranted()) {
-            // The system request is shown only when the rationale flag is set. Otherwise the user
-            // gets the dialog pointing to settings.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(
+            // The system request is shown unless the rationale flag is set (the user said no
+            // before). Then the user gets the dialog pointing to settings.
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     permission
                 )

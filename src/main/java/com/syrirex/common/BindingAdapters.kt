@@ -11,7 +11,7 @@ import com.bumptech.glide.request.RequestOptions
  * them.
  */
 @BindingAdapter(value = ["imageUrl","placeholder","error"], requireAll = false)
-fun loadImage(view: ImageView, url: String, placeHolder: Drawable, error: Drawable) {
+fun loadImage(view: ImageView, url: String?, placeHolder: Drawable?, error: Drawable?) {
     Glide.with(view)
         .load(url)
         .apply(

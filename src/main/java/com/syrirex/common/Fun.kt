@@ -557,7 +557,7 @@ fun setWindowBrightness(activity: Activity, brightness: Float) {
 
 /**
  * This suspends until the upload finishes. It resumes with the key the upload returns, or throws
- * IllegalStateException carrying the upload error.
+ * IllegalStateException carrying the upload error or naming the image that could not be loaded.
  */
 suspend fun UploadManager.uploadAvatar(context: Context, uri: Uri, key: String): String =
     suspendCoroutine { cont ->
@@ -606,6 +606,9 @@ suspend fun UploadManager.uploadAvatar(context: Context, uri: Uri, key: String):
                     )
                 }
 
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    cont.resumeWithException(IllegalStateException("cannot load $uri"))
+                }
             })
 
     }

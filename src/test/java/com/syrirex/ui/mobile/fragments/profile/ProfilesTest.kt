@@ -327,4 +327,13 @@ class ProfilesTest : AppTest() {
         settle { toast() == "请选择性别" }
         assertEquals(emptyList<StubServer.Patient>(), server.patientsOf(user))
     }
+
+    @Test
+    fun avatarThatCannotBeReadEndsTheUploadWithAnError() {
+        user
+        val enroll = launch(EnrollProfileActivity::class.java)
+        enroll.findViewById<View>(R.id.profileAvatar).performClick()
+        shadowOf(enroll).receiveResult(shadowOf(enroll).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "missing.png"))))
+        settle { form(enroll).viewModel.error.value != null }
+    }
 }
