@@ -93,14 +93,16 @@ class AeyeMqttService : Service(){
             val mqttData = Gson().fromJson(message.toString(),ReqMqttMessage::class.java)
             if (mqttData.connection_token == DeviceHelper.getUUID()){
                 Thread{
-                    mqttMessage.add(mqttData.data)
-                    val iterator = mqttMessage.iterator()
-                    while (iterator.hasNext()){
-                        val mqtt = Intent("com.syrirex.broadcast.mqtt")
-                        mqtt.setPackage(packageName)
-                        mqtt.putExtra("mqtt",iterator.next())
-                        sendBroadcast(mqtt)
-                        iterator.remove()
+                    synchronized(mqttMessage) {
+                        mqttMessage.add(mqttData.data)
+                        val iterator = mqttMessage.iterator()
+                        while (iterator.hasNext()){
+                            val mqtt = Intent("com.syrirex.broadcast.mqtt")
+                            mqtt.setPackage(packageName)
+                            mqtt.putExtra("mqtt",iterator.next())
+                            sendBroadcast(mqtt)
+                            iterator.remove()
+                        }
                     }
                     Thread.sleep(300)
                 }.start()

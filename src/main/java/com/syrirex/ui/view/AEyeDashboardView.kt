@@ -106,7 +106,7 @@ class AEyeDashboardView @JvmOverloads constructor(context: Context, attrs: Attri
         val heightWithoutPadding = heightWithoutPadding()
 
         // Text is centred at x = radius with Align.CENTER, and radius is also the rotation centre
-        // for the ticks.
+        // for the ticks; onDraw moves the canvas right by the left padding first.
         radius = (widthWithoutPadding / 2F).roundToInt()
 
         // The text lines are stacked upward from the bottom. Each later baseline sits 20 px plus
@@ -134,6 +134,7 @@ class AEyeDashboardView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     override fun onDraw(canvas: Canvas) {
+        canvas.translate(paddingLeft.toFloat(), 0F)
         // The gray ticks are drawn first so the blue progress ticks paint over them.
         drawCalibrations(canvas)
         drawCurrentValue(canvas)

@@ -98,8 +98,10 @@ class AEyeTabView @JvmOverloads constructor(
         set(value) {
             if (value != field) {
                 field = value
-                // Recomputes geometry only. Measure and draw are not requested here.
+                // Recomputes geometry, then asks for a new measure and draw.
                 invalidateData() // 页数改变，需要重新布局，计算每一页的宽度
+                requestLayout()
+                invalidate()
             }
         }
 
@@ -109,7 +111,7 @@ class AEyeTabView @JvmOverloads constructor(
             attrs?.let {
                 val array = theme.obtainStyledAttributes(it, R.styleable.AEyeTabView, defStyleAttr, 0)
                 try {
-                    tabs = array.getTextArray(R.styleable.AEyeTabView_tabs).asList()
+                    tabs = array.getTextArray(R.styleable.AEyeTabView_tabs)?.asList() ?: tabs
                     selectedTextColor =
                         array.getColor(R.styleable.AEyeTabView_selectedTextColor, selectedTextColor)
                     normalTextColor =
