@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import java.time.Duration
 
@@ -59,6 +60,19 @@ class StartTest : AppTest() {
 
         waitUntil { loginRequested() }
         assertEquals(null, nextScreen())
+    }
+
+    @Test
+    fun splashLeftWithinASecondWaitsUntilItIsBack() {
+        notFresh()
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, launcher()).setup()
+        welcome.pause().stop()
+        pass(Duration.ofSeconds(1))
+        assertFalse(loginRequested())
+
+        welcome.restart().start().resume()
+        pass(Duration.ofSeconds(1))
+        assertTrue(loginRequested())
     }
 
     @Test

@@ -144,7 +144,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
 
             with(vtViewModel) {
                 // Null events are skipped. Only non-null values trigger navigation.
-                isGoChooseProfile.observe(this@BindDeviceFragment, Observer { event ->
+                isGoChooseProfile.observe(viewLifecycleOwner, Observer { event ->
                     if (event != null) {
                         this@BindDeviceFragment.fragmentManager?.apply {
                             // The pop runs before the replace so the new step takes this
@@ -159,7 +159,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
                     }
                 })
 
-                isGoEnrollNewProfile.observe(this@BindDeviceFragment, Observer { event ->
+                isGoEnrollNewProfile.observe(viewLifecycleOwner, Observer { event ->
                     if (event != null) {
                         this@BindDeviceFragment.fragmentManager?.apply {
                             popBackStack()
@@ -171,7 +171,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
                     }
                 })
 
-                isGoVisionTestTips.observe(this@BindDeviceFragment, Observer { event ->
+                isGoVisionTestTips.observe(viewLifecycleOwner, Observer { event ->
                     if (event != null) {
                         this@BindDeviceFragment.fragmentManager?.apply {
                             popBackStack()
@@ -183,13 +183,13 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
                     }
                 })
 
-                bindSuccess.observe(this@BindDeviceFragment, Observer { success ->
+                bindSuccess.observe(viewLifecycleOwner, Observer { success ->
                     if (success != null) {
                         this@BindDeviceFragment.context?.toast("绑定成功")
                     }
                 })
 
-                error.observe(this@BindDeviceFragment, Observer { err ->
+                error.observe(viewLifecycleOwner, Observer { err ->
                     if (err != null) {
                         // Network failures show ServerBrokenFragment. API failures show
                         // BindGlassProblemFragment with the returned code and message.
@@ -199,7 +199,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
             }
         } else {
             with(bdViewModel) {
-                bindSuccess.observe(this@BindDeviceFragment, Observer { success ->
+                bindSuccess.observe(viewLifecycleOwner, Observer { success ->
                     if (success != null) {
                         this@BindDeviceFragment.context?.toast("绑定成功")
 
@@ -208,7 +208,7 @@ class BindDeviceFragment : Fragment(), ZXingScannerView.ResultHandler {
                     }
                 })
 
-                error.observe(this@BindDeviceFragment, Observer { err ->
+                error.observe(viewLifecycleOwner, Observer { err ->
                     if (err != null) {
                         this@BindDeviceFragment.context?.handleException(err, this@BindDeviceFragment::showNetworkError, this@BindDeviceFragment::showApiError)
                     }

@@ -44,7 +44,8 @@ class BindPhoneViewModel(private val appContext: Context, @PublishedApi internal
         // Sending is disabled before the request so repeated taps cannot request another code
         // while this one is in flight.
         _enableSendVerifyCode.value = false
-        userRepo.sendSMSVerifyCode(phone)
+        // A failed request re-enables sending, so another code can be asked for.
+        try { userRepo.sendSMSVerifyCode(phone) } catch (e: Exception) { _enableSendVerifyCode.value = true; throw e }
         // Cancel any running timer before replacing it, or the older one keeps ticking and its
         // onFinish re-enables sending before the new 60 second cooldown ends.
         countDownTimer?.cancel()

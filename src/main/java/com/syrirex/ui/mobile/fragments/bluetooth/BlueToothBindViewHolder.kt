@@ -22,13 +22,18 @@ class BlueToothBindViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         }
     }
 
+    private var device: BluetoothDevice? = null
+
     fun bind(ble: BluetoothDevice) {
         itemView.setOnClickListener {
             getBleHelper().connectToBluetooth(ble)
-            // The status callback is bound to this holder, so updates go to its row even after the
-            // row is recycled to show another device.
-            getBleHelper().setBleStatus(::bleStatus)
+            // The status callback is bound to this holder, and drops updates once the row is
+            // recycled to show another device.
+            getBleHelper().setBleStatus { if (device == ble) bleStatus(it) }
         }
+        device = ble
+        // A recycled row starts without the status of the device it showed before.
+        itemView.findViewById<TextView>(R.id.status).text = ""
         // A device with a null or empty name is shown by its address.
         itemView.findViewById<TextView>(R.id.blueToothName).text =
             if (ble.name.isNullOrEmpty()) ble.address else ble.name

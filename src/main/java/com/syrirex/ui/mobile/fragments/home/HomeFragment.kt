@@ -257,7 +257,7 @@ class HomeFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         requireView().findViewById<TextView>(R.id.toolbar_title).text = "首页"
-        viewModel.userInfo.observe(this, Observer {
+        viewModel.userInfo.observe(viewLifecycleOwner, Observer {
             Timber.d("当前是否绑定${it.isBindWithGlass}")
             if (it.isBindWithGlass) {
                 requireView().findViewById<TextView>(R.id.toolbar_title).text = "首页"
@@ -270,7 +270,7 @@ class HomeFragment : Fragment() {
             }
         })
 
-        viewModel.frontPage.observe(this, Observer { replay ->
+        viewModel.frontPage.observe(viewLifecycleOwner, Observer { replay ->
             requireView().findViewById<FractionalTurntableView>(R.id.view4).setMinuteValue(replay.score)
             // Re-set on each emission, so a tap always uses the current fragmentManager.
             requireView().findViewById<FractionalTurntableView>(R.id.view4).setOnTextClickListener {
@@ -307,7 +307,7 @@ class HomeFragment : Fragment() {
         })
 
         // A null history leaves the trend section as it is. An empty one hides it.
-        viewModel.history.observe(this, Observer { se ->
+        viewModel.history.observe(viewLifecycleOwner, Observer { se ->
             if (se != null) {
                 if (se.isEmpty()) {
                     requireView().findViewById<ConstraintLayout>(R.id.trendCons).visibility = View.GONE
@@ -325,7 +325,7 @@ class HomeFragment : Fragment() {
             }
         })
 
-        viewModel.updateValue.observe(this, Observer<ReqUpdateAeye.Result> {
+        viewModel.updateValue.observe(viewLifecycleOwner, Observer<ReqUpdateAeye.Result> {
             // Without a download link nothing is shown and forceUpgrade keeps its old value.
             if(it == null) return@Observer
             if (it.download_link.isNullOrEmpty()) {

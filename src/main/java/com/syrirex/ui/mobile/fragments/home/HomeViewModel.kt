@@ -90,6 +90,9 @@ class HomeViewModel(
         historySource = his
         history.addSource(his) { list ->
             history.postValue(list)
+            // A later emission of the same source replaces the points instead of being skipped.
+            leftScore.clear()
+            rightScore.clear()
             // Each entry goes in at index 0 until five are held, so only the first five entries
             // are kept, in reverse order. For example, entries A to F give [E, D, C, B, A], and F
             // is skipped. Right grows with left, so checking left's size bounds both.

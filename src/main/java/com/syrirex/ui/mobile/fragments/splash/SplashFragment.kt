@@ -18,6 +18,7 @@ class SplashFragment : Fragment() {
 
     private val authenticator: Authenticator by inject()
     private val viewModel: SplashViewModel by viewModel()
+    private var timer: CountDownTimer? = null
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -34,6 +35,12 @@ class SplashFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         readyToStart()
+    }
+
+    /** The timer pauses with the screen and starts afresh on the next resume. */
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -58,7 +65,7 @@ class SplashFragment : Fragment() {
 
     private fun readyToStart() {
         // give 1 second to show splash screen, then start
-        object : CountDownTimer(1000, 1000) {
+        timer = object : CountDownTimer(1000, 1000) {
             override fun onFinish() {
                 when (authenticator.isLogin()) {
                     true -> viewModel.tokenLogin(authenticator.getLoginUser().id, authenticator.getLoginUser().authToken)

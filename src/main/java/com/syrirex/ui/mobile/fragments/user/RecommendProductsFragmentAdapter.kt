@@ -24,4 +24,9 @@ class RecommendProductsFragmentAdapter(fm: FragmentManager): FragmentPagerAdapte
     override fun getItem(position: Int): Fragment = RecommendProductsFragment.create(recommendProducts[position])
 
     override fun getCount(): Int  = recommendProducts.count()
+
+    /** Pages made for an earlier list get new ids, so they are made again from the new one. */
+    override fun getItemId(position: Int): Long = 31L * recommendProducts.hashCode() + position
+
+    override fun getItemPosition(obj: Any): Int = POSITION_NONE
 }

@@ -1,5 +1,6 @@
 package com.syrirex.ui.mobile.fragments.login
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.syrirex.AppTest
 import com.syrirex.R
+import com.syrirex.common.LTPValue
 import com.syrirex.ui.mobile.activities.HomeActivity
 import com.syrirex.ui.mobile.activities.LoginActivity
 import com.syrirex.ui.view.AEyeButton
@@ -15,7 +17,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** P2-P5: SMS-code login, password login, register and password reset, and the rules they rest on. */
@@ -108,6 +112,54 @@ class LoginTest : AppTest() {
         waitUntil { send.isEnabled }
         assertFalse(authenticator.isLogin())
         assertEquals(null, nextScreen())
+    }
+
+    @Test
+    fun failedSendingLeavesTheSendButtonUsable() {
+        // Nothing answers at this address, so each screen's request for a code fails.
+        System.setProperty("app.server", "http://127.0.0.1:1/")
+        try {
+            fun sendFails(usable: (TextView) -> Boolean) {
+                val toasts = ShadowToast.shownToastCount()
+                click(R.id.sendVerifyCodeBtn)
+                waitUntil { ShadowToast.shownToastCount() > toasts }
+                assertTrue(usable(screen.findViewById(R.id.sendVerifyCodeBtn)))
+            }
+            open()
+            screen.findViewById<EditText>(R.id.phone).setText("13900000010")
+            sendFails { it.isEnabled }
+            open(register = true)
+            typeIn(R.id.phone, "13900000010")
+            sendFails { it.isClickable }
+            openPhoneLogin()
+            click(R.id.resetPasswordBtn)
+            pass(Duration.ofMillis(500))
+            screen.findViewById<EditText>(R.id.phone).setText("13900000010")
+            sendFails { it.isEnabled }
+        } finally {
+            System.setProperty("app.server", server.url())
+        }
+    }
+
+    @Test
+    fun trialLoginAfterABackFromPasswordLoginOnlyHandsBackTheResult() {
+        LTPValue = 1
+        try {
+            openPhoneLogin()
+            screen.onBackPressed()
+            pass(Duration.ofMillis(500))
+            screen.findViewById<EditText>(R.id.phone).setText("13900000011")
+            click(R.id.sendVerifyCodeBtn)
+            screen.findViewById<EditText>(R.id.verifyCode).setText(smsCode("13900000011"))
+            click(R.id.loginBtn)
+
+            waitUntil { screen.isFinishing }
+            pass(Duration.ofMillis(100))
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+            assertEquals(null, nextScreen())
+        } finally {
+            LTPValue = 0
+        }
     }
 
     private fun openPhoneLogin() {

@@ -27,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -106,6 +107,31 @@ class SettingsTest : AppTest() {
         waitUntil { nextScreen() != null }
         assertEquals(LoginActivity::class.java.name, nextScreen())
         assertFalse(authenticator.isLogin())
+    }
+
+    @Test
+    fun afterAboutAndBackASaveIsToldOnce() {
+        save()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "更新成功" }
+        row(R.id.aboutItem).performClick()
+        pass(Duration.ZERO)
+        screen.onBackPressed()
+        pass(Duration.ZERO)
+        val toasts = ShadowToast.shownToastCount()
+        save()
+        waitUntil { ShadowToast.shownToastCount() > toasts }
+        pass(Duration.ofMillis(100))
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun organisationCodeScreenIsMadeAgainWhenTheSystemRecreatesIt() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        screen = controller.get()
+        row(R.id.registrationCodeItem).performClick()
+        pass(Duration.ZERO)
+        screen = controller.recreate().get()
+        assertTrue(shown() is CodeFragment)
     }
 
     @Test

@@ -35,9 +35,9 @@ class BannerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Each emission rebuilds the pager and adapter from the new list. The fragment is the
-        // lifecycle owner, so updates only arrive while it is started.
-        vm.banner.observe(this, Observer { list ->
+        // Each emission rebuilds the pager and adapter from the new list. The view is the
+        // lifecycle owner, so updates only arrive while it is started and stop with the view.
+        vm.banner.observe(viewLifecycleOwner, Observer { list ->
             with(this@BannerFragment.view!!.findViewById<UltraViewPager>(R.id.vBanner)) {
                 setPageTransformer(false, UltraDepthScaleTransformer())
                 setMultiScreen(0.99f)
@@ -67,7 +67,7 @@ class BannerFragment : Fragment() {
                     }
 
                     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-                        container.removeViewAt(position)
+                        container.removeView(obj as View)
                     }
 
                     override fun isViewFromObject(view: View, obj: Any): Boolean {

@@ -198,7 +198,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
 
         // While disabled, the button text is the countdown from tick. The retrieve label is
         // restored only when the button is enabled again.
-        viewModel.enableSendVerifyCode.observe(this, safeObserver { btnEnable ->
+        viewModel.enableSendVerifyCode.observe(viewLifecycleOwner, safeObserver { btnEnable ->
             with(requireView().findViewById<TextView>(R.id.sendVerifyCodeBtn)) {
                 isEnabled = btnEnable
                 if (btnEnable) {
@@ -207,7 +207,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             }
         })
 
-        viewModel.loading.observe(this, safeObserver { loading ->
+        viewModel.loading.observe(viewLifecycleOwner, safeObserver { loading ->
             if (loading) {
                 requireView().findViewById<ContentLoadingProgressBar>(R.id.loadingProgress)
                     .show()
@@ -217,7 +217,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             }
         })
 
-        viewModel.error.observe(this, safeObserver {
+        viewModel.error.observe(viewLifecycleOwner, safeObserver {
             // Error code 1111 re-enables the send button so another code can be requested. Other
             // errors leave its state unchanged.
             if (it is ApiErrorException && it.code == 1111) {
@@ -229,7 +229,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
         })
 
         // The tick is in milliseconds and is shown in whole seconds, e.g. 59000 shows 59.
-        viewModel.tick.observe(this, Observer {
+        viewModel.tick.observe(viewLifecycleOwner, Observer {
             with(requireView().findViewById<TextView>(R.id.sendVerifyCodeBtn)) {
                 text = getString(R.string.send_code_count_down, it / 1000)
             }
@@ -237,18 +237,18 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
         })
 
         // An empty message means there is no error, so focus is left where it is.
-        viewModel.phoneError.observe(this, safeObserver {
+        viewModel.phoneError.observe(viewLifecycleOwner, safeObserver {
             if (it.isNotEmpty()) {
                 requireView().findViewById<TextInputEditText>(R.id.phone).requestFocus()
             }
         })
-        viewModel.verifyCodeError.observe(this, safeObserver {
+        viewModel.verifyCodeError.observe(viewLifecycleOwner, safeObserver {
             if (it.isNotEmpty()) {
                 requireView().findViewById<TextInputEditText>(R.id.verifyCode).requestFocus()
             }
         })
 
-        viewModel.smsCodeLoginSuccess.observe(this, safeObserver {
+        viewModel.smsCodeLoginSuccess.observe(viewLifecycleOwner, safeObserver {
 
             // In LTPValue 1 mode the login hands both vision values back with RESULT_OK and
             // closes. LTPValue becomes 2 so this branch runs only once.
@@ -285,7 +285,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
 
         // The binding dialog appears only when a non-empty new organization name comes back. It
         // cannot be cancelled, so the user must pick one of the two buttons.
-        viewModel.logoErrICodeSuccess.observe(this, safeObserver {
+        viewModel.logoErrICodeSuccess.observe(viewLifecycleOwner, safeObserver {
             it?.run {
                 newOrganizationName.takeIf { !it.isNullOrEmpty() }?.run {
                     val simpleDialog = View.inflate(context!!, R.layout.dialog_patient_info, null)
@@ -456,6 +456,11 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             requireView().findViewById<TextView>(R.id.cancel).isEnabled = false
         }
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
     }
 
     override fun onAttach(context: Context) {

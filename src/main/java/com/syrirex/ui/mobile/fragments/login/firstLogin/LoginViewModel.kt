@@ -96,11 +96,12 @@ class LoginViewModel @Inject constructor(
     fun sendSMSVerifyCode(phone: String) = launchTask {
         if (phone.isInvalidPhone()) return@launchTask
         _enableSendVerifyCode.value = false
-        userRepo.sendSMSVerifyCode(phone)
+        // A failed request re-enables sending, so another code can be asked for.
+        try { userRepo.sendSMSVerifyCode(phone) } catch (e: Exception) { _enableSendVerifyCode.value = true; throw e }
         // Cancels any earlier timer so two countdowns never write tick.
         countDownTimer?.cancel()
         // 60 s countdown, ticking every 1000 ms. tick receives the remaining milliseconds, about
-        // 59000 down to 0. Sending is re-enabled only in onFinish.
+        // 59000 down to 0. After a sent code, sending is re-enabled only in onFinish.
         countDownTimer = object : CountDownTimer(60 * 1000L, 1000L) {
             override fun onFinish() {
                 _enableSendVerifyCode.value = true

@@ -61,7 +61,8 @@ class RegisterViewModel(
         // Disabled before the request so a second tap cannot send again while it is in flight.
         _enableSendVerifyCode.value = false
 
-        userRepo.sendSMSVerifyCode(phone)
+        // A failed request re-enables sending, so another code can be asked for.
+        try { userRepo.sendSMSVerifyCode(phone) } catch (e: Exception) { _enableSendVerifyCode.value = true; throw e }
 
         // Cancel any running countdown so two timers never both post to tick and
         // enableSendVerifyCode.

@@ -51,6 +51,11 @@ class ResetPasswordFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListene
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (activity as AppCompatActivity).supportActionBar?.hide()
@@ -64,41 +69,41 @@ class ResetPasswordFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListene
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.enableSendVerifyCode.observe(this, safeObserver {
+        viewModel.enableSendVerifyCode.observe(viewLifecycleOwner, safeObserver {
             sendVerifyCodeBtn.isEnabled = it
             // When sending is allowed again, the countdown text is replaced by the retrieve label.
             if (it) sendVerifyCodeBtn.text = getText(R.string.btn_retrieve_verify_code)
         })
 
-        viewModel.error.observe(this, safeObserver {
+        viewModel.error.observe(viewLifecycleOwner, safeObserver {
             context?.let { context -> context.handleException(it) }
         })
 
-        viewModel.resetPasswordSuccess.observe(this, safeObserver {
+        viewModel.resetPasswordSuccess.observe(viewLifecycleOwner, safeObserver {
             activity?.onBackPressed()
         })
 
-        viewModel.loading.observe(this, safeObserver {
+        viewModel.loading.observe(viewLifecycleOwner, safeObserver {
             if (it) loadingProgress.show() else loadingProgress.hide()
         })
 
-        viewModel.phoneError.observe(this, safeObserver {
+        viewModel.phoneError.observe(viewLifecycleOwner, safeObserver {
             // An empty string means no error, so focus moves only for a real message.
             if (it.isNotEmpty()) phone.requestFocus()
         })
 
-        viewModel.verifyCodeError.observe(this, safeObserver {
+        viewModel.verifyCodeError.observe(viewLifecycleOwner, safeObserver {
             if (it.isNotEmpty()) verifyCode.requestFocus()
         })
 
-        viewModel.passError.observe(this, safeObserver {
+        viewModel.passError.observe(viewLifecycleOwner, safeObserver {
             if (it.isNotEmpty()) password.requestFocus()
         })
 
-        viewModel.rePassError.observe(this, safeObserver<String> {
+        viewModel.rePassError.observe(viewLifecycleOwner, safeObserver<String> {
         })
 
-        viewModel.tick.observe(this, Observer {
+        viewModel.tick.observe(viewLifecycleOwner, Observer {
             // The tick value is divided by 1000 for display, so 59000 shows as 59.
             sendVerifyCodeBtn.text = getString(R.string.send_code_count_down, it / 1000)
         })

@@ -47,7 +47,8 @@ class ResetPasswordViewModel(
             return@launchTask
         }
         _enableSendVerifyCode.value = false
-        userRepo.sendSMSVerifyCode(phone)
+        // A failed request re-enables sending, so another code can be asked for.
+        try { userRepo.sendSMSVerifyCode(phone) } catch (e: Exception) { _enableSendVerifyCode.value = true; throw e }
         // Cancels any running cooldown so two timers never tick together or re-enable sending
         // early.
         countDownTimer?.cancel()

@@ -125,19 +125,19 @@ class SettingsHomeFragment : Fragment() {
         }
 
         // Both edit flags share one observer, so a change to either one rebuilds the menu.
-        viewModel.isNameEdited.observe(this, editedStateObserver)
+        viewModel.isNameEdited.observe(viewLifecycleOwner, editedStateObserver)
 
-        viewModel.isAvatarEdited.observe(this, editedStateObserver)
+        viewModel.isAvatarEdited.observe(viewLifecycleOwner, editedStateObserver)
 
-        viewModel.userInfo.observe(this, safeObserver { showUserInfo(it) })
+        viewModel.userInfo.observe(viewLifecycleOwner, safeObserver { showUserInfo(it) })
 
-        viewModel.cacheSize.observe(this, safeObserver { showCacheSize(it) })
+        viewModel.cacheSize.observe(viewLifecycleOwner, safeObserver { showCacheSize(it) })
 
-        viewModel.updateUserResult.observe(this, safeObserver {
+        viewModel.updateUserResult.observe(viewLifecycleOwner, safeObserver {
             context?.let { it.toast("更新成功") }
         })
 
-        viewModel.editedAvatar.observe(this, safeObserver {
+        viewModel.editedAvatar.observe(viewLifecycleOwner, safeObserver {
             Timber.d("edited avatar: $it")
             showAvatar(it)
         })

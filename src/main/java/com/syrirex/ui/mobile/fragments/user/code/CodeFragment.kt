@@ -29,6 +29,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  */
 class CodeFragment(val code: String?) : Fragment() {
 
+    /** For the system, which recreates the screen without the code: the field keeps its plain hint. */
+    constructor() : this(null)
+
     companion object {
         fun create(code: String?): CodeFragment = CodeFragment(code)
     }
@@ -66,12 +69,12 @@ class CodeFragment(val code: String?) : Fragment() {
 
         // Every successful update shows a toast and leaves the screen, so saving twice needs a
         // second visit.
-        viewModel.updateUserResult.observe(this, safeObserver { result ->
+        viewModel.updateUserResult.observe(viewLifecycleOwner, safeObserver { result ->
             context?.toast("更新成功")
             activity?.onBackPressed()
         })
         // A refused code (e.g. unknown to the server) is told, and the screen stays.
-        viewModel.error.observe(this, safeObserver { context?.handleException(it) })
+        viewModel.error.observe(viewLifecycleOwner, safeObserver { context?.handleException(it) })
 
         val registrationCode = requireView().findViewById<TextInputEditText>(R.id.registrationCode)
         // The passed code is never placed in the field's text, and saving reads only the text.
