@@ -20,6 +20,7 @@ import com.syrirex.ui.view.AeyeTrendView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -131,6 +132,31 @@ class HomeTest : AppTest() {
         pass(Duration.ofMillis(100))
         assertEquals(null, home.findViewById<View>(R.id.vQRCodeReader))
         assertTrue(home.findViewById<View>(R.id.homeHelp).isShown)
+    }
+
+    @Test
+    fun afterTheScanPageAndBackAnUpdateIsOfferedOnce() {
+        server.setLatestVersion("android", "99.0.0", 0, server.addFile("/downloads/app-99.apk", "apk".toByteArray()), "新版本")
+        child(user("13700000010"), "小明", 1, 4.8f to 4.9f)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = controller.get()
+        waitFor { text(R.id.leftAeyeVistion) != "左眼：未知" }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        home.findViewById<View>(R.id.imageView).performClick()
+        pass(Duration.ofMillis(100))
+        home.findViewById<ZXingView>(R.id.vQRCodeReader).decodeText("S20150301")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.vCancel).performClick()
+        pass(Duration.ofSeconds(1))
+
+        val prompts = ShadowDialog.getShownDialogs().size
+        controller.pause().resume()
+        try {
+            waitFor { ShadowDialog.getShownDialogs().size > prompts }
+        } finally {
+            server.setLatestVersion("android", "0.0.1", 0, null, "")
+        }
+        pass(Duration.ofSeconds(1))
+        assertEquals(prompts + 1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test
