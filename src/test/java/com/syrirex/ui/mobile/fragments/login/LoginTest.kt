@@ -119,23 +119,25 @@ class LoginTest : AppTest() {
         // Nothing answers at this address, so each screen's request for a code fails.
         System.setProperty("app.server", "http://127.0.0.1:1/")
         try {
-            fun sendFails(usable: (TextView) -> Boolean) {
+            /** Whether the send button is usable once the failure is told. */
+            fun sendFails(usable: (TextView) -> Boolean): Boolean {
                 val toasts = ShadowToast.shownToastCount()
                 click(R.id.sendVerifyCodeBtn)
                 waitUntil { ShadowToast.shownToastCount() > toasts }
-                assertTrue(usable(screen.findViewById(R.id.sendVerifyCodeBtn)))
+                return usable(screen.findViewById(R.id.sendVerifyCodeBtn))
             }
             open()
             screen.findViewById<EditText>(R.id.phone).setText("13900000010")
-            sendFails { it.isEnabled }
+            val login = sendFails { it.isEnabled }
             open(register = true)
             typeIn(R.id.phone, "13900000010")
-            sendFails { it.isClickable }
+            val register = sendFails { it.isClickable }
             openPhoneLogin()
             click(R.id.resetPasswordBtn)
             pass(Duration.ofMillis(500))
             screen.findViewById<EditText>(R.id.phone).setText("13900000010")
-            sendFails { it.isEnabled }
+            val reset = sendFails { it.isEnabled }
+            assertEquals(listOf(true, true, true), listOf(login, register, reset))
         } finally {
             System.setProperty("app.server", server.url())
         }
