@@ -58,6 +58,8 @@ class CheckLatestProfileReportActivity : AppCompatActivity() {
             // The loading bar is hidden only once a version arrives. If no profile is loaded, it
             // keeps spinning.
             findViewById<ContentLoadingProgressBar>(R.id.loading).hide()
+            // After a configuration change the restored content (report or binding) stays.
+            if (supportFragmentManager.findFragmentById(R.id.content) != null) return@Observer
             when (version) {
                 "2", "1", "" -> {
                     supportFragmentManager
@@ -84,7 +86,7 @@ class CheckLatestProfileReportActivity : AppCompatActivity() {
         })
 
         // Loading happens only on first creation. After a configuration change, the retained view
-        // model delivers its last version to the observer above again, which rebuilds the
+        // model delivers its last version to the observer above again, which keeps the restored
         // fragment.
         if (savedInstanceState == null) {
             // -1 is the default when no profile id was passed. Nothing is loaded in that case.
@@ -109,7 +111,8 @@ class CheckLatestProfileReportActivity : AppCompatActivity() {
                 }
 
                 findViewById<LinearLayout>(R.id.layoutBtn).apply {
-                    visibility = View.VISIBLE
+                    // Hidden while the binding started from it is shown.
+                    visibility = if (supportFragmentManager.findFragmentById(R.id.content) is BindDeviceFragment) View.GONE else View.VISIBLE
                 }
 
                 findViewById<AEyeButton>(R.id.nextStepButton).run {

@@ -19,12 +19,12 @@ class V0PredictionCardFragment : Fragment() {
     var prediction : RespAEyePredictionImage? = null
     set(value) {
         // Null or equal values are ignored, so a prediction once set is never cleared; redraw
-        // happens only while resumed, when requireView has a view.
+        // happens whenever the fragment has a view.
         if (value != null && field != value){
             field = value
-            if(isResumed){
-                // The eye index comes from childTabs even when the younger card is the one shown.
-                updateUI(requireView().findViewById<AEyeTabView>(R.id.childTabs).selectedIndex)
+            if(view != null){
+                // The eye index comes from the tab bar of the card this age shows.
+                updateUI(requireView().findViewById<AEyeTabView>(if (value.age in 3..6) R.id.childTabs else R.id.youngerTabs).selectedIndex)
             }
         }
     }

@@ -156,13 +156,12 @@ class V1PredictionCardFragment : Fragment() {
                 "%.1f",
                 leftEye.vision?.toFloatOrNull() ?: 0f
             )
-            // Only an empty string maps to "/". Any other value, including null, must parse as a
-            // number for format to succeed. The pattern forces a sign: "0.75" gives "+0.75" and
-            // "-1.5" gives "-1.50".
+            // Only an empty string maps to "/". Null or a non-numeric value gives "". The pattern
+            // forces a sign: "0.75" gives "+0.75" and "-1.5" gives "-1.50".
             val leftDiopter =
-                if (leftEye.diopter == "") "/" else DecimalFormat("+0.00;-0.00").format(
-                    leftEye.diopter?.toFloatOrNull()
-                ) ?: ""
+                if (leftEye.diopter == "") "/" else leftEye.diopter?.toFloatOrNull()?.let {
+                    DecimalFormat("+0.00;-0.00").format(it)
+                } ?: ""
             // A missing required field throws IllegalStateException before invalidateUI runs.
             // childLeftData is assigned before the right eye is checked, so a failure on the right
             // eye keeps the new left data alongside the old right data.
@@ -190,9 +189,9 @@ class V1PredictionCardFragment : Fragment() {
                 rightEye.vision?.toFloatOrNull() ?: 0f
             )
             val rightDiopter =
-                if (rightEye.diopter == "") "/" else DecimalFormat("+0.00;-0.00").format(
-                    rightEye.diopter?.toFloatOrNull()
-                ) ?: ""
+                if (rightEye.diopter == "") "/" else rightEye.diopter?.toFloatOrNull()?.let {
+                    DecimalFormat("+0.00;-0.00").format(it)
+                } ?: ""
             val rightConclusion =
                 rightEye.conclusion
                     ?: throw IllegalStateException("child's right prediction conclusion is null or empty")

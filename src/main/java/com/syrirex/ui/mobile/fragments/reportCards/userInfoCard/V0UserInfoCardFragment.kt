@@ -68,6 +68,8 @@ class V0UserInfoCardFragment : Fragment() {
             val dataColor = ContextCompat.getColor(context!!, R.color.textColorLTYellow)
             // Highlights the level text at the end of the description
             descSpan.setSpan(ForegroundColorSpan(dataColor), descSpan.length - stringLevel.length, descSpan.length, 0)
+            view!!.visionLevelDesc.text = descSpan
+            view!!.visionLevelDesc.visibility = View.VISIBLE
         }
 
         // With no date, evaluationDate keeps whatever text it already had.
