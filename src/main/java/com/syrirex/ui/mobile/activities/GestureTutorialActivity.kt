@@ -57,6 +57,7 @@ class GestureTutorialActivity : AppCompatActivity() {
     }
 
     private val handler = Handler()
+    private val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focus -> handleFocusChange(focus) }
     /**
      * Pushed in reverse, so pop() yields UP, RIGHT, LEFT, DOWN, then Stop. Each pop consumes one
      * step, and the navigation actions in moveToNext depend on this order.
@@ -137,9 +138,7 @@ class GestureTutorialActivity : AppCompatActivity() {
             audioManager.requestAudioFocus(audioFocusRequest)
         } else {
             audioManager.requestAudioFocus(
-                    { focus ->
-                        handleFocusChange(focus)
-                    },
+                    focusChangeListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN
             )
@@ -191,7 +190,13 @@ class GestureTutorialActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         voicePlayer.stop()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioManager.abandonAudioFocusRequest(audioFocusRequest)
+        } else {
+            audioManager.abandonAudioFocus(focusChangeListener)
+        }
     }
 
     private fun moveToNext() {

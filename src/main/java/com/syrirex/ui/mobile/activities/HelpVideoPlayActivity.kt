@@ -193,6 +193,7 @@ class HelpVideoPlayActivity : AppCompatActivity() {
         super.onDestroy()
         // Focus is held through pause and stop and given up only here.
         audioRequester.abandonFocus()
+        player.release()
     }
 
     override fun onStop() {

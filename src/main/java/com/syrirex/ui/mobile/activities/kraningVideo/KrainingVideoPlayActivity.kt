@@ -228,6 +228,7 @@ class KrainingVideoPlayActivity : AppCompatActivity() {
         super.onDestroy()
         // Focus is requested on every resume but given up only here.
         audioRequester.abandonFocus()
+        player.release()
     }
 
     override fun onStop() {
