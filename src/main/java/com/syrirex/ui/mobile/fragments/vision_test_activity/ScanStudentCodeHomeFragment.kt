@@ -74,6 +74,13 @@ class ScanStudentCodeHomeFragment : Fragment(), QRCodeView.Delegate {
         this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startSpotAndShowRect()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Both are stopped in onPause, so a return to the screen starts them again.
+        this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startCamera()
+        this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startSpotAndShowRect()
+    }
+
     override fun onPause() {
         super.onPause()
         // Recognition is stopped before the camera is released.

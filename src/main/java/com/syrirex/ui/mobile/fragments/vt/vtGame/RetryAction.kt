@@ -1,16 +1,15 @@
 package com.syrirex.ui.mobile.fragments.vt.vtGame
 
 import com.google.android.material.snackbar.Snackbar
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 class RetryAction(
     private val fragment: VTStep6GameFragment
 ) : () -> Unit {
     override fun invoke() {
-        // This scope is new for each call and is not bound to the fragment's lifecycle.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Bound to the fragment's view, so the retry is cancelled when the view is gone.
+        fragment.viewLifecycleOwner.lifecycleScope.launch {
             // Exits without restarting when retry is null; the restart runs only after retry
             // returns.
             fragment.retry?.let { f -> f() } ?: return@launch

@@ -54,10 +54,10 @@ class AEyeGestureDetector(
                 )
                 else -> {
                     Timber.e("蓝牙 收到未知方向")
+                    // Any other key of the remote reports a Tap, so each press gives one input.
+                    onGestureDetectedListener?.invoke(UserInputGesture.Tap)
                 }
             }
-            // Runs after the when, so every Bluetooth message, known or not, also reports a Tap.
-            onGestureDetectedListener?.invoke(UserInputGesture.Tap)
         }
     }
 

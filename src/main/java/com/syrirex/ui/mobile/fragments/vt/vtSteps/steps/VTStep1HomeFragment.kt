@@ -366,6 +366,8 @@ class VTStep1HomeFragment : Fragment() {
             })
 
             viewModel.run {
+                // One observer however often the button is tapped.
+                useProfileError.removeObservers(this@VTStep1HomeFragment)
                 useProfileError.observe(this@VTStep1HomeFragment, Observer {
                     // Null errors are ignored, so only a real message opens a dialog.
                     if (it != null) {

@@ -110,12 +110,12 @@ class VTStep3ChooseProfileFragment : Fragment() {
         }
 
         // A null list is ignored, so the adapter keeps its previous profiles.
-        viewModel.profiles.observe(this) { profiles ->
+        viewModel.profiles.observe(viewLifecycleOwner) { profiles ->
             if (profiles != null) {
                 adapter.profiles = profiles
             }
         }
-        viewModel.useProfileError.observe(this) {
+        viewModel.useProfileError.observe(viewLifecycleOwner) {
             if (it != null) {
                 AlertDialog.Builder(requireContext())
                     .setMessage(it)
