@@ -118,7 +118,7 @@ class CheckLatestProfileReportActivity : AppCompatActivity() {
                 findViewById<AEyeButton>(R.id.nextStepButton).run {
                     setOnClickListener {
                         amp().logEvent("click next")
-                        findViewById<LinearLayout>(R.id.layoutBtn).apply {
+                        this@CheckLatestProfileReportActivity.findViewById<LinearLayout>(R.id.layoutBtn).apply {
                             visibility = View.GONE
                         }
                         userNotBindGlassProgress()
