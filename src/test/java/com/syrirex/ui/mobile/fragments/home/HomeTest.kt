@@ -12,6 +12,7 @@ import com.syrirex.AppTest
 import com.syrirex.R
 import com.syrirex.stubserver.StubServer
 import com.syrirex.ui.mobile.activities.AeyeTrainingActivity
+import com.syrirex.ui.mobile.activities.HelpVideoPlayActivity
 import com.syrirex.ui.mobile.activities.HomeActivity
 import com.syrirex.ui.mobile.activities.VisionHelpActivity
 import com.syrirex.ui.mobile.activities.WebViewActivity
@@ -20,6 +21,7 @@ import com.syrirex.ui.view.AeyeTrendView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -131,6 +133,33 @@ class HomeTest : AppTest() {
         pass(Duration.ofMillis(100))
         assertEquals(null, home.findViewById<View>(R.id.vQRCodeReader))
         assertTrue(home.findViewById<View>(R.id.homeHelp).isShown)
+    }
+
+    @Test
+    fun scanPageScansAgainWhenTheUserComesBack() {
+        child(user("13700000010"), "小明", 1, 4.8f to 4.9f)
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = screen.get()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        home.findViewById<View>(R.id.imageView).performClick()
+        pass(Duration.ofMillis(100))
+
+        screen.pause().stop().start().resume()
+        home.findViewById<ZXingView>(R.id.vQRCodeReader).decodeText("S20150302")
+        assertEquals("S20150302", ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.vMessage)?.text.toString())
+    }
+
+    /** The video players' playback threads still running. */
+    private fun playbackThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+
+    @Test
+    fun videoScreensLetGoOfTheirPlayersWhenClosed() {
+        user("13700000011")
+        val before = playbackThreads()
+        for (screen in listOf(HelpVideoPlayActivity::class.java, KrainingVideoPlayActivity::class.java)) {
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy()
+        }
+        waitFor { playbackThreads() <= before }
     }
 
     @Test

@@ -29,15 +29,19 @@ import com.syrirex.ui.mobile.activities.HomeActivity
 import com.syrirex.ui.mobile.activities.SampleReportActivity
 import com.syrirex.ui.mobile.activities.SimpleProfileCardListActivity
 import com.syrirex.ui.mobile.activities.VTHistoryActivity
+import com.syrirex.ui.mobile.fragments.bindDevice.BindDeviceFragment
 import com.syrirex.ui.mobile.fragments.enrollProfile.EnrollProfileFragment
 import com.syrirex.ui.mobile.fragments.report.report.V0ProfileDetailsFragment
 import com.syrirex.ui.mobile.fragments.report.report.V1ProfileDetailsFragment
+import com.syrirex.ui.mobile.fragments.reportCards.predictionCard.V0PredictionCardFragment
 import com.syrirex.ui.view.AEyeItemView
+import com.syrirex.ui.view.AEyeTabView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -238,31 +242,62 @@ class ProfilesTest : AppTest() {
         settle { list.adapter!!.itemCount == 25 }
     }
 
-    /** Opens the child's latest report from the list of persisted profiles, for a user bound to glasses. */
-    private fun openReport(child: StubServer.Patient): CheckLatestProfileReportActivity {
+    /** Opens the child's latest report from the list of persisted profiles, for a user bound to glasses or not. */
+    private fun openReport(child: StubServer.Patient, bound: Boolean = true): ActivityController<CheckLatestProfileReportActivity> {
         server.addRecord(child.id, System.currentTimeMillis() / 1000, 4.6f, 4.7f, null, null)
-        authenticator.getLoginUser().isBindWithGlass = true
+        authenticator.getLoginUser().isBindWithGlass = bound
         val (_, tab) = profilesTab()
         settle { tab.profileRow(child.name) != null }
         val cards = launch(SimpleProfileCardListActivity::class.java).findViewById<RecyclerView>(R.id.simpleProfileCardList)
         settle { cards.row(child.name) != null }
         cards.row(child.name)!!.performClick()
-        return follow(CheckLatestProfileReportActivity::class.java)
+        return Robolectric.buildActivity(CheckLatestProfileReportActivity::class.java, requested(CheckLatestProfileReportActivity::class.java)).setup()
     }
 
     @Test
     fun reportVersion0ShowsTheNativeSummary() {
         val child = child("小军")
         server.setReportVersion(child.id, "0")
-        val report = openReport(child)
+        val report = openReport(child).get()
 
         settle { report.shown(R.id.content) is V0ProfileDetailsFragment && report.findViewById<TextView>(R.id.summaryAge).text == "4" }
         assertEquals(report.getString(R.string.month_string, LocalDate.now().monthValue), report.findViewById<TextView>(R.id.vtMonth3).text.toString())
     }
 
     @Test
+    fun reportVersion0DrawsThePredictionOfTheEyeItsTabShows() {
+        val child = child("小林")
+        server.setReportVersion(child.id, "0")
+        val report = openReport(child)
+        fun prediction() = report.get().findViewById<TextView>(R.id.youngerPredictRichResult)?.text.toString()
+
+        settle { prediction().startsWith("当前屈光度数约为：-0.75D") }
+        report.get().findViewById<AEyeTabView>(R.id.youngerTabs).selectedIndex = 1
+        assertTrue(prediction().startsWith("当前屈光度数约为：-1.00D"))
+        server.addRecord(child.id, System.currentTimeMillis() / 1000 + 60, 4.2f, 4.7f, null, null)
+        report.pause().stop().start() // back, but still under another window until the new report arrives
+        val card = report.get().shown(R.id.content)!!.childFragmentManager.findFragmentById(R.id.predictionCard) as V0PredictionCardFragment
+        settle { card.prediction?.lDiopter == -2.0f }
+        report.resume()
+        assertTrue(prediction().startsWith("当前屈光度数约为：-2.00D"))
+    }
+
+    @Test
+    fun bindingStartedFromTheReportStaysOverARotation() {
+        val report = openReport(child("小北"), bound = false)
+        settle { report.get().shown(R.id.content) is V1ProfileDetailsFragment }
+        report.get().click(R.id.nextStepButton)
+        settle { report.get().shown(R.id.content) is BindDeviceFragment }
+
+        report.recreate()
+        pass(Duration.ofMillis(100))
+        assertTrue(report.get().shown(R.id.content) is BindDeviceFragment)
+        assertEquals(View.GONE, report.get().findViewById<View>(R.id.layoutBtn).visibility)
+    }
+
+    @Test
     fun reportVersion1ShowsThePredictionAndProposalCards() {
-        val report = openReport(child("小兰"))
+        val report = openReport(child("小兰")).get()
 
         settle {
             report.shown(R.id.content) is V1ProfileDetailsFragment &&
@@ -277,7 +312,7 @@ class ProfilesTest : AppTest() {
     fun reportOfAnUnknownVersionIsNotShown() {
         val child = child("小东")
         server.setReportVersion(child.id, "9")
-        val report = openReport(child)
+        val report = openReport(child).get()
 
         val model = ViewModelProvider(report).get(CheckLatestProfileReportViewModel::class.java)
         settle { model.error.value != null }

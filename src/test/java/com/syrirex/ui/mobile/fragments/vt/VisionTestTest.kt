@@ -3,6 +3,7 @@ package com.syrirex.ui.mobile.fragments.vt
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -233,6 +234,21 @@ class VisionTestTest : AppTest() {
 
         assertEquals(listOf(DataSource.toDataSource(app, VisionAssets.error)), played)
         assertEquals("向右滑动", tutorial.findViewById<TextView>(R.id.tutorialGestureTitle).text.toString())
+    }
+
+    @Test
+    fun tutorialClosedRightAfterAGestureGoesNoFurtherAndGivesUpTheSound() {
+        logInLocally(server.addUser("13700000007", "password3"))
+        val tutorial = open(GestureTutorialActivity::class.java, openVisionTestTab(launch(HomeActivity::class.java)))
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val focus = audio.lastAudioFocusRequest.audioFocusRequest
+        val letters = tutorial.get().findViewById<AEyeVisionTestView>(R.id.vt_test_view)
+        swipe(tutorial.get().findViewById(R.id.gesture_panel), EDirection.UP)
+        tutorial.pause().stop().destroy()
+        pass(Duration.ofMillis(1500))
+
+        assertEquals(EDirection.UP, letters.markedLetter())
+        assertEquals(focus, audio.lastAbandonedAudioFocusRequest)
     }
 
     /** A trial from the login screen: Home without an account, its vision-test tab, the game, step 7's local report. */
