@@ -141,7 +141,7 @@ class VTStep1HomeFragment : Fragment() {
             nextStep()
         }
 
-        viewModel.userInfo.observe(this, Observer {
+        viewModel.userInfo.observe(viewLifecycleOwner, Observer {
             // This runs on every userInfo change. Each time it rewires nextStepButton, either to
             // start the test or to open device binding.
             if (it.isBindWithGlass) {
