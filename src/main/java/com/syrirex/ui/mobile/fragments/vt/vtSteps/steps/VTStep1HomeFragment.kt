@@ -141,7 +141,7 @@ class VTStep1HomeFragment : Fragment() {
             nextStep()
         }
 
-        viewModel.userInfo.observe(this, Observer {
+        viewModel.userInfo.observe(viewLifecycleOwner, Observer {
             // This runs on every userInfo change. Each time it rewires nextStepButton, either to
             // start the test or to open device binding.
             if (it.isBindWithGlass) {
@@ -366,6 +366,8 @@ class VTStep1HomeFragment : Fragment() {
             })
 
             viewModel.run {
+                // One observer however often the button is tapped.
+                useProfileError.removeObservers(this@VTStep1HomeFragment)
                 useProfileError.observe(this@VTStep1HomeFragment, Observer {
                     // Null errors are ignored, so only a real message opens a dialog.
                     if (it != null) {
