@@ -167,7 +167,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun scanPageScansAgainWhenTheUserComesBack() {
-        child(user("13700000010"), "小明", 1, 4.8f to 4.9f)
+        child(user("13700000012"), "小明", 1, 4.8f to 4.9f)
         val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
         home = screen.get()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -272,7 +272,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun trendHistoryLoadsPastTheServersFirstPage() {
-        val child = child(user("13700000010"), "小明", 1, *Array(25) { 4.8f to 4.8f })
+        val child = child(user("13700000013"), "小明", 1, *Array(25) { 4.8f to 4.8f })
         val history = runBlocking { GlobalContext.get().koin.get<ProfileRepo>().getVTHistoryForFiveProfile(child.id) }
         history.observeForever { }
         waitUntil { history.value?.apply { if (isNotEmpty()) loadAround(size - 1) }?.size == 25 }
