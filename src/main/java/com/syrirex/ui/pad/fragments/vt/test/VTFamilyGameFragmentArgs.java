@@ -215,13 +215,13 @@ public class VTFamilyGameFragmentArgs implements NavArgs {
         if (arguments.containsKey("profileId") != that.arguments.containsKey("profileId")) {
             return false;
         }
-        if (getProfileId() != that.getProfileId()) {
+        if (arguments.containsKey("profileId") && getProfileId() != that.getProfileId()) {
             return false;
         }
         if (arguments.containsKey("age") != that.arguments.containsKey("age")) {
             return false;
         }
-        if (getAge() != that.getAge()) {
+        if (arguments.containsKey("age") && getAge() != that.getAge()) {
             return false;
         }
         if (arguments.containsKey("name") != that.arguments.containsKey("name")) {
@@ -263,21 +263,21 @@ public class VTFamilyGameFragmentArgs implements NavArgs {
         if (arguments.containsKey("mt_mode") != that.arguments.containsKey("mt_mode")) {
             return false;
         }
-        if (getMtMode() != that.getMtMode()) {
+        if (arguments.containsKey("mt_mode") && getMtMode() != that.getMtMode()) {
             return false;
         }
         if (arguments.containsKey("scenes") != that.arguments.containsKey("scenes")) {
             return false;
         }
-        if (getScenes() != that.getScenes()) {
+        if (arguments.containsKey("scenes") && getScenes() != that.getScenes()) {
             return false;
         }
         return true;
     }
 
     /**
-     * Same result as Arrays.hashCode over the ten values in this order, with a null String
-     * contributing 0. Key presence is not hashed, which still agrees with equals. Reordering these
+     * Same result as Arrays.hashCode over the ten values in this order, with a null String or an
+     * absent value contributing 0. Key presence is not hashed, which still agrees with equals. Reordering these
      * lines changes every hash.
      */
     @Override
@@ -285,32 +285,32 @@ public class VTFamilyGameFragmentArgs implements NavArgs {
         int result = 1;
         // Folds the 64-bit id into 32 bits as Long.hashCode does. For example, 4294967297 (high
         // word 1, low word 1) gives 1 ^ 1 = 0, while 5 gives 5.
-        result = 31 * result + (int) (getProfileId() ^ (getProfileId() >>> 32));
-        result = 31 * result + getAge();
+        result = 31 * result + (arguments.containsKey("profileId") ? (int) (getProfileId() ^ (getProfileId() >>> 32)) : 0);
+        result = 31 * result + (arguments.containsKey("age") ? getAge() : 0);
         result = 31 * result + (getName() != null ? getName().hashCode() : 0);
         result = 31 * result + (getDeviceName() != null ? getDeviceName().hashCode() : 0);
         result = 31 * result + (getGradeName() != null ? getGradeName().hashCode() : 0);
         result = 31 * result + (getType() != null ? getType().hashCode() : 0);
         result = 31 * result + (getGradeClassName() != null ? getGradeClassName().hashCode() : 0);
         result = 31 * result + (getTestMode() != null ? getTestMode().hashCode() : 0);
-        result = 31 * result + getMtMode();
-        result = 31 * result + getScenes();
+        result = 31 * result + (arguments.containsKey("mt_mode") ? getMtMode() : 0);
+        result = 31 * result + (arguments.containsKey("scenes") ? getScenes() : 0);
         return result;
     }
 
     @Override
     public String toString() {
         return "VTFamilyGameFragmentArgs{"
-                + "profileId=" + getProfileId()
-                + ", age=" + getAge()
+                + "profileId=" + arguments.get("profileId")
+                + ", age=" + arguments.get("age")
                 + ", name=" + getName()
                 + ", deviceName=" + getDeviceName()
                 + ", gradeName=" + getGradeName()
                 + ", type=" + getType()
                 + ", gradeClassName=" + getGradeClassName()
                 + ", testMode=" + getTestMode()
-                + ", mtMode=" + getMtMode()
-                + ", scenes=" + getScenes()
+                + ", mtMode=" + arguments.get("mt_mode")
+                + ", scenes=" + arguments.get("scenes")
                 + "}";
     }
 

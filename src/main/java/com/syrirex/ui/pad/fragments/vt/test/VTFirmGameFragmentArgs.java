@@ -213,13 +213,13 @@ public class VTFirmGameFragmentArgs implements NavArgs {
         if (arguments.containsKey("profileId") != that.arguments.containsKey("profileId")) {
             return false;
         }
-        if (getProfileId() != that.getProfileId()) {
+        if (arguments.containsKey("profileId") && getProfileId() != that.getProfileId()) {
             return false;
         }
         if (arguments.containsKey("age") != that.arguments.containsKey("age")) {
             return false;
         }
-        if (getAge() != that.getAge()) {
+        if (arguments.containsKey("age") && getAge() != that.getAge()) {
             return false;
         }
         if (arguments.containsKey("name") != that.arguments.containsKey("name")) {
@@ -261,53 +261,53 @@ public class VTFirmGameFragmentArgs implements NavArgs {
         if (arguments.containsKey("mt_mode") != that.arguments.containsKey("mt_mode")) {
             return false;
         }
-        if (getMtMode() != that.getMtMode()) {
+        if (arguments.containsKey("mt_mode") && getMtMode() != that.getMtMode()) {
             return false;
         }
         if (arguments.containsKey("scenes") != that.arguments.containsKey("scenes")) {
             return false;
         }
-        if (getScenes() != that.getScenes()) {
+        if (arguments.containsKey("scenes") && getScenes() != that.getScenes()) {
             return false;
         }
         return true;
     }
 
     /**
-     * Matches Arrays.hashCode of the ten values in this order, with null Strings giving 0.
-     * Presence is left out of the hash, which is still consistent with equals.
+     * Matches Arrays.hashCode of the ten values in this order, with null Strings and absent values
+     * giving 0. Presence is left out of the hash, which is still consistent with equals.
      */
     @Override
     public int hashCode() {
         int result = 1;
         // Same fold as Long.hashCode. For example, an id of 4294967296 has high word 1 and low
         // word 0, so it gives 1. An id of 7 gives 7.
-        result = 31 * result + (int) (getProfileId() ^ (getProfileId() >>> 32));
-        result = 31 * result + getAge();
+        result = 31 * result + (arguments.containsKey("profileId") ? (int) (getProfileId() ^ (getProfileId() >>> 32)) : 0);
+        result = 31 * result + (arguments.containsKey("age") ? getAge() : 0);
         result = 31 * result + (getName() != null ? getName().hashCode() : 0);
         result = 31 * result + (getDeviceName() != null ? getDeviceName().hashCode() : 0);
         result = 31 * result + (getGradeName() != null ? getGradeName().hashCode() : 0);
         result = 31 * result + (getType() != null ? getType().hashCode() : 0);
         result = 31 * result + (getGradeClassName() != null ? getGradeClassName().hashCode() : 0);
         result = 31 * result + (getTestMode() != null ? getTestMode().hashCode() : 0);
-        result = 31 * result + getMtMode();
-        result = 31 * result + getScenes();
+        result = 31 * result + (arguments.containsKey("mt_mode") ? getMtMode() : 0);
+        result = 31 * result + (arguments.containsKey("scenes") ? getScenes() : 0);
         return result;
     }
 
     @Override
     public String toString() {
         return "VTFirmGameFragmentArgs{"
-                + "profileId=" + getProfileId()
-                + ", age=" + getAge()
+                + "profileId=" + arguments.get("profileId")
+                + ", age=" + arguments.get("age")
                 + ", name=" + getName()
                 + ", deviceName=" + getDeviceName()
                 + ", gradeName=" + getGradeName()
                 + ", type=" + getType()
                 + ", gradeClassName=" + getGradeClassName()
                 + ", testMode=" + getTestMode()
-                + ", mtMode=" + getMtMode()
-                + ", scenes=" + getScenes()
+                + ", mtMode=" + arguments.get("mt_mode")
+                + ", scenes=" + arguments.get("scenes")
                 + "}";
     }
 
