@@ -70,8 +70,10 @@ class VTFamilyGameFragment : Fragment() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.syrirex.broadcast.mqtt")
         // Registered in onAttach and removed in onDetach, so the receiver lives as long as the
-        // fragment is attached.
-        context.registerReceiver(broadcastReceiver, intentFilter)
+        // fragment is attached. Not exported, so only this app's broadcasts arrive.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else context.registerReceiver(broadcastReceiver, intentFilter)
     }
 
     override fun onDetach() {
@@ -240,8 +242,9 @@ class VTFamilyGameFragment : Fragment() {
     suspend fun suspendForUserTriggerStart(): Unit = suspendCoroutine { continuation ->
         gestureDetector.addOnGestureListener(object : GestureOverlayView.OnGestureListener {
             init {
-                // Registers the BLE callback when this listener is created. It stays set after the
-                // test starts, so later messages only switch the instruction and test views.
+                // Registers the BLE callback when this listener is created. It is cleared once the
+                // test starts, so a later message can neither resume this continuation again nor
+                // reach the views after this screen is gone.
                 bleHelper.setBleMsg(::bleMsg)
             }
 
@@ -250,6 +253,7 @@ class VTFamilyGameFragment : Fragment() {
                 // a suspendCoroutine continuation throws IllegalStateException.
                 if (!isStarted) {
                     gestureDetector.removeOnGestureListener(this)
+                    bleHelper.setBleMsg(null)
                     isStarted = true
                     continuation.resume(Unit)
                 }
@@ -262,6 +266,7 @@ class VTFamilyGameFragment : Fragment() {
                 if (!isStarted) {
                     isStarted = true
                     gestureDetector.removeOnGestureListener(this)
+                    bleHelper.setBleMsg(null)
                     continuation.resume(Unit)
                 }
                 instruction.visibility = View.GONE
@@ -343,9 +348,8 @@ class VTFamilyGameFragment : Fragment() {
                 when (intent.action) {
                     "com.syrirex.broadcast.mqtt" -> {
                         Timber.d("消息分发完毕")
-                        // The extra must hold a ReqMqttMessage.Data. A missing or different value
-                        // makes this cast throw.
-                        val data = intent.getSerializableExtra("mqtt") as ReqMqttMessage.Data
+                        // A missing or different extra is ignored.
+                        val data = intent.getSerializableExtra("mqtt") as? ReqMqttMessage.Data ?: return
                         data.cmd?.let {
                             when (data.cmd!!) {
                                 // Command 1 closes the test screen

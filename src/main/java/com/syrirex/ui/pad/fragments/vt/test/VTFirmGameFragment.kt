@@ -72,11 +72,13 @@ class VTFirmGameFragment : Fragment() {
 
         // The receiver is registered in onAttach and unregistered in onDetach. Both must stay
         // paired, because unregistering a receiver that was never registered throws
-        // IllegalArgumentException.
+        // IllegalArgumentException. Not exported, so only this app's broadcasts arrive.
         val filter = IntentFilter().also {
             it.addAction("com.syrirex.broadcast.mqtt")
         }
-        context.registerReceiver(broadcastReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else context.registerReceiver(broadcastReceiver, filter)
     }
 
     override fun onDetach() {
@@ -95,8 +97,9 @@ class VTFirmGameFragment : Fragment() {
                 when (intent.action) {
                     "com.syrirex.broadcast.mqtt" -> {
                         Timber.d("消息分发完毕")
+                        // A missing or different extra is ignored.
                         val mqttData =
-                            intent.getSerializableExtra("mqtt") as ReqMqttMessage.Data
+                            intent.getSerializableExtra("mqtt") as? ReqMqttMessage.Data ?: return
 
                         // A null cmd is ignored.
                         mqttData.cmd?.let {
@@ -288,19 +291,20 @@ class VTFirmGameFragment : Fragment() {
     private suspend fun suspendForUserTriggerStart() {
         // Two sources can start a measurement: a BLE message or the end of a touch gesture.
         // isStarted makes only the first one resume the continuation, because resuming it twice
-        // throws IllegalStateException. Later triggers still re-apply the test-screen UI.
+        // throws IllegalStateException. Both are unhooked once the measurement starts.
         suspendCoroutine<Unit> { cont ->
             requireView().findViewById<GestureOverlayView>(R.id.gestureDetector).addOnGestureListener(object :
                 GestureOverlayView.OnGestureListener {
                 init {
                     // The BLE callback is registered when this listener is created, so BLE input
-                    // counts as a start trigger for as long as the listener object exists.
+                    // counts as a start trigger until the test starts, when it is cleared again.
                     bleHelper.setBleMsg(::bleMsg)
                 }
 
                 private fun bleMsg(s: String) {
                     if (!isStarted) {
                         requireView().findViewById<GestureOverlayView>(R.id.gestureDetector).removeOnGestureListener(this)
+                        bleHelper.setBleMsg(null)
                         isStarted = true
                         cont.resume(Unit)
                     }
@@ -323,6 +327,7 @@ class VTFirmGameFragment : Fragment() {
                     if (!isStarted) {
                         isStarted = true
                         requireView().findViewById<GestureOverlayView>(R.id.gestureDetector).removeOnGestureListener(this)
+                        bleHelper.setBleMsg(null)
                         cont.resume(Unit)
                     }
                     requireView().findViewById<ConstraintLayout>(R.id.instruction).visibility = View.GONE
