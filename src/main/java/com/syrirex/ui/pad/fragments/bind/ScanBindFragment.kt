@@ -107,7 +107,8 @@ class ScanBindFragment : Fragment(R.layout.fragment_pad_bind) {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == RequestCode_Grant_Camera_Permission) {
+        // The scanner opens only once the camera is allowed.
+        if (requestCode == RequestCode_Grant_Camera_Permission && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             fragmentManager
                 ?.beginTransaction()
                 ?.replace(R.id.navHost, QRCodeFragment())

@@ -31,6 +31,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import org.json.JSONObject
 
+import java.io.File
+
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CreateFileFragment : Fragment() {
@@ -205,25 +207,24 @@ class CreateFileFragment : Fragment() {
             if (resultCode == Activity.RESULT_OK) {
                 val selectedImage: Uri? = data?.data
                 selectedImage?.let {
-                    // The picked image is cropped to a square, 3:3. The output path is the input
-                    // path, so the crop overwrites the picked file.
+                    // The picked image is cropped to a square, 3:3. The crop is written to a new
+                    // file in the app's cache, so the picked file stays as it was.
                     ClipImageActivity.prepare()
                         .aspectX(3)
                         .aspectY(3)
                         .inputPath(IOUtils.getPhotoPathFromContentUri(context, it))
-                        .outputPath(IOUtils.getPhotoPathFromContentUri(context, it))
+                        .outputPath(File(context!!.cacheDir, "${System.currentTimeMillis()}.jpg").path)
                         .startForResult(activity!!, REQUEST_CLIP_IMAGE)
                 }
             }
         } else if (requestCode == REQUEST_CLIP_IMAGE) {
-            // The cropped file's path is read back from the result bundle and turned into a media
-            // URI. The avatar is only changed when that URI is non-null, otherwise the !! throws.
+            // The cropped file's path is read back from the result bundle and turned into a file
+            // URI.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 viewModelPro.editAvatar(
-                    IOUtils.getMediaUriFromPath(
-                        context!!,
-                        ClipImageActivity.ClipOptions.createFromBundle(data).outputPath
-                    )!!
+                    Uri.fromFile(
+                        File(ClipImageActivity.ClipOptions.createFromBundle(data).outputPath)
+                    )
                 )
             }
         }

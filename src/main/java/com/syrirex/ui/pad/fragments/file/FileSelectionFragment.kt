@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +32,14 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 /**
  * Both vision values go to generateReport for whichever card is clicked.
  */
-class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fragment() {
+class FileSelectionFragment(leftVision: Float, rightVision: Float) : Fragment() {
+    // The system makes the fragment again through the no-argument constructor and gives back its
+    // arguments, so both values are kept there.
+    constructor() : this(0f, 0f)
+    init { arguments = bundleOf("left_vision" to leftVision, "right_vision" to rightVision) }
+    val leftVision get() = requireArguments().getFloat("left_vision")
+    val rightVision get() = requireArguments().getFloat("right_vision")
+
     companion object {
         fun create(leftVision: Float, rightVision: Float): Fragment =
             FileSelectionFragment(leftVision, rightVision)
@@ -96,7 +104,7 @@ class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fra
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.profiles.observe(this, Observer {
+        viewModel.profiles.observe(viewLifecycleOwner, Observer {
             // Cards are the first six profiles, then the last one; e.g. 10 profiles give indexes 0
             // to 5 plus 9.
             it?.let {  if(it.isNotEmpty()){
@@ -114,13 +122,13 @@ class FileSelectionFragment(var leftVision: Float, var rightVision: Float) : Fra
                 adapter.profiles = result.toTypedArray()
             }}
         })
-        viewModel.error.observe(this, safeObserver {
+        viewModel.error.observe(viewLifecycleOwner, safeObserver {
             // The context may be null once detached; the error is then dropped.
             context?.let { context -> context.handleException(it) }
         })
         // A non-null record id means the report is done: close the dialog, open its view and
         // finish the host activity.
-        viewModel.recordId.observe(this, Observer {
+        viewModel.recordId.observe(viewLifecycleOwner, Observer {
             it?.let {
                 // Navigation happens only after a card click in this instance has created the
                 // dialog.

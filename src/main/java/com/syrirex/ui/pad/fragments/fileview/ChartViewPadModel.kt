@@ -50,10 +50,12 @@ class ChartViewPadModel(private val repo: UserRepo) : UIViewModel() {
 
         val history = result.history
 
-        // On an empty history, current and last sight are already posted but chartData keeps its
-        // old value, and checkTimes stays empty.
-        if (history.isNullOrEmpty())
+        // On an empty history, current and last sight are already posted, chartData gets two
+        // empty series in place of the earlier ones, and checkTimes stays empty.
+        if (history.isNullOrEmpty()) {
+            _chartData.value = listOf(left, right)
             return@launchTask
+        }
 
         history.forEachIndexed { index, history ->
 

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import cn.bingoogolapple.qrcode.core.QRCodeView
 import com.syrirex.R
@@ -27,7 +28,6 @@ import com.lorretec.api.api.ReqScanCodeResult
 import com.lorretec.api.api.RespAEye
 import kotlinx.android.synthetic.main.dialog_patient_info.view.*
 import kotlinx.android.synthetic.main.fragment_scan_student_code.view.*
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -131,7 +131,7 @@ class QRCodeFragment : Fragment(), QRCodeView.Delegate {
                         .setCancelable(false)
                         .create()
                     view.vPatientName.text = "温馨提示"
-                    view.vMessage.text = SpannableString(it.message!!)
+                    view.vMessage.text = SpannableString(it.message ?: it.toString())
                     view.vOk.setOnClickListener {
                         // Retries the same request with force set to true. The closures capture
                         // this local, so the repeat call sees the new value.
@@ -157,7 +157,7 @@ class QRCodeFragment : Fragment(), QRCodeView.Delegate {
             }
 
             work = {
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch {
                     // The network call runs on IO inside retry, while this coroutine stays on Main
                     // so the dialogs are built on the UI thread.
                     val resp = retry?.invoke()

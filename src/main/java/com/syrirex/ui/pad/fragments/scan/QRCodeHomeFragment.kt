@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import cn.bingoogolapple.qrcode.core.QRCodeView
 import cn.bingoogolapple.qrcode.zxing.ZXingView
@@ -27,7 +28,6 @@ import com.lorretec.api.api.Api
 import com.lorretec.api.api.ReqBindingActivity
 import com.lorretec.api.api.ReqScanCodeResult
 import com.lorretec.api.api.RespAEye
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -135,7 +135,7 @@ class QRCodeHomeFragment : Fragment(), QRCodeView.Delegate {
                         dialogView.findViewById<AppCompatTextView>(R.id.vPatientName).text =
                             "温馨提示"
                         dialogView.findViewById<AppCompatTextView>(R.id.vMessage).text =
-                            SpannableString(e.message!!)
+                            SpannableString(e.message ?: e.toString())
                         dialogView.findViewById<AEyeButton>(R.id.vOk).setOnClickListener {
                             // Setting `force` before invoking `work` makes the repeated call send
                             // `force = true`, because the retry closure reads the captured
@@ -156,7 +156,7 @@ class QRCodeHomeFragment : Fragment(), QRCodeView.Delegate {
             // Dialogs are built on the main dispatcher, while the network call inside `retry`
             // switches to IO.
             work = {
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch {
                     retry?.let {
                         // The success dialog appears only when `retry` returns a response; a null
                         // result means the error dialog is already showing.

@@ -25,7 +25,6 @@ import com.lorretec.api.api.Api
 import com.lorretec.api.api.ReqMqttMessage
 import com.lorretec.api.api.ReqPutPatientVisionFrem
 import com.lorretec.api.api.RespAEye
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +32,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.core.content.ContextCompat
 
 /**
@@ -141,13 +141,16 @@ class ScreeningFragment: Fragment(){
       val leftVision = data.getFloatExtra("left_vision", 0.0f)
       val rightVision = data.getFloatExtra("right_vision", 0.0f)
       mPadStart = false
+      // The message that started this check; a retry still uploads for it after a later message
+      // replaces jsonBean.
+      val upload = jsonBean
       // 上传失败时可通过提示条的按钮重新执行上传
       retry = {
         runCatching {
           withContext(Dispatchers.IO) {
             var apiKey by Preference(this@ScreeningFragment.context!!, "api_key", "")
             val reqPutPatientVisionFrem = if (getScenesCodeVue(this@ScreeningFragment) == 0){
-              jsonBean?.let { responseUpload ->
+              upload?.let { responseUpload ->
                 val request = when(responseUpload.type!!){
                   "vision"-> ReqPutPatientVisionFrem(
                     responseUpload.type!!, responseUpload.id!!,
@@ -181,7 +184,7 @@ class ScreeningFragment: Fragment(){
         }.getOrNull()
       }
       work = {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
           val result = retry?.invoke()
           result?.let {
             this@ScreeningFragment.context!!.toast("上传成功")

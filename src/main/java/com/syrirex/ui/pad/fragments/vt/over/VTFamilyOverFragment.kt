@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.syrirex.R
@@ -20,7 +21,13 @@ import com.bumptech.glide.request.RequestOptions
 /**
  * desc   : 家庭模式最后一页介绍页
  */
-class VTFamilyOverFragment(private val leftVersion: Float, private val rightVersion : Float) : Fragment() {
+class VTFamilyOverFragment(leftVersion: Float, rightVersion : Float) : Fragment() {
+    // The system makes the fragment again through the no-argument constructor and gives back its
+    // arguments, so both values are kept there.
+    constructor() : this(0f, 0f)
+    init { arguments = bundleOf("left_vision" to leftVersion, "right_vision" to rightVersion) }
+    private val leftVersion get() = requireArguments().getFloat("left_vision")
+    private val rightVersion get() = requireArguments().getFloat("right_vision")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
