@@ -11,6 +11,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.widget.EditText
 import com.syrirex.ui.mobile.fragments.enrollProfile.EnrollProfileViewModel
@@ -33,6 +34,8 @@ import com.syrirex.ui.pad.activitys.FileViewSelectionActivity
 import com.syrirex.ui.pad.activitys.SelectOperatingActivity
 import com.syrirex.ui.pad.activitys.VTGamePadActivity
 import com.syrirex.ui.pad.fragments.fileview.ChartViewPadModel
+import com.syrirex.ui.pad.fragments.vt.test.VTFamilyGameFragmentArgs
+import com.syrirex.ui.pad.fragments.vt.test.VTFirmGameFragmentArgs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -220,14 +223,64 @@ class PadFamilyTest : TabletTest() {
         waitUntil { choice.cards().size == 2 } // the new profile, then the add card
         val child = server.patientsOf(user).single()
         assertEquals("小刚", child.name)
-        // The crop overwrote the picked 40x20 picture with its centred square, which went up as the avatar.
-        val cropped = BitmapFactory.decodeFile(picture.path)
+        // The picked 40x20 picture stays as it was; its centred square, cropped to a new file, went up as the avatar.
+        val picked = BitmapFactory.decodeFile(picture.path)
+        assertEquals(40 to 20, picked.width to picked.height)
+        val cropped = BitmapFactory.decodeFile(app.cacheDir.listFiles()!!.single { it.name.endsWith(".jpg") }.path)
         assertTrue(cropped.width in 1..20 && cropped.width == cropped.height)
         assertTrue(server.upload(child.avatar.removePrefix(server.url())) != null)
         choice.cardOf("小刚").performClick()
         val chart = opened(FileViewActivity::class.java).get()
         waitUntil { chart.plotted().isNotEmpty() }
         assertEquals(listOf("${label(0)} 4.7 4.8"), chart.plotted())
+    }
+
+    @Test
+    fun resultAndProfileChoiceMadeAgainByTheSystemKeepTheTestedValues() {
+        val user = server.addUser("13800001208", "password1")
+        val child = server.addPatient(user, "小明", "2018-05-01", 1)
+        menu(user).click(R.id.familyCard)
+        val game = opened(VTGamePadActivity::class.java)
+        playRight48Left47(game.get())
+        waitUntil { game.get().findViewById<View>(R.id.pad_hospital) != null }
+        game.recreate()
+        game.get().click(R.id.pad_hospital)
+        val choice = opened(FileSelectionActivity::class.java)
+        choice.recreate()
+        waitUntil { choice.get().cards().size == 2 }
+        choice.get().cardOf("小明").performClick()
+        waitUntil { server.patient(child.id).records.isNotEmpty() }
+        assertEquals(listOf(4.7f to 4.8f), server.patient(child.id).records.map { it.leftEye to it.rightEye })
+    }
+
+    @Test
+    fun profileTappedAfterBackFromTheCreateScreenIsOpenedOnce() {
+        val user = server.addUser("13800001209", "password1")
+        server.addPatient(user, "小明", "2018-05-01", 1)
+        menu(user)
+        val choice = Robolectric.buildActivity(FileSelectionActivity::class.java, Intent(app, FileSelectionActivity::class.java)
+            .putExtra("left_vision", 4.7f).putExtra("right_vision", 4.8f)).setup().get()
+        waitUntil { choice.cards().size == 2 }
+        choice.cards().last().findViewById<View>(R.id.addLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        choice.onBackPressed()
+        waitUntil { choice.cards().size == 2 }
+        choice.cardOf("小明").performClick()
+        waitUntil { choice.isFinishing }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, generateSequence { shadowOf(app).nextStartedActivity }.count { it.component?.className == FileViewActivity::class.java.name })
+    }
+
+    @Test
+    fun gameArgumentsWithoutNumbersCompareHashAndPrint() {
+        val family = VTFamilyGameFragmentArgs.fromBundle(Bundle())
+        assertEquals(family, VTFamilyGameFragmentArgs.fromBundle(Bundle()))
+        assertEquals(family.hashCode(), VTFamilyGameFragmentArgs.Builder().build().hashCode())
+        assertTrue(family.toString().startsWith("VTFamilyGameFragmentArgs{profileId=null, age=null"))
+        val firm = VTFirmGameFragmentArgs.fromBundle(Bundle())
+        assertEquals(firm, VTFirmGameFragmentArgs.fromBundle(Bundle()))
+        assertEquals(firm.hashCode(), VTFirmGameFragmentArgs.Builder().build().hashCode())
+        assertTrue(firm.toString().startsWith("VTFirmGameFragmentArgs{profileId=null, age=null"))
     }
 
     @Test

@@ -178,6 +178,28 @@ class PadScreeningTest : TabletTest() {
         assertEquals(1, events().count { it.startsWith("start") })
     }
 
+    @Test
+    fun failedUploadRetriedAfterTheNextStudentsMessageIsStillTheFirstStudents() {
+        server.setEncountersDown(true)
+        val home = launch(PadHomeActivity::class.java)
+        val service = mqttConnected()
+        publish(service, message())
+        val check = opened(PadCheckActivity::class.java)
+        touch(check.screen.findViewById(R.id.screeningCheckBtn), 0f, 0f, MotionEvent.ACTION_DOWN)
+        playTest(check.screen)
+        check.returnTo(home)
+        val retry = snackbarWith(home, "上传失败，请重试")
+
+        publish(service, message(name = "王芳").replace("S1001", "S1002"))
+        val next = opened(PadCheckActivity::class.java)
+        assertEquals("王芳", next.screen.text(R.id.textView6))
+        publish(service, message(cmd = 1))
+        next.returnTo(home)
+        server.setEncountersDown(false)
+        retry.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        assertEquals(listOf("S1001", "4.7", "4.8"), uploaded().let { listOf(it.recordId, it.left, it.right) })
+    }
+
     // ---- T5: hospital ----
 
     private fun hospitalHome(corrected: Boolean = false): PadHomeActivity {

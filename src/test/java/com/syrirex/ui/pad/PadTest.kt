@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -160,6 +161,26 @@ class PadTest : TabletTest() {
         remoteKeys!!.close()
         waitUntil { home.text(R.id.blueToothName) == "请链接遥控器" }
         assertEquals("", prefs.getString("bluetooth device name", ""))
+    }
+
+    @Test
+    fun scannerStaysClosedWhenTheCameraIsRefused() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val binding = launch(PadBindingActivity::class.java)
+        binding.click(R.id.scanBtn)
+        val asked = shadowOf(binding).lastRequestedPermission
+        binding.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(binding.shown() is ScanBindFragment)
+    }
+
+    @Test
+    fun bindingFailureWithoutAMessageStillShowsItsDialog() {
+        bound("ORG001")
+        val home = launch(PadHomeActivity::class.java)
+        home.click(R.id.scanCode)
+        scan(opened(BindScanActivity::class.java), "null")
+        dialog("java.lang.NullPointerException")
     }
 
     @Test
