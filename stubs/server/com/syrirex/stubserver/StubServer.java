@@ -513,7 +513,7 @@ public final class StubServer {
         return ok(null, result);
     }
 
-    /** GET api/v1/front_page?auth_token=&patient_id= (ReqFrontPageReward): score, last vision, days since last check. */
+    /** GET api/v1/front_page?auth_token=&patient_id= (RespFrontPageReward): score, last vision, days since last check. */
     private Object frontPage(Request req) {
         User user = usersByToken.get(nullToEmpty(req.param("auth_token")));
         if (user == null) return error(ERR_BAD_TOKEN, "登录已失效，请重新登录");
@@ -589,7 +589,7 @@ public final class StubServer {
     }
 
     /**
-     * POST api/v1/version_check?auth_token=&device_type=&version_number= (ReqUpdateAeye). Offers the version set by
+     * POST api/v1/version_check?auth_token=&device_type=&version_number= (RespUpdateAeye). Offers the version set by
      * setLatestVersion when it is newer than version_number; otherwise echoes the app's version with no download link.
      */
     private Object versionCheck(Request req) {

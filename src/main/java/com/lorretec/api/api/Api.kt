@@ -143,7 +143,7 @@ interface Api {
     fun getHomeFrontPage(
             @Query("auth_token") authToken: String,
             @Query("patient_id") patient_id: Long,
-    ): Call<ReqFrontPageReward>
+    ): Call<RespFrontPageReward>
 
 
     /**
@@ -283,7 +283,7 @@ interface Api {
             @Query("auth_token") auth_token: String,
             @Query("device_type") device_type: String = "android",
             @Query("version_number") version_number: String
-    ): Call<ReqUpdateAeye>
+    ): Call<RespUpdateAeye>
 
     /**
      * Links deviceId to the account identified by authToken.

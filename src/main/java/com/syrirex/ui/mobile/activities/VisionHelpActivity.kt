@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import anet.channel.util.Utils
 import com.syrirex.R
 import com.syrirex.ui.mobile.fragments.visonHelp.VisionHelpFragment
-import com.lorretec.api.api.ReqFrontPageReward
+import com.lorretec.api.api.RespFrontPageReward
 import com.umeng.message.PushAgent
 
 /**
@@ -21,7 +21,7 @@ class VisionHelpActivity : AppCompatActivity() {
             .findFragmentById(R.id.visionHelpFragment) as VisionHelpFragment
         visionHelpFragment.setData(
             intent.getLongExtra("patient id", 0),
-            intent.getSerializableExtra("frontPage") as ReqFrontPageReward.RespFrontPage
+            intent.getSerializableExtra("frontPage") as RespFrontPageReward.RespFrontPage
         )
     }
 }

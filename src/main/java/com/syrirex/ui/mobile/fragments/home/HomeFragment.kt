@@ -46,7 +46,7 @@ import com.syrirex.ui.view.FractionalTurntableView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.snackbar.Snackbar
-import com.lorretec.api.api.ReqUpdateAeye
+import com.lorretec.api.api.RespUpdateAeye
 import com.lorretec.api.model.ApiSex
 import com.dormetra.update.UpdateHelper
 
@@ -325,7 +325,7 @@ class HomeFragment : Fragment() {
             }
         })
 
-        viewModel.updateValue.observe(viewLifecycleOwner, Observer<ReqUpdateAeye.Result> {
+        viewModel.updateValue.observe(viewLifecycleOwner, Observer<RespUpdateAeye.Result> {
             // Without a download link nothing is shown and forceUpgrade keeps its old value.
             if(it == null) return@Observer
             if (it.download_link.isNullOrEmpty()) {

@@ -20,8 +20,8 @@ import com.syrirex.repo.ProfileRepo
 import com.syrirex.repo.UserRepo
 import com.syrirex.repo.data.entities.Profile
 import com.syrirex.repo.data.entities.VTHistory
-import com.lorretec.api.api.ReqFrontPageReward
-import com.lorretec.api.api.ReqUpdateAeye
+import com.lorretec.api.api.RespFrontPageReward
+import com.lorretec.api.api.RespUpdateAeye
 import com.dormetra.update.config.CommitUtils
 
 import java.text.SimpleDateFormat
@@ -41,8 +41,8 @@ class HomeViewModel(
     /** logged-in user */
     internal val _loginUser = MutableLiveData<LoginUser>()
 
-    private val _frontPage = MutableLiveData<ReqFrontPageReward.RespFrontPage>()
-    private val _updateValue = MutableLiveData<ReqUpdateAeye.Result>()
+    private val _frontPage = MutableLiveData<RespFrontPageReward.RespFrontPage>()
+    private val _updateValue = MutableLiveData<RespUpdateAeye.Result>()
 
     val userInfo = _loginUser.asLiveData()
     val frontPage = _frontPage.asLiveData()

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import com.syrirex.R
 import com.syrirex.ui.mobile.activities.AeyeTrainingActivity
 import com.syrirex.ui.mobile.activities.VisionPlayActivity
-import com.lorretec.api.api.ReqFrontPageReward
+import com.lorretec.api.api.RespFrontPageReward
 
 class VisionHelpFragment : Fragment() {
 
@@ -45,7 +45,7 @@ class VisionHelpFragment : Fragment() {
      * Needs the view already created; called earlier, the view!! calls throw.
      */
     @SuppressLint("SetTextI18n")
-    fun setData(pathint_id: Long, resp: ReqFrontPageReward.RespFrontPage) {
+    fun setData(pathint_id: Long, resp: RespFrontPageReward.RespFrontPage) {
         this.pathint_id = pathint_id
         view!!.findViewById<TextView>(R.id.totalScore).setText("${resp.score}分")
         // A missing vision value is shown as "未知".

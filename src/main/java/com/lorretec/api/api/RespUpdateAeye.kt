@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson fills fields by reflection, so a missing JSON key can leave version_number null and
  * force_upgrade or change_data zero, despite the non-null types.
  */
-data class ReqUpdateAeye(
+data class RespUpdateAeye(
     @SerializedName("result")
     val result: Result,
 ) : RespAEye() {

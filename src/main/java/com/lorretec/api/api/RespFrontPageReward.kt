@@ -3,7 +3,7 @@ package com.lorretec.api.api
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
-data class ReqFrontPageReward(
+data class RespFrontPageReward(
         @SerializedName("result")
         val result: RespFrontPage
 ) : RespAEye() {
