@@ -170,8 +170,8 @@ class UserRepo(
     suspend fun smsCodeLogin(cellphone:String, code:String, organizationInvitationCode:String?, force:Boolean?){
         withRepoContext{
             val resp = getResp(api.verificationCodeLogin(ReqResetCodeLogin(cellphone, code, organizationInvitationCode, force)))
-            // A report missing userId or authToken throws NullPointerException here.
-            loginUserByToken(resp.report.userId!!, resp.report.authToken!!)
+            // A result missing userId or authToken throws NullPointerException here.
+            loginUserByToken(resp.result.userId!!, resp.result.authToken!!)
         }
     }
 

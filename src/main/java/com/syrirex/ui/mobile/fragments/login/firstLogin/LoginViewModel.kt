@@ -53,11 +53,11 @@ class LoginViewModel @Inject constructor(
                 withContext(networkScope.coroutineContext){
                     val execute = userRepo.smsFalstCodeLogin(phone, code, organizationInvitationCode).execute()
                     when {
-                        // Checked before success: 6044 publishes the report instead of signalling
+                        // Checked before success: 6044 publishes the result instead of signalling
                         // login success.
                         execute.body()?.errorCode()==6044 -> {
                             withContext(Dispatchers.Main){
-                                _logoErrICodeSuccess.value = execute.body()?.report
+                                _logoErrICodeSuccess.value = execute.body()?.result
                             }
                         }
                         execute.body()?.isApiSuccessful() == true -> {
