@@ -21,13 +21,13 @@ import com.bumptech.glide.request.RequestOptions
 /**
  * desc   : 家庭模式最后一页介绍页
  */
-class VTFamilyOverFragment(leftVersion: Float, rightVersion : Float) : Fragment() {
+class VTFamilyOverFragment(leftVision: Float, rightVision : Float) : Fragment() {
     // The system makes the fragment again through the no-argument constructor and gives back its
     // arguments, so both values are kept there.
     constructor() : this(0f, 0f)
-    init { arguments = bundleOf("left_vision" to leftVersion, "right_vision" to rightVersion) }
-    private val leftVersion get() = requireArguments().getFloat("left_vision")
-    private val rightVersion get() = requireArguments().getFloat("right_vision")
+    init { arguments = bundleOf("left_vision" to leftVision, "right_vision" to rightVision) }
+    private val leftVision get() = requireArguments().getFloat("left_vision")
+    private val rightVision get() = requireArguments().getFloat("right_vision")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -52,9 +52,9 @@ class VTFamilyOverFragment(leftVersion: Float, rightVersion : Float) : Fragment(
         // 查看本次结果
         val leftView = requireView().findViewById<TextView>(R.id.textView33)
         // Float.toString prints the raw value, e.g. 0.8f shows as "0.8" and 1f as "1.0".
-        leftView.text = leftVersion.toString()
+        leftView.text = leftVision.toString()
         val rightView = requireView().findViewById<TextView>(R.id.textView34)
-        rightView.text = rightVersion.toString()
+        rightView.text = rightVision.toString()
         // Tapping opens FileSelectionActivity with both values under the same "left_vision" and
         // "right_vision" keys that VTFirmOverFragment returns. It then finishes this activity, so
         // back does not return here.
@@ -62,8 +62,8 @@ class VTFamilyOverFragment(leftVersion: Float, rightVersion : Float) : Fragment(
             // If the fragment is already detached, activity is null and the tap does nothing.
             this.activity?.apply {
                 val intent = Intent(context, FileSelectionActivity::class.java)
-                intent.putExtra("left_vision", leftVersion)
-                intent.putExtra("right_vision", rightVersion)
+                intent.putExtra("left_vision", leftVision)
+                intent.putExtra("right_vision", rightVision)
                 this.startActivity(intent)
                 this.finish()
             }

@@ -24,13 +24,13 @@ import com.bumptech.glide.request.RequestOptions
 /**
  * desc   : 医院版，VT最后一页介绍页
  */
-class VTFirmOverFragment(leftVersion: Float, rightVersion : Float) : Fragment() {
+class VTFirmOverFragment(leftVision: Float, rightVision : Float) : Fragment() {
     // The system makes the fragment again through the no-argument constructor and gives back its
     // arguments, so both values are kept there.
     constructor() : this(0f, 0f)
-    init { arguments = bundleOf("left_vision" to leftVersion, "right_vision" to rightVersion) }
-    private val leftVersion get() = requireArguments().getFloat("left_vision")
-    private val rightVersion get() = requireArguments().getFloat("right_vision")
+    init { arguments = bundleOf("left_vision" to leftVision, "right_vision" to rightVision) }
+    private val leftVision get() = requireArguments().getFloat("left_vision")
+    private val rightVision get() = requireArguments().getFloat("right_vision")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -56,9 +56,9 @@ class VTFirmOverFragment(leftVersion: Float, rightVersion : Float) : Fragment() 
             .into(requireView().findViewById<ImageView>(R.id.currentCheckedLevelPic2))
         // 查看本次结果
         val leftView = requireView().findViewById<TextView>(R.id.textView33)
-        leftView.text = leftVersion.toString()
+        leftView.text = leftVision.toString()
         val rightView = requireView().findViewById<TextView>(R.id.textView34)
-        rightView.text = rightVersion.toString()
+        rightView.text = rightVision.toString()
         // 返回视力结果并关闭页面
         goToLoginActivity()
     }
@@ -74,8 +74,8 @@ class VTFirmOverFragment(leftVersion: Float, rightVersion : Float) : Fragment() 
             amp().logEvent("click end")
             activity?.apply {
                 val intent = Intent()
-                intent.putExtra("left_vision", leftVersion)
-                intent.putExtra("right_vision", rightVersion)
+                intent.putExtra("left_vision", leftVision)
+                intent.putExtra("right_vision", rightVision)
                 // The result must be set before finish() for the calling activity to receive it.
                 this.setResult(Activity.RESULT_OK, intent)
                 this.finish()
@@ -86,8 +86,8 @@ class VTFirmOverFragment(leftVersion: Float, rightVersion : Float) : Fragment() 
             amp().logEvent("click end")
             activity?.apply {
                 val intent = Intent()
-                intent.putExtra("left_vision", leftVersion)
-                intent.putExtra("right_vision", rightVersion)
+                intent.putExtra("left_vision", leftVision)
+                intent.putExtra("right_vision", rightVision)
                 this.setResult(Activity.RESULT_OK, intent)
                 this.finish()
             }
@@ -102,8 +102,8 @@ class VTFirmOverFragment(leftVersion: Float, rightVersion : Float) : Fragment() 
                 amp().logEvent("click end")
                 activity?.apply {
                     val intent = Intent()
-                    intent.putExtra("left_vision", leftVersion)
-                    intent.putExtra("right_vision", rightVersion)
+                    intent.putExtra("left_vision", leftVision)
+                    intent.putExtra("right_vision", rightVision)
                     this.setResult(Activity.RESULT_OK, intent)
                     this.finish()
                 }
