@@ -43,7 +43,7 @@ class VTFirmOverFragment(leftVision: Float, rightVision : Float) : Fragment() {
     }
 
     /**
-     * Once the values are shown, goToLoginActivity sets up the exits and starts the countdown. The
+     * Once the values are shown, setUpResultExits sets up the exits and starts the countdown. The
      * page therefore closes on its own after about 3 s, even without a tap.
      */
     @SuppressLint("PrivateResource")
@@ -60,13 +60,13 @@ class VTFirmOverFragment(leftVision: Float, rightVision : Float) : Fragment() {
         val rightView = requireView().findViewById<TextView>(R.id.textView34)
         rightView.text = rightVision.toString()
         // 返回视力结果并关闭页面
-        goToLoginActivity()
+        setUpResultExits()
     }
 
     /**
      * 完成按钮、顶部标题点击或倒计时结束后返回视力结果
      */
-    private fun goToLoginActivity() {
+    private fun setUpResultExits() {
         // 点击完成按钮直接返回结果
         requireView().findViewById<AEyeButton>(R.id.complete).setOnClickListener{
             // All three exits log the same "click end" event, so analytics cannot tell a tap from
