@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syrirex.repo.data.entities.Profile
 
 /**
- * When isIimit is set, the last entry is shown as the add card rather than as a profile.
+ * When isLimit is set, the last entry is shown as the add card rather than as a profile.
  */
-class ProfileCardListPadAdapter(val isIimit: Boolean) : RecyclerView.Adapter<ProfileCardViewPadHolder>() {
+class ProfileCardListPadAdapter(val isLimit: Boolean) : RecyclerView.Adapter<ProfileCardViewPadHolder>() {
     /**
      * Every item is rebound because which position is the last one, and so shown as the add card,
      * can change.
@@ -35,7 +35,7 @@ class ProfileCardListPadAdapter(val isIimit: Boolean) : RecyclerView.Adapter<Pro
     }
 
     override fun onBindViewHolder(holder: ProfileCardViewPadHolder, position: Int) {
-        if (isIimit) {
+        if (isLimit) {
             val item = holder.itemView
             val lp = item.layoutParams
 
