@@ -28,12 +28,12 @@ class PadCheckActivity : AppCompatActivity() {
         if (getScenesCodeVue(this)==1){
             supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.navHost,HospitalCheckFragment().Create(intent.getIntExtra("current type",0),intent.getSerializableExtra("scan data") as RespPadUserData.RespResult))
+                .replace(R.id.navHost,HospitalCheckFragment().create(intent.getIntExtra("current type",0),intent.getSerializableExtra("scan data") as RespPadUserData.RespResult))
                 .commit()
         }else{
             supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.navHost,ScreeningCheckFragment().Create(intent.getSerializableExtra("mqtt msg data") as ReqMqttMessage.Data))
+                .replace(R.id.navHost,ScreeningCheckFragment().create(intent.getSerializableExtra("mqtt msg data") as ReqMqttMessage.Data))
                 .commit()
         }
 

@@ -30,7 +30,7 @@ class HospitalCheckFragment : Fragment(R.layout.fragment_pad_hospital_check) {
      * Returns this so the call can be chained; mType decides the "type" extra and is matched
      * against the two checkbox ids.
      */
-    fun Create(type: Int, value: RespPadUserData.RespResult): Fragment {
+    fun create(type: Int, value: RespPadUserData.RespResult): Fragment {
         this.mType = type
         this.value = value
         return this

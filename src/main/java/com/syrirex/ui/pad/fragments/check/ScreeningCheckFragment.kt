@@ -40,7 +40,7 @@ class ScreeningCheckFragment : Fragment() {
      * The data lives only in this field, not in the fragment arguments, so a fragment recreated by
      * the system starts with null and any start attempt shows the error snackbar.
      */
-    fun Create(value: ReqMqttMessage.Data?): Fragment {
+    fun create(value: ReqMqttMessage.Data?): Fragment {
         this.value = value
         return this
     }
