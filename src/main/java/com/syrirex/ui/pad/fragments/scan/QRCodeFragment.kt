@@ -56,11 +56,11 @@ class QRCodeFragment : Fragment(), QRCodeView.Delegate {
             // Stays null on the first attempt for each scan. Only the OK button of the failure
             // dialog sets it.
             var force: Boolean? = null
-            var newsResponse: ReqScanCodeResult? = null
+            var scannedCode: ReqScanCodeResult? = null
             try {
 
                 // Malformed JSON throws and falls into the catch below.
-                newsResponse = Gson().fromJson(scanCodeResult, ReqScanCodeResult::class.java)
+                scannedCode = Gson().fromJson(scanCodeResult, ReqScanCodeResult::class.java)
 
             } catch (e: Exception) {
 
@@ -109,8 +109,8 @@ class QRCodeFragment : Fragment(), QRCodeView.Delegate {
                                     "Helloaeye-AIGlass",
                                     DeviceHelper.getUUID(),
                                     DeviceHelper.getUUID(),
-                                    newsResponse!!.organization_id.toInt(),
-                                    newsResponse!!.id?.toInt(),
+                                    scannedCode!!.organization_id.toInt(),
+                                    scannedCode!!.id?.toInt(),
                                     force
                                 )
                             )

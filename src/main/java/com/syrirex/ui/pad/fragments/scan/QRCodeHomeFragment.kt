@@ -57,7 +57,7 @@ class QRCodeHomeFragment : Fragment(), QRCodeView.Delegate {
             scanCodeResult = result
             // set once the user confirms binding again after a failed attempt
             var force: Boolean? = null
-            val set_organization: ReqScanCodeResult? = try {
+            val scannedCode: ReqScanCodeResult? = try {
                 Gson().fromJson(
                     scanCodeResult,
                     ReqScanCodeResult::class.java
@@ -89,7 +89,7 @@ class QRCodeHomeFragment : Fragment(), QRCodeView.Delegate {
             requireView().findViewById<ZXingView>(R.id.vQRCodeReader)
                 .stopSpotAndHiddenRect()
             // Kept as a field so `work` can run the same request again; the closure captures
-            // `set_organization` and `force`, so a rerun sends whatever `force` holds at that
+            // `scannedCode` and `force`, so a rerun sends whatever `force` holds at that
             // moment.
             retry = suspend {
                 var DEVICE_BINDING_KEY by Preference(
@@ -111,8 +111,8 @@ class QRCodeHomeFragment : Fragment(), QRCodeView.Delegate {
                                 "Helloaeye-AIGlass",
                                 DeviceHelper.getUUID(),
                                 DeviceHelper.getUUID(),
-                                organization_id = set_organization!!.organization_id.toInt(),
-                                id = set_organization.id?.toInt(),
+                                organization_id = scannedCode!!.organization_id.toInt(),
+                                id = scannedCode.id?.toInt(),
                                 force = force
                             )
                         )
