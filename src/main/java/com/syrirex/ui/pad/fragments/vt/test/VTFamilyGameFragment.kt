@@ -180,9 +180,9 @@ class VTFamilyGameFragment : Fragment() {
     }
 
     @SuppressLint("SetTextI18n","ResourceAsColor")
-    suspend fun singleMeasurementResult(isLeft: Boolean, level: AEyeLevel) {
+    suspend fun singleMeasurementResult(isSuccessful: Boolean, level: AEyeLevel) {
         // Per-measurement results are only logged here.
-        Timber.d("单次测量结果:: $isLeft")
+        Timber.d("单次测量结果:: $isSuccessful")
 
     }
 

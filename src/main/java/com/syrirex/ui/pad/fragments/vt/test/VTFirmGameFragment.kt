@@ -240,8 +240,8 @@ class VTFirmGameFragment : Fragment() {
 
 
     @SuppressLint("SetTextI18n", "ResourceAsColor")
-    suspend fun singleMeasurementResult(isRight: Boolean, level:AEyeLevel) {
-        Timber.d("单次测量结果:: " + isRight)
+    suspend fun singleMeasurementResult(isSuccessful: Boolean, level:AEyeLevel) {
+        Timber.d("单次测量结果:: " + isSuccessful)
     }
 
     override fun onStop() {
