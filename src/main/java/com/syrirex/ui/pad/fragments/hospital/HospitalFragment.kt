@@ -38,7 +38,7 @@ import timber.log.Timber
 /**
  * Compile-time constant, inlined wherever it is used.
  */
-const val H_RESULT = 20026
+const val REQUEST_HOSPITAL_CHECK = 20026
 
 /**
  * pad 医院场景

@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat
 /**
  * Top-level constant, so other classes can import it without a fragment instance.
  */
-const val RESULT = 20025
+const val REQUEST_SCREENING_CHECK = 20025
 
 /**@describe 平板筛查场景
  */
