@@ -97,7 +97,7 @@ class HospitalFragment : Fragment() {
         Timber.i("医院场景 回调 requestCode $requestCode  resultCode $resultCode  data $data")
         // 20026 is the request code goToCheckView uses for PadCheckActivity, so this branch
         // handles the measured left and right vision.
-        if (requestCode == 20026 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_HOSPITAL_CHECK && resultCode == Activity.RESULT_OK && data != null) {
             val left = data.getFloatExtra("left_vision", 0f)
             val right = data.getFloatExtra("right_vision", 0f)
 
@@ -187,7 +187,7 @@ class HospitalFragment : Fragment() {
         // The checked radio button id is passed on as "current type". The screen's result returns
         // here with request code 20026.
         intent.putExtra("current type", group.checkedRadioButtonId)
-        fragment.startActivityForResult(intent, 20026)
+        fragment.startActivityForResult(intent, REQUEST_HOSPITAL_CHECK)
     }
 
     internal fun goToScan(fragment: Fragment) {

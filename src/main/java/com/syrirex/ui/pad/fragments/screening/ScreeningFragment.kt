@@ -91,7 +91,7 @@ class ScreeningFragment: Fragment(){
                   intent.putExtra("mqtt msg data", jsonBean)
                   // Request code 20025 must match the check in onActivityResult, or the result is
                   // never uploaded.
-                  startActivityForResult(intent, 20025)
+                  startActivityForResult(intent, REQUEST_SCREENING_CHECK)
                 } catch (e: Exception) {
                   view?.let { it1 -> Snackbar.make(it1, "推送数据异常", Snackbar.LENGTH_LONG).show() }
                 }
@@ -136,7 +136,7 @@ class ScreeningFragment: Fragment(){
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     Timber.i("筛查场景 回调 requestCode $requestCode  resultCode $resultCode  data $data")
-    if (requestCode == 20025 && resultCode == RESULT_OK && data != null) {
+    if (requestCode == REQUEST_SCREENING_CHECK && resultCode == RESULT_OK && data != null) {
       // A missing extra reads as 0.0f; values are sent as text, e.g. 4.8f becomes "4.8".
       val leftVision = data.getFloatExtra("left_vision", 0.0f)
       val rightVision = data.getFloatExtra("right_vision", 0.0f)
