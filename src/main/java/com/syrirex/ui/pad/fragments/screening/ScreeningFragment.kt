@@ -173,9 +173,9 @@ class ScreeningFragment: Fragment(){
         }.recoverCatching {
           Timber.e("出现异常$it")
           view?.let {
-            // -2 is Snackbar.LENGTH_INDEFINITE, so the retry prompt stays until the user taps it;
+            // LENGTH_INDEFINITE keeps the retry prompt until the user taps it;
             // the action runs work again, which reuses the same captured vision values.
-            Snackbar.make(it,"上传失败，请重试", -2)
+            Snackbar.make(it,"上传失败，请重试", Snackbar.LENGTH_INDEFINITE)
               .setAction(android.R.string.ok) { work?.invoke() }
               .show()
           }
