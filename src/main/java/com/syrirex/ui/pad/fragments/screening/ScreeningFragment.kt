@@ -82,13 +82,13 @@ class ScreeningFragment: Fragment(){
                 mPadStart = true
                 // Kept so the result callback can build the upload from the message that started
                 // the check.
-                jsonBean = datas
+                startMessage = datas
                 val deviceId by Preference(context, "device_id", "")
                 val apiKey by Preference(context, "api_key", "")
                 viewModel.devicePeplay(deviceId, "start", apiKey, datas.id, datas.type, datas.glass_type)  //发送开始推流
                 try {
                   val intent = Intent(context, PadCheckActivity::class.java)
-                  intent.putExtra("mqtt msg data", jsonBean)
+                  intent.putExtra("mqtt msg data", startMessage)
                   // Request code 20025 must match the check in onActivityResult, or the result is
                   // never uploaded.
                   startActivityForResult(intent, REQUEST_SCREENING_CHECK)
@@ -125,7 +125,7 @@ class ScreeningFragment: Fragment(){
     context?.unregisterReceiver(broadcastReceiver)
   }
 
-  var jsonBean: ReqMqttMessage.Data? = null
+  var startMessage: ReqMqttMessage.Data? = null
 
   @SuppressLint("SetTextI18n")
   override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -142,8 +142,8 @@ class ScreeningFragment: Fragment(){
       val rightVision = data.getFloatExtra("right_vision", 0.0f)
       mPadStart = false
       // The message that started this check; a retry still uploads for it after a later message
-      // replaces jsonBean.
-      val upload = jsonBean
+      // replaces startMessage.
+      val upload = startMessage
       // 上传失败时可通过提示条的按钮重新执行上传
       retry = {
         runCatching {
