@@ -27,7 +27,6 @@ import com.lorretec.api.api.Api
 import com.lorretec.api.api.ReqPutPatientVisionFrem
 import com.lorretec.api.api.RespAEye
 import com.lorretec.api.api.RespPadUserData
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -182,7 +181,7 @@ class HospitalFragment : Fragment() {
     internal fun goToCheckView(fragment: Fragment, result: RespPadUserData.RespResult?) {
         Timber.d("目前状态 : $mContext")
         val intent = Intent(mContext, PadCheckActivity::class.java)
-        intent.putExtra("scan data", result as Serializable?)
+        intent.putExtra("scan data", result)
         val group = fragment.requireView().findViewById<RadioGroup>(R.id.checkBoxAeyeVistion)
         // The checked radio button id is passed on as "current type". The screen's result returns
         // here with request code 20026.
