@@ -90,8 +90,7 @@ class VTFirmGameFragment : Fragment() {
     private val broadcastReceiver by lazy {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val context1 = context
-                if (context1 == null || intent == null) {
+                if (context == null || intent == null) {
                     return
                 }
                 when (intent.action) {
