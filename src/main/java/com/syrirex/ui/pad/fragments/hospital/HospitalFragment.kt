@@ -123,8 +123,7 @@ class HospitalFragment : Fragment() {
                     Timber.e("出现异常$it")
                     // Anything this recovery block throws, such as requireView with no view, is
                     // also captured, and getOrNull then yields null.
-                    val view = requireView()
-                    Snackbar.make(view, "上传失败，请重试", Snackbar.LENGTH_INDEFINITE)
+                    Snackbar.make(requireView(), "上传失败，请重试", Snackbar.LENGTH_INDEFINITE)
                             .setAction(android.R.string.ok) { work?.invoke() }
                             .show()
                     null
@@ -172,8 +171,7 @@ class HospitalFragment : Fragment() {
             Timber.d("扫描回来")
         } else if (requestCode == 20027 && resultCode == Activity.RESULT_OK && data != null) {
             // demo mode: uploading is not supported
-            val view = requireView()
-            Snackbar.make(view, "演示模式，暂不支持上传数据", Snackbar.LENGTH_SHORT)
+            Snackbar.make(requireView(), "演示模式，暂不支持上传数据", Snackbar.LENGTH_SHORT)
                     .show()
         }
     }

@@ -88,8 +88,7 @@ class BarCodeFragment : Fragment(), ZXingScannerView.ResultHandler {
         // the Snackbar.
         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             Timber.d("show rationale")
-            val view = requireView()
-            Snackbar.make(view, "需要开启相机权限，是否同意？", Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(requireView(), "需要开启相机权限，是否同意？", Snackbar.LENGTH_INDEFINITE)
                 .setAction(android.R.string.ok) {
                     amp().logEvent("click ok to grant the camera permission")
                     grantCameraPermission()
@@ -136,8 +135,7 @@ class BarCodeFragment : Fragment(), ZXingScannerView.ResultHandler {
 
         rawResult?.apply {
             // Only the first character is checked. first() throws on empty text.
-            val mr = text.first()
-            when (mr.toString().toLowerCase()) {
+            when (text.first().toString().toLowerCase()) {
                 "r" -> {
                     // The whole text is stored, prefix included.
                     mReId = text
