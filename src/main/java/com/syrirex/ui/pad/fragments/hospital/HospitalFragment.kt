@@ -27,7 +27,6 @@ import com.lorretec.api.api.Api
 import com.lorretec.api.api.ReqPutPatientVisionFrem
 import com.lorretec.api.api.RespAEye
 import com.lorretec.api.api.RespPadUserData
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,7 +37,7 @@ import timber.log.Timber
 /**
  * Compile-time constant, inlined wherever it is used.
  */
-const val H_RESULT = 20026
+const val REQUEST_HOSPITAL_CHECK = 20026
 
 /**
  * pad 医院场景
@@ -97,7 +96,7 @@ class HospitalFragment : Fragment() {
         Timber.i("医院场景 回调 requestCode $requestCode  resultCode $resultCode  data $data")
         // 20026 is the request code goToCheckView uses for PadCheckActivity, so this branch
         // handles the measured left and right vision.
-        if (requestCode == 20026 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_HOSPITAL_CHECK && resultCode == Activity.RESULT_OK && data != null) {
             val left = data.getFloatExtra("left_vision", 0f)
             val right = data.getFloatExtra("right_vision", 0f)
 
@@ -124,8 +123,7 @@ class HospitalFragment : Fragment() {
                     Timber.e("出现异常$it")
                     // Anything this recovery block throws, such as requireView with no view, is
                     // also captured, and getOrNull then yields null.
-                    val view = requireView()
-                    Snackbar.make(view, "上传失败，请重试", Snackbar.LENGTH_INDEFINITE)
+                    Snackbar.make(requireView(), "上传失败，请重试", Snackbar.LENGTH_INDEFINITE)
                             .setAction(android.R.string.ok) { work?.invoke() }
                             .show()
                     null
@@ -173,8 +171,7 @@ class HospitalFragment : Fragment() {
             Timber.d("扫描回来")
         } else if (requestCode == 20027 && resultCode == Activity.RESULT_OK && data != null) {
             // demo mode: uploading is not supported
-            val view = requireView()
-            Snackbar.make(view, "演示模式，暂不支持上传数据", Snackbar.LENGTH_SHORT)
+            Snackbar.make(requireView(), "演示模式，暂不支持上传数据", Snackbar.LENGTH_SHORT)
                     .show()
         }
     }
@@ -182,12 +179,12 @@ class HospitalFragment : Fragment() {
     internal fun goToCheckView(fragment: Fragment, result: RespPadUserData.RespResult?) {
         Timber.d("目前状态 : $mContext")
         val intent = Intent(mContext, PadCheckActivity::class.java)
-        intent.putExtra("scan data", result as Serializable?)
+        intent.putExtra("scan data", result)
         val group = fragment.requireView().findViewById<RadioGroup>(R.id.checkBoxAeyeVistion)
         // The checked radio button id is passed on as "current type". The screen's result returns
         // here with request code 20026.
         intent.putExtra("current type", group.checkedRadioButtonId)
-        fragment.startActivityForResult(intent, 20026)
+        fragment.startActivityForResult(intent, REQUEST_HOSPITAL_CHECK)
     }
 
     internal fun goToScan(fragment: Fragment) {

@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat
 /**
  * Top-level constant, so other classes can import it without a fragment instance.
  */
-const val RESULT = 20025
+const val REQUEST_SCREENING_CHECK = 20025
 
 /**@describe 平板筛查场景
  */
@@ -82,16 +82,16 @@ class ScreeningFragment: Fragment(){
                 mPadStart = true
                 // Kept so the result callback can build the upload from the message that started
                 // the check.
-                jsonBean = datas
+                startMessage = datas
                 val deviceId by Preference(context, "device_id", "")
                 val apiKey by Preference(context, "api_key", "")
                 viewModel.devicePeplay(deviceId, "start", apiKey, datas.id, datas.type, datas.glass_type)  //发送开始推流
                 try {
                   val intent = Intent(context, PadCheckActivity::class.java)
-                  intent.putExtra("mqtt msg data", jsonBean)
+                  intent.putExtra("mqtt msg data", startMessage)
                   // Request code 20025 must match the check in onActivityResult, or the result is
                   // never uploaded.
-                  startActivityForResult(intent, 20025)
+                  startActivityForResult(intent, REQUEST_SCREENING_CHECK)
                 } catch (e: Exception) {
                   view?.let { it1 -> Snackbar.make(it1, "推送数据异常", Snackbar.LENGTH_LONG).show() }
                 }
@@ -125,7 +125,7 @@ class ScreeningFragment: Fragment(){
     context?.unregisterReceiver(broadcastReceiver)
   }
 
-  var jsonBean: ReqMqttMessage.Data? = null
+  var startMessage: ReqMqttMessage.Data? = null
 
   @SuppressLint("SetTextI18n")
   override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -136,14 +136,14 @@ class ScreeningFragment: Fragment(){
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     Timber.i("筛查场景 回调 requestCode $requestCode  resultCode $resultCode  data $data")
-    if (requestCode == 20025 && resultCode == RESULT_OK && data != null) {
+    if (requestCode == REQUEST_SCREENING_CHECK && resultCode == RESULT_OK && data != null) {
       // A missing extra reads as 0.0f; values are sent as text, e.g. 4.8f becomes "4.8".
       val leftVision = data.getFloatExtra("left_vision", 0.0f)
       val rightVision = data.getFloatExtra("right_vision", 0.0f)
       mPadStart = false
       // The message that started this check; a retry still uploads for it after a later message
-      // replaces jsonBean.
-      val upload = jsonBean
+      // replaces startMessage.
+      val upload = startMessage
       // 上传失败时可通过提示条的按钮重新执行上传
       retry = {
         runCatching {
@@ -173,9 +173,9 @@ class ScreeningFragment: Fragment(){
         }.recoverCatching {
           Timber.e("出现异常$it")
           view?.let {
-            // -2 is Snackbar.LENGTH_INDEFINITE, so the retry prompt stays until the user taps it;
+            // LENGTH_INDEFINITE keeps the retry prompt until the user taps it;
             // the action runs work again, which reuses the same captured vision values.
-            Snackbar.make(it,"上传失败，请重试", -2)
+            Snackbar.make(it,"上传失败，请重试", Snackbar.LENGTH_INDEFINITE)
               .setAction(android.R.string.ok) { work?.invoke() }
               .show()
           }

@@ -90,8 +90,7 @@ class VTFirmGameFragment : Fragment() {
     private val broadcastReceiver by lazy {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val context1 = context
-                if (context1 == null || intent == null) {
+                if (context == null || intent == null) {
                     return
                 }
                 when (intent.action) {
@@ -240,8 +239,8 @@ class VTFirmGameFragment : Fragment() {
 
 
     @SuppressLint("SetTextI18n", "ResourceAsColor")
-    suspend fun singleMeasurementResult(isRight: Boolean, level:AEyeLevel) {
-        Timber.d("单次测量结果:: " + isRight)
+    suspend fun singleMeasurementResult(isSuccessful: Boolean, level:AEyeLevel) {
+        Timber.d("单次测量结果:: " + isSuccessful)
     }
 
     override fun onStop() {
