@@ -47,10 +47,6 @@ class VTStep6GameFragment : Fragment() {
     @set:Inject
     internal lateinit var factory: ViewModelProvider.Factory
 
-    /**
-     * Set from testState; routes letter moves, level display and animations to the right-eye view
-     * when true, else to the left-eye view.
-     */
     internal var isStarted = false
     internal var retry: (suspend () -> RespBase)? = null
     /**
@@ -67,6 +63,10 @@ class VTStep6GameFragment : Fragment() {
      */
     private val args by lazy { VTStep6GameFragmentArgs.fromBundle(arguments!!) }
 
+    /**
+     * Set from testState; routes letter moves, level display and animations to the right-eye view
+     * when true, else to the left-eye view.
+     */
  private  var isTestRight =  true
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
