@@ -123,7 +123,7 @@ class VTStep5AdjustGlassFragment : Fragment() {
                 // The left view gets its end margin and the right view its start margin, so both
                 // are offset by d on their facing sides. On API 17 and up these margins follow
                 // layout direction. Below 17 the fixed right and left margins are used.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.marginEnd = d
                 } else {
                     this.rightMargin = d
@@ -136,7 +136,7 @@ class VTStep5AdjustGlassFragment : Fragment() {
         (requireView().findViewById<AEyeVisionTestView>(R.id.rightEyeVisionTestView).layoutParams as ConstraintLayout.LayoutParams)
             .apply {
                 topMargin = mTop
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.marginStart = d
                 } else {
                     this.leftMargin = d

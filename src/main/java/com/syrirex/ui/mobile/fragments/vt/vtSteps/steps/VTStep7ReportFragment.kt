@@ -226,7 +226,7 @@ class VTStep7ReportFragment : Fragment() {
                     intent.putExtra("right_vision",viewModel.rightEyeVision)
                     // onActivityResult ignores the request code. Any RESULT_OK triggers a back
                     // press.
-                    this.startActivityForResult(intent,20001)
+                    this.startActivityForResult(intent,REQUST_CODE)
                 }
 
         }
