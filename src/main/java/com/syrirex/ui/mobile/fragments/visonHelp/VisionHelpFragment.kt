@@ -25,7 +25,7 @@ class VisionHelpFragment : Fragment() {
     /**
      * Stays 0 until setData runs, and is what goTraining sends as the extra.
      */
-    private var pathint_id: Long = 0
+    private var patientId: Long = 0
     private var isTraining:Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,8 +45,8 @@ class VisionHelpFragment : Fragment() {
      * Needs the view already created; called earlier, the view!! calls throw.
      */
     @SuppressLint("SetTextI18n")
-    fun setData(pathint_id: Long, resp: ReqFrontPageReward.RespFrontPage) {
-        this.pathint_id = pathint_id
+    fun setData(patientId: Long, resp: ReqFrontPageReward.RespFrontPage) {
+        this.patientId = patientId
         view!!.findViewById<TextView>(R.id.totalScore).setText("${resp.score}分")
         // A missing vision value is shown as "未知".
         view!!.findViewById<TextView>(R.id.textView45).setText(resp.score_detail.right.vision?:"未知")
@@ -111,7 +111,7 @@ class VisionHelpFragment : Fragment() {
             rootView.findViewById<TextView>(R.id.goTraining).setOnClickListener {
                 val intent = Intent(context, AeyeTrainingActivity::class.java)
                 // The receiving activity must read this same key, space included.
-                intent.putExtra("patient id",  pathint_id)
+                intent.putExtra("patient id",  patientId)
                 startActivity(intent)
             }
         }
