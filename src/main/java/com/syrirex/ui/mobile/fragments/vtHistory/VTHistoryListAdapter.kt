@@ -14,9 +14,9 @@ class VTHistoryListAdapter
     // keep the recycled holder's old content.
     override fun onBindViewHolder(holder: VTHistoryViewHolder, position: Int) {
         currentList?.let {
-            val image = it[position]
-            if (image != null) {
-                holder.bind(image)
+            val history = it[position]
+            if (history != null) {
+                holder.bind(history)
             }
         }
     }

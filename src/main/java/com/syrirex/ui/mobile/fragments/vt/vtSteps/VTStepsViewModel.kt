@@ -76,12 +76,12 @@ class VTStepsViewModel(
     }
     fun useProfile(profile: Profile): Boolean {
         // 年龄不在 0..100 范围内则不可用
-        val isExpire = profile.birthday.getAge().run {
+        val isAgeOutOfRange = profile.birthday.getAge().run {
             // The range is inclusive: an age of 100 is accepted and 101 is rejected.
             this !in 0..100
         }
         // A rejected profile leaves any earlier profileId unchanged.
-        return if (isExpire) {
+        return if (isAgeOutOfRange) {
             _useProfileError.value = "请选择正常人年龄范围"
             false
         } else {

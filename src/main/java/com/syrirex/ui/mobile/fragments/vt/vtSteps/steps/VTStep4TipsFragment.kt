@@ -124,10 +124,10 @@ class VTStep4TipsFragment : Fragment() {
         val tipsTitle = view.findViewById<TextView>(R.id.tipsText)
         val tipsText = "请摘掉 眼镜/隐形眼镜 等任何可辅助视力清晰的物件\n以确保视力状态分析的精准性"
         val tipsTextSpannable = SpannableString(tipsText)
-        val redColor = ContextCompat.getColor(requireContext(), R.color.textColorDKBlue)
+        val tipsColor = ContextCompat.getColor(requireContext(), R.color.textColorDKBlue)
         // 4..11 colours characters 4–10, "眼镜/隐形眼镜", which skips the spaces at 3 and 11.
         tipsTextSpannable.setSpan(
-            ForegroundColorSpan(redColor),
+            ForegroundColorSpan(tipsColor),
             4,
             11,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE

@@ -352,19 +352,19 @@ class VTStep7ReportFragment : Fragment() {
     }
 
 
-    fun  closeFragment(view: Fragment) {
+    fun  closeFragment(fragment: Fragment) {
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
-        ft.hide(view)
+        ft.hide(fragment)
         ft.commit()
     }
 
-    fun  showFragment(view: Fragment) {
+    fun  showFragment(fragment: Fragment) {
         // The show transaction is committed only when the fragment is hidden.
-        if (view.isHidden) {
+        if (fragment.isHidden) {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            ft.show(view)
+            ft.show(fragment)
             ft.commit()
         }
     }
