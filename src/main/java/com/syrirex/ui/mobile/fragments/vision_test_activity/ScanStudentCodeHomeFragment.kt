@@ -27,8 +27,7 @@ class ScanStudentCodeHomeFragment : Fragment(), QRCodeView.Delegate {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_scan_student_code, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_scan_student_code, container, false)
     }
 
     override fun onCameraAmbientBrightnessChanged(isDark: Boolean) {

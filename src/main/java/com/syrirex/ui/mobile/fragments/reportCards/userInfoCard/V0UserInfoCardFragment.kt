@@ -29,14 +29,13 @@ class V0UserInfoCardFragment : Fragment() {
     // Call only while the fragment has a view, between onCreateView and onDestroyView; otherwise
     // every view!! below throws.
     fun showProfile(profile: Profile, reportAge: Int) {
-        var profileName = profile.name
         val avatarPlaceHolder = if (profile.sex == ApiSex.FEMALE) R.mipmap.ic_avatar_female else R.mipmap.ic_avatar_male
 
         Glide.with(view!!).load(profile.avatar)
             .apply(RequestOptions().placeholder(avatarPlaceHolder))
             .into(view!!.profileAvatar)
 
-        view!!.profileName.text = profileName
+        view!!.profileName.text = profile.name
         view!!.profileAge.text = "$reportAge 岁"
 
         // A null or 0.0 reading counts as no reading. The 14sp label then replaces the 25sp

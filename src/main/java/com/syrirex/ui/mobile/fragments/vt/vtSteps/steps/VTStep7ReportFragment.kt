@@ -172,10 +172,10 @@ class VTStep7ReportFragment : Fragment() {
 
             //显示正常布局
             val predictionCard:V1PredictionCardFragment=(childFragmentManager.findFragmentById(R.id.predictionCard) as V1PredictionCardFragment)
-            val  networkErrorCard=requireView().findViewById<CardView>(R.id.networkErrorCard).apply {
+            requireView().findViewById<CardView>(R.id.networkErrorCard).apply {
                 visibility=View.GONE
             }
-            val summaryCard=requireView().findViewById<CardView>(R.id.summaryCard).apply {
+            requireView().findViewById<CardView>(R.id.summaryCard).apply {
                 visibility=View.VISIBLE
             }
             this.showFragment(predictionCard)
