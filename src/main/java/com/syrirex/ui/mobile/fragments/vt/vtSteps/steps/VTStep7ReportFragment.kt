@@ -172,10 +172,10 @@ class VTStep7ReportFragment : Fragment() {
 
             //显示正常布局
             val predictionCard:V1PredictionCardFragment=(childFragmentManager.findFragmentById(R.id.predictionCard) as V1PredictionCardFragment)
-            val  networkErrorCard=requireView().findViewById<CardView>(R.id.networkErrorCard).apply {
+            requireView().findViewById<CardView>(R.id.networkErrorCard).apply {
                 visibility=View.GONE
             }
-            val summaryCard=requireView().findViewById<CardView>(R.id.summaryCard).apply {
+            requireView().findViewById<CardView>(R.id.summaryCard).apply {
                 visibility=View.VISIBLE
             }
             this.showFragment(predictionCard)
@@ -226,7 +226,7 @@ class VTStep7ReportFragment : Fragment() {
                     intent.putExtra("right_vision",viewModel.rightEyeVision)
                     // onActivityResult ignores the request code. Any RESULT_OK triggers a back
                     // press.
-                    this.startActivityForResult(intent,20001)
+                    this.startActivityForResult(intent,REQUST_CODE)
                 }
 
         }
@@ -352,19 +352,19 @@ class VTStep7ReportFragment : Fragment() {
     }
 
 
-    fun  closeFragment(view: Fragment) {
+    fun  closeFragment(fragment: Fragment) {
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
-        ft.hide(view)
+        ft.hide(fragment)
         ft.commit()
     }
 
-    fun  showFragment(view: Fragment) {
+    fun  showFragment(fragment: Fragment) {
         // The show transaction is committed only when the fragment is hidden.
-        if (view.isHidden) {
+        if (fragment.isHidden) {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            ft.show(view)
+            ft.show(fragment)
             ft.commit()
         }
     }
