@@ -285,7 +285,7 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
 
         // The binding dialog appears only when a non-empty new organization name comes back. It
         // cannot be cancelled, so the user must pick one of the two buttons.
-        viewModel.logoErrICodeSuccess.observe(viewLifecycleOwner, safeObserver {
+        viewModel.organizationConflict.observe(viewLifecycleOwner, safeObserver {
             it?.run {
                 newOrganizationName.takeIf { !it.isNullOrEmpty() }?.run {
                     val simpleDialog = View.inflate(context!!, R.layout.dialog_patient_info, null)

@@ -28,10 +28,10 @@ class LoginViewModel @Inject constructor(
     private val _phoneError = MutableLiveData<String>()
     private val _tick = MutableLiveData<Long>()  //倒计时
     private val _smsCodeLoginSuccess = MutableLiveData<Boolean>()
-    private val _logoErrICodeSuccess = MutableLiveData<RespSmsLogin>()
+    private val _organizationConflict = MutableLiveData<RespSmsLogin>()
 
     val smsCodeLoginSuccess: LiveData<Boolean> = _smsCodeLoginSuccess.asLiveData()
-    val logoErrICodeSuccess: LiveData<RespSmsLogin> = _logoErrICodeSuccess.asLiveData()
+    val organizationConflict: LiveData<RespSmsLogin> = _organizationConflict.asLiveData()
 
     val enableSendVerifyCode: LiveData<Boolean> = _enableSendVerifyCode.asLiveData()
     val phone: LiveData<Boolean> = _phone.asLiveData()
@@ -57,7 +57,7 @@ class LoginViewModel @Inject constructor(
                         // login success.
                         execute.body()?.errorCode()==6044 -> {
                             withContext(Dispatchers.Main){
-                                _logoErrICodeSuccess.value = execute.body()?.report
+                                _organizationConflict.value = execute.body()?.report
                             }
                         }
                         execute.body()?.isApiSuccessful() == true -> {

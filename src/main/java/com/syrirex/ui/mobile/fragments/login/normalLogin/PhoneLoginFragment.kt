@@ -156,7 +156,7 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
 
         // The dialog appears only when the response names a new organization. It cannot be
         // dismissed, so the user must choose one of the two re-login paths.
-        viewModel.logoErrICodeSuccess.observe(this, safeObserver {
+        viewModel.organizationConflict.observe(this, safeObserver {
             if (it == null || it.newOrganizationName.isNullOrEmpty()) {
                 return@safeObserver
             }

@@ -32,8 +32,8 @@ class PhoneLoginViewModel(
     /**
      * 快速登录返回 6044 时解析出的登录数据
      */
-    private val _logoErrICodeSuccess = MutableLiveData<RespSmsLogin>()
-    val logoErrICodeSuccess: LiveData<RespSmsLogin> = _logoErrICodeSuccess.asLiveData()
+    private val _organizationConflict = MutableLiveData<RespSmsLogin>()
+    val organizationConflict: LiveData<RespSmsLogin> = _organizationConflict.asLiveData()
 
     /**
      * 普通登录
@@ -48,11 +48,11 @@ class PhoneLoginViewModel(
                 networkScope.apply {
                     withContext(coroutineContext) {
                         val resp = userRepo.normalFastLogin(phone, pass, organizationInvitationCode).execute()
-                        // A "6044" code goes to logoErrICodeSuccess with the parsed result instead
+                        // A "6044" code goes to organizationConflict with the parsed result instead
                         // of loginSuccess. The observer decides what follows.
                         if (resp.body()?.code == "6044") {
                             withContext(Dispatchers.Main) {
-                                _logoErrICodeSuccess.value = formJson(resp.body()?.result!!, RespSmsLogin::class.java)
+                                _organizationConflict.value = formJson(resp.body()?.result!!, RespSmsLogin::class.java)
                             }
                         } else {
                             val body = resp.body()
