@@ -288,21 +288,21 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
         viewModel.organizationConflict.observe(viewLifecycleOwner, safeObserver {
             it?.run {
                 newOrganizationName.takeIf { !it.isNullOrEmpty() }?.run {
-                    val simpleDialog = View.inflate(context!!, R.layout.dialog_patient_info, null)
+                    val dialogView = View.inflate(context!!, R.layout.dialog_patient_info, null)
                     val alertDialog = AlertDialog.Builder(context!!)
-                        .setView(simpleDialog)
+                        .setView(dialogView)
                         .setCancelable(false)
                         .create()
-                    simpleDialog.findViewById<AppCompatTextView>(R.id.vPatientName).text =
+                    dialogView.findViewById<AppCompatTextView>(R.id.vPatientName).text =
                         "是否绑定到机构"
-                    simpleDialog.findViewById<AppCompatTextView>(R.id.vMessage).text=Html.fromHtml(
+                    dialogView.findViewById<AppCompatTextView>(R.id.vMessage).text=Html.fromHtml(
                         "您已经与<font color='#FF0000'>${it.oldOrganizationName}</font>进行绑定，是否解除绑定，并绑定到<font color='#FF0000'>${it.newOrganizationName}</font>？ ")
 
 
-                    simpleDialog.findViewById<AEyeButton>(R.id.vOk).text = "绑定到新机构"
+                    dialogView.findViewById<AEyeButton>(R.id.vOk).text = "绑定到新机构"
                     // Repeats the login with the current inputs and submits the invitation code,
                     // with force true.
-                    simpleDialog.findViewById<AEyeButton>(R.id.vOk).setOnClickListener {
+                    dialogView.findViewById<AEyeButton>(R.id.vOk).setOnClickListener {
                         val phone = requireView().findViewById<TextInputEditText>(R.id.phone).text.toString()
                         val code = requireView().findViewById<TextInputEditText>(R.id.verifyCode).text.toString()
                         val invitationCode = requireView().findViewById<TextInputEditText>(R.id.invitationCode).text.toString()
@@ -316,10 +316,10 @@ class LoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
                         alertDialog.dismiss()
                     }
 
-                    simpleDialog.findViewById<AEyeButton>(R.id.vCancel).text = "放弃并进入"
+                    dialogView.findViewById<AEyeButton>(R.id.vCancel).text = "放弃并进入"
                     // Repeats the login without an invitation code, keeping the current binding.
                     // Neither retry shows a tip.
-                    simpleDialog.findViewById<AEyeButton>(R.id.vCancel).setOnClickListener {
+                    dialogView.findViewById<AEyeButton>(R.id.vCancel).setOnClickListener {
                         val phone = requireView().findViewById<TextInputEditText>(R.id.phone).text.toString()
                         val code = requireView().findViewById<TextInputEditText>(R.id.verifyCode).text.toString()
 

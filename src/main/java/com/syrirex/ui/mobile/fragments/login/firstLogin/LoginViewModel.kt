@@ -51,16 +51,16 @@ class LoginViewModel @Inject constructor(
                 // execute() blocks, so it runs on the network scope. LiveData writes switch to
                 // Main.
                 withContext(networkScope.coroutineContext){
-                    val execute = userRepo.smsFalstCodeLogin(phone, code, organizationInvitationCode).execute()
+                    val response = userRepo.smsFalstCodeLogin(phone, code, organizationInvitationCode).execute()
                     when {
                         // Checked before success: 6044 publishes the report instead of signalling
                         // login success.
-                        execute.body()?.errorCode()==6044 -> {
+                        response.body()?.errorCode()==6044 -> {
                             withContext(Dispatchers.Main){
-                                _organizationConflict.value = execute.body()?.report
+                                _organizationConflict.value = response.body()?.report
                             }
                         }
-                        execute.body()?.isApiSuccessful() == true -> {
+                        response.body()?.isApiSuccessful() == true -> {
                             withContext(Dispatchers.Main){
                                  // After the fast call succeeds, a regular login follows without
                                  // an invitation code. Success is set only if this returns.
@@ -69,7 +69,7 @@ class LoginViewModel @Inject constructor(
                             }
                         }
                         else -> {
-                            val body = execute.body()
+                            val body = response.body()
                             // A null body shows nothing and publishes nothing.
                             if (body != null) {
                                 withContext(Dispatchers.Main){

@@ -162,7 +162,7 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
             }
             val view = View.inflate(context!!, R.layout.dialog_patient_info, null)
 
-            val create = android.app.AlertDialog.Builder(context!!)
+            val dialog = android.app.AlertDialog.Builder(context!!)
                     .setView(view)
                     .setCancelable(false)
                     .create()
@@ -179,7 +179,7 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
                 val psd = requireView().findViewById<TextInputEditText>(R.id.password).text.toString()
                 val icode = requireView().findViewById<TextInputEditText>(R.id.invitationCode).text.toString()
                 viewModel.normalLogin(phone, psd, icode, force = true, isFast = false)
-                create.dismiss()
+                dialog.dismiss()
             }
 
             // Retries without any invitation code (null, not empty) and without changing the
@@ -189,9 +189,9 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
                 val phone = requireView().findViewById<TextInputEditText>(R.id.phone).text.toString()
                 val psd = requireView().findViewById<TextInputEditText>(R.id.password).text.toString()
                 viewModel.normalLogin(phone, psd, null, force = false, isFast = false)
-                create.dismiss()
+                dialog.dismiss()
             }
-            create.show()
+            dialog.show()
         })
 
         // When LTPValue is 1, it is set to 2 and, as the SMS login does, RESULT_OK with the kept vision
@@ -290,9 +290,9 @@ class PhoneLoginFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListener {
         // Layout callbacks can arrive while this fragment has no view, so they are ignored then.
         this.view?.let { view ->
             // height covered by the soft keyboard (root height minus fragment height)
-            val displayHeight = view.rootView?.height!! - view.height
+            val keyboardHeight = view.rootView?.height!! - view.height
             if (isTablet()){
-                if(displayHeight > 200){
+                if(keyboardHeight > 200){
                     requireView().findViewById<ImageView>(R.id.imageView4)?.visibility=View.GONE
                     val twentyDp = view.context?.dp(20f)!!.toInt()
                     requireView().findViewById<ConstraintLayout>(R.id.constraintLayout8)?.setPadding(twentyDp,twentyDp,twentyDp,twentyDp)
