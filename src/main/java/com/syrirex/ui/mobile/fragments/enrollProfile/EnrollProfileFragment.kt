@@ -633,9 +633,9 @@ class EnrollProfileFragment : Fragment() {
      */
     private var avatarPlaceHolderId = R.mipmap.ic_avatar_male
 
-    private fun showAvatar(any: String?) {
+    private fun showAvatar(avatar: String?) {
         Glide.with(requireView().findViewById<CircleImageView>(R.id.profileAvatar))
-            .load(any)
+            .load(avatar)
             .apply(RequestOptions().placeholder(avatarPlaceHolderId))
             .into(requireView().findViewById<CircleImageView>(R.id.profileAvatar))
     }

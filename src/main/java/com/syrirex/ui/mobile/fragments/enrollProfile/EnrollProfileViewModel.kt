@@ -122,12 +122,12 @@ class EnrollProfileViewModel(
         // list throws inside the task.
         val height = heightIndex?.let { heightValues[it].toFloat() }
         val weight = weightIndex?.let { weightValues[it].toFloat() }
-        val rw = rightVisionIndex?.let { visionValues[it] }
+        val rightVision = rightVisionIndex?.let { visionValues[it] }
         // Astigmatism indices follow AEyeAstigmatism enum order, the same order used to build
         // astigmatismValues.
-        val rd = rightAstigmatismIndex?.let { AEyeAstigmatism.values()[it].defaultValue }
-        val lw = leftVisionIndex?.let { visionValues[it] }
-        val ld = leftAstigmatismIndex?.let { AEyeAstigmatism.values()[it].defaultValue }
+        val rightAstigmatism = rightAstigmatismIndex?.let { AEyeAstigmatism.values()[it].defaultValue }
+        val leftVision = leftVisionIndex?.let { visionValues[it] }
+        val leftAstigmatism = leftAstigmatismIndex?.let { AEyeAstigmatism.values()[it].defaultValue }
 
         // Father and mother vision are passed on as raw indices, while eye vision and astigmatism
         // are passed as mapped values.
@@ -135,7 +135,7 @@ class EnrollProfileViewModel(
             name, birthday, region, school,
             avatar, gender, height, weight,
             fatherVisionIndex, motherVisionIndex, latestDate,
-            rw, rd, lw, ld
+            rightVision, rightAstigmatism, leftVision, leftAstigmatism
 
         )
         // Reached only if createProfile returns without throwing.
@@ -337,10 +337,10 @@ class EnrollProfileViewModel(
 
     fun tryLoadSchoolListByAddress(address: String) = launchTask {
         val provinces = profileRepo.loadProvinceCitySchoolMap()
-        val cityList = provinces.map { province -> province.name }
+        val provinceNames = provinces.map { province -> province.name }
         // The address is matched against top-level province names only. Any other address loads
         // nothing.
-        if (cityList.contains(address)) {
+        if (provinceNames.contains(address)) {
             loadSchoolListForCity(address)
         }
     }
