@@ -71,7 +71,7 @@ class HomeFragment : Fragment() {
     /**
      * Remembers which eye's trend is shown, so a new history emission redraws the same eye.
      */
-    private var isLeftOrRight: Boolean = true //true 左眼 false 右眼
+    private var isLeftEyeShown: Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -230,7 +230,7 @@ class HomeFragment : Fragment() {
                 )
             )
             requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.leftScore
-            isLeftOrRight = true
+            isLeftEyeShown = true
         }
 
 
@@ -248,7 +248,7 @@ class HomeFragment : Fragment() {
                 )
             )
             requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.rightScore
-            isLeftOrRight = false
+            isLeftEyeShown = false
         }
     }
 
@@ -307,16 +307,16 @@ class HomeFragment : Fragment() {
         })
 
         // A null history leaves the trend section as it is. An empty one hides it.
-        viewModel.history.observe(viewLifecycleOwner, Observer { se ->
-            if (se != null) {
-                if (se.isEmpty()) {
+        viewModel.history.observe(viewLifecycleOwner, Observer { history ->
+            if (history != null) {
+                if (history.isEmpty()) {
                     requireView().findViewById<ConstraintLayout>(R.id.trendCons).visibility = View.GONE
                     requireView().findViewById<View>(R.id.trendView).visibility = View.GONE
                 } else {
                     requireView().findViewById<ConstraintLayout>(R.id.trendCons).visibility = View.VISIBLE
                     requireView().findViewById<View>(R.id.trendView).visibility = View.VISIBLE
                     // Keeps the eye the user last picked instead of falling back to the left eye.
-                    if (isLeftOrRight) {
+                    if (isLeftEyeShown) {
                         requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.leftScore
                     } else {
                         requireView().findViewById<AeyeTrendView>(R.id.scoreTrend).data = viewModel.rightScore

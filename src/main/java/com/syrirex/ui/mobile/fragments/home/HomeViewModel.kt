@@ -85,10 +85,10 @@ class HomeViewModel(
         // Cleared so a repeat call does not add to the previous trend points.
         leftScore.clear()
         rightScore.clear()
-        val his = withContext(Dispatchers.IO) { profileRepo.getVTHistoryForFiveProfile(profileId) }
+        val source = withContext(Dispatchers.IO) { profileRepo.getVTHistoryForFiveProfile(profileId) }
         historySource?.let { history.removeSource(it) }
-        historySource = his
-        history.addSource(his) { list ->
+        historySource = source
+        history.addSource(source) { list ->
             history.postValue(list)
             // A later emission of the same source replaces the points instead of being skipped.
             leftScore.clear()
@@ -100,11 +100,11 @@ class HomeViewModel(
                 if (leftScore.size < 5) {
                     leftScore.add(
                             0,
-                            AeyeTrendBean(getLongToStr(bean.date), bean.lEyeVision)
+                            AeyeTrendBean(formatMonthDay(bean.date), bean.lEyeVision)
                     )//add in first num
                     rightScore.add(
                             0,
-                            AeyeTrendBean(getLongToStr(bean.date), bean.rEyeVision)
+                            AeyeTrendBean(formatMonthDay(bean.date), bean.rEyeVision)
                     )
                 }
             }
@@ -119,7 +119,7 @@ class HomeViewModel(
      * @return MM/dd
      */
     @SuppressLint("SimpleDateFormat")
-    internal fun getLongToStr(date: Date): String {
+    internal fun formatMonthDay(date: Date): String {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. It
         // uses the default locale and time zone, so 7 March formats as "03/07".
         val dateFormat = SimpleDateFormat("MM/dd")

@@ -83,14 +83,14 @@ class BannerFragment : Fragment() {
                     init {
                         // Each page's click opens WebViewActivity with that entry's link_url under
                         // the "url" extra.
-                        list.map { wb ->
+                        list.map { banner ->
                             View.inflate(context, R.layout.fragment_banner_item, null)
                                 .apply {
                                     findViewById<AppCompatImageView>(R.id.vItemContent)
                                         .setOnClickListener {
                                             val intent =
                                                 Intent(this@with.context, WebViewActivity::class.java)
-                                            intent.putExtra("url", wb.link_url)
+                                            intent.putExtra("url", banner.link_url)
                                             startActivity(intent)
                                         }
                                 }
