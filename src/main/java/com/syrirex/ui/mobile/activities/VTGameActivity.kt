@@ -25,7 +25,7 @@ class VTGameActivity : AppCompatActivity() {
             this@VTGameActivity.enterFullScreen()
             attributes = attributes.apply {
                 // 0.9 on the 0 to 1 scale overrides the system brightness for this window only.
-                screenBrightness = 0.9.toFloat()
+                screenBrightness = 0.9f
             }
         }
         super.onCreate(savedInstanceState)

@@ -27,7 +27,7 @@ class ArticleAdapter : PagedListAdapter<RespArticle, ArticleViewHolder>(itemDiff
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticleViewHolder =
-            ArticleViewHolder.Companion.create(parent)
+            ArticleViewHolder.create(parent)
 
     override fun onBindViewHolder(holder: ArticleViewHolder, position: Int) {
         // getItem is null for a placeholder not yet loaded; the holder then keeps its earlier

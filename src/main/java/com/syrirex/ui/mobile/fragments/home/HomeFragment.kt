@@ -460,7 +460,6 @@ class HomeFragment : Fragment() {
                     requireContext(),
                     R.color.transparent
                 )
-                item.layoutParams as LinearLayout.LayoutParams
 
                 //设置item数据
                 val img = CircleImageView(requireContext())
