@@ -68,20 +68,20 @@ class VTStepsWebViewActivity : AppCompatActivity() {
         findViewById<BridgeWebView>(R.id.webView).clearCache(true)
         findViewById<BridgeWebView>(R.id.webView).setDefaultHandler(DefaultHandler())
         findViewById<BridgeWebView>(R.id.webView).registerHandler("checkhistory",
-            BridgeHandler { data, funtion ->
+            BridgeHandler { data, callback ->
                 val mIntent: Intent =
                     Intent(this@VTStepsWebViewActivity, VTHistoryActivity::class.java)
                 mIntent.putExtra("profile id", profileId)
                 startActivity(mIntent)
-                funtion.onCallBack("查看历史记录")
+                callback.onCallBack("查看历史记录")
             })
         findViewById<BridgeWebView>(R.id.webView).registerHandler("checkarticle",
-            BridgeHandler { data, funtion ->
+            BridgeHandler { data, callback ->
                 val jsItemData = formJson(data, JsItemData::class.java)
                 val mIntent = Intent(this@VTStepsWebViewActivity, WebViewActivity::class.java)
                 mIntent.putExtra("url", jsItemData.link_url)
                 startActivity(mIntent)
-                funtion.onCallBack("查看文章详情")
+                callback.onCallBack("查看文章详情")
             })
         findViewById<BridgeWebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView?, title: String?) {

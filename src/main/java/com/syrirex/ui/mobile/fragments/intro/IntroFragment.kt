@@ -40,9 +40,9 @@ class IntroFragment : Fragment(), View.OnClickListener {
             // button is shown and the indicator is hidden. The skip button's visibility is never
             // changed here.
             override fun onPageSelected(pageIndex: Int) {
-                val shouldShowSkip = pageIndex != 2
+                val isNotLastPage = pageIndex != 2
                 requireView().findViewById<AEyeButton>(R.id.joinApp).visibility = if (pageIndex == 2) View.VISIBLE else View.GONE
-                requireView().findViewById<PageIndicatorView>(R.id.pagerIndicator).visibility = if (shouldShowSkip) View.VISIBLE else View.GONE
+                requireView().findViewById<PageIndicatorView>(R.id.pagerIndicator).visibility = if (isNotLastPage) View.VISIBLE else View.GONE
             }
         })
 

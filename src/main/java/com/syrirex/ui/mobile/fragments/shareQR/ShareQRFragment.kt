@@ -44,7 +44,7 @@ class ShareQRFragment : Fragment() {
     }
 
     private val wxApi by inject<IWXAPI>()
-    private val viewMode by viewModel<ShareQRViewModel>()
+    private val viewModel by viewModel<ShareQRViewModel>()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The QR code is rebuilt from a fixed download link each time the view is created, and it
@@ -112,7 +112,7 @@ class ShareQRFragment : Fragment() {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        viewMode.userInfo.observe(this) { user ->
+        viewModel.userInfo.observe(this) { user ->
             user?.let {
                 Glide.with(view!!)
                     .load(user.avatar)

@@ -208,7 +208,7 @@ class UserInfoFragment : Fragment() {
 
     // Switches the service menu icon to the badged one when a new chat message arrives
     private val mqMessageBroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             view!!.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menuMeiQia).setIcon(R.drawable.ic_baged_message)
         }
     }

@@ -107,7 +107,7 @@ class CodeFragment(val code: String?) : Fragment() {
      * updateUserResult, not from this call.
      */
     private fun updateUserProfile() {
-        val logoutUserToken = authenticator.getLoginUser().authToken
+        val authToken = authenticator.getLoginUser().authToken
         val currentName = authenticator.getLoginUser().name
         val currentSex = ApiSex.FEMALE.ordinal
         // Keeps the stored avatar, or "" when there is none, unless a new key is set. A key "k1"
@@ -117,15 +117,15 @@ class CodeFragment(val code: String?) : Fragment() {
         } else {
             avatarUrl(viewModel.newAvatarKey)
         }
-        val text = requireView().findViewById<TextInputEditText>(R.id.registrationCode).text.toString()
+        val registrationCode = requireView().findViewById<TextInputEditText>(R.id.registrationCode).text.toString()
 
 
         val info = ReqUpdateUserInfo(
-                logoutUserToken,
+                authToken,
                 currentName,
                 currentSex,
                 nextAvatar,
-                text
+                registrationCode
         )
         viewModel.updateUserInfo(
                 info
