@@ -11,12 +11,10 @@ import com.syrirex.common.asLiveData
 import com.syrirex.repo.UserRepo
 import kotlinx.coroutines.Job
 
-class BindPhoneViewModel(private val appContext: Context, @PublishedApi internal val userRepo: UserRepo) : UIViewModel() {
+class BindPhoneViewModel(private val appContext: Context, internal val userRepo: UserRepo) : UIViewModel() {
 
-    @PublishedApi
     internal var countDownTimer: CountDownTimer? = null
 
-    @PublishedApi
     internal val _enableSendVerifyCode = MutableLiveData<Boolean>()
     val enableSendVerifyCode = _enableSendVerifyCode.asLiveData()
 
@@ -35,7 +33,6 @@ class BindPhoneViewModel(private val appContext: Context, @PublishedApi internal
     private val _bindPhoneSuccess = MutableLiveData<Boolean>()
     val bindPhoneSuccess = _bindPhoneSuccess.asLiveData()
 
-    @PublishedApi
     internal val _tick = MutableLiveData<Long>()
     val tick = _tick.asLiveData()
 
@@ -93,7 +90,6 @@ class BindPhoneViewModel(private val appContext: Context, @PublishedApi internal
         return invalid
     }
 
-    @PublishedApi
     internal fun isInvalidPhone(phone: String): Boolean {
         val invalid = !Patterns.PHONE.matcher(phone).matches()
         // An empty string clears the shown error.
