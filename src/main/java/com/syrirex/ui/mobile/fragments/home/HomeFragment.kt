@@ -270,8 +270,8 @@ class HomeFragment : Fragment() {
             }
         })
 
-        viewModel.frontPage.observe(viewLifecycleOwner, Observer { replay ->
-            requireView().findViewById<FractionalTurntableView>(R.id.view4).setMinuteValue(replay.score)
+        viewModel.frontPage.observe(viewLifecycleOwner, Observer { frontPage ->
+            requireView().findViewById<FractionalTurntableView>(R.id.view4).setMinuteValue(frontPage.score)
             // Re-set on each emission, so a tap always uses the current fragmentManager.
             requireView().findViewById<FractionalTurntableView>(R.id.view4).setOnTextClickListener {
                 fragmentManager?.beginTransaction()
@@ -279,19 +279,19 @@ class HomeFragment : Fragment() {
             }
 
             requireView().findViewById<TextView>(R.id.leftAeyeVistion).text =
-                "左眼：${replay.left.vision ?: "未知"}（${replay.left.degree ?: "未知"}）"
-            setDrawable(requireView().findViewById(R.id.leftAeyeVistion), replay.left.compare)
+                "左眼：${frontPage.left.vision ?: "未知"}（${frontPage.left.degree ?: "未知"}）"
+            setDrawable(requireView().findViewById(R.id.leftAeyeVistion), frontPage.left.compare)
             requireView().findViewById<TextView>(R.id.rightAeyeVistion).text =
-                "右眼：${replay.right.vision ?: "未知"}（${replay.right.degree ?: "未知"}）"
-            setDrawable(requireView().findViewById(R.id.rightAeyeVistion), replay.right.compare)
+                "右眼：${frontPage.right.vision ?: "未知"}（${frontPage.right.degree ?: "未知"}）"
+            setDrawable(requireView().findViewById(R.id.rightAeyeVistion), frontPage.right.compare)
 
             // The reminder appears only after 7 or more days without a check, for example
             // "你有7天没有检查视力啦".
-            if (replay.uncheck_day >= 7) {
+            if (frontPage.uncheck_day >= 7) {
                 requireView().findViewById<ConstraintLayout>(R.id.remindCns).visibility = View.VISIBLE
                 requireView().findViewById<View>(R.id.remindView).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.toast).text =
-                    "你有${replay.uncheck_day}天没有检查视力啦"
+                    "你有${frontPage.uncheck_day}天没有检查视力啦"
             } else {
                 requireView().findViewById<ConstraintLayout>(R.id.remindCns).visibility = View.GONE
                 requireView().findViewById<View>(R.id.remindView).visibility = View.GONE
@@ -300,7 +300,7 @@ class HomeFragment : Fragment() {
             // Re-set on each emission, so the help screen gets the latest frontPage.
             requireView().findViewById<ImageView>(R.id.homeHelp).setOnClickListener {
                 val intent = Intent(context, VisionHelpActivity::class.java)
-                intent.putExtra("frontPage", replay as Serializable)
+                intent.putExtra("frontPage", frontPage as Serializable)
                 intent.putExtra("patient id", viewModel.patientId)
                 startActivity(intent)
             }
@@ -446,7 +446,7 @@ class HomeFragment : Fragment() {
             mPopupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
             mPopupWindow.width = WindowManager.LayoutParams.WRAP_CONTENT
 
-            home.forEach { itemResState ->
+            home.forEach { row ->
                 //生成动态 LinearLayout
                 val item = LinearLayout(requireContext())
                 item.layoutParams = LinearLayout.LayoutParams(
@@ -468,40 +468,40 @@ class HomeFragment : Fragment() {
                     requireContext().dp(45f).roundToInt(), requireContext().dp(45f).roundToInt()
                 )
                 Glide.with(requireView())
-                    .load(itemResState.img)
+                    .load(row.img)
                     .apply(
                         RequestOptions()
-                            .placeholder(if(itemResState.patient_id == 0L) R.drawable.ic_icon_tianjia else if (itemResState.sex == ApiSex.FEMALE) R.mipmap.ic_avatar_female else R.mipmap.ic_avatar_male)
+                            .placeholder(if(row.patient_id == 0L) R.drawable.ic_icon_tianjia else if (row.sex == ApiSex.FEMALE) R.mipmap.ic_avatar_female else R.mipmap.ic_avatar_male)
                     )
                     .into(img)
                 item.addView(img)
 
                 val textView = TextView(requireContext())
-                textView.text = itemResState.title
+                textView.text = row.title
                 textView.setTextColor(ContextCompat.getColor(requireContext(), R.color.mq_white))
                 textView.setPadding(20, 20, 20, 20)
                 textView.gravity = Gravity.CENTER
                 item.addView(textView)
                 // 当前选中的档案序号
                 var itemFileId by Preference(requireContext(), "file id", 0)
-                if (itemResState.id == itemFileId) {
+                if (row.id == itemFileId) {
                     Glide.with(requireView())
-                        .load(itemResState.img)
+                        .load(row.img)
                         .apply(
                             RequestOptions()
-                                .placeholder(if(itemResState.patient_id == 0L) R.drawable.ic_icon_tianjia else if (itemResState.sex == ApiSex.FEMALE) R.mipmap.ic_avatar_female else R.mipmap.ic_avatar_male)
+                                .placeholder(if(row.patient_id == 0L) R.drawable.ic_icon_tianjia else if (row.sex == ApiSex.FEMALE) R.mipmap.ic_avatar_female else R.mipmap.ic_avatar_male)
                         )
                         .into(requireView().findViewById<CircleImageView>(R.id.avatar))
                     requireView().findViewById<AppCompatTextView>(R.id.appCompatTextView).text =
-                        itemResState.title
+                        row.title
 
                     // The add row has patient_id 0L and no home page to load.
-                    if(itemResState.patient_id != 0L) viewModel.loadHomePage(itemResState.patient_id)
+                    if(row.patient_id != 0L) viewModel.loadHomePage(row.patient_id)
                 }
                 item.setOnClickListener {
                     // Only the trailing add row matches home.lastIndex, so it opens enrollment
                     // instead of selecting a profile.
-                    if (itemResState.id == home.lastIndex) {
+                    if (row.id == home.lastIndex) {
                         startActivityForResult(
                             Intent(requireContext(), EnrollProfileActivity::class.java),
                             0 /* requestCode*/
@@ -509,17 +509,17 @@ class HomeFragment : Fragment() {
                     } else {
                         // Assigning through the Preference delegate saves the choice, so the same
                         // row is highlighted the next time the popup is built.
-                        itemFileId = itemResState.id
+                        itemFileId = row.id
                         Glide.with(requireView())
-                            .load(itemResState.img)
+                            .load(row.img)
                             .apply(
                                 RequestOptions()
-                                    .placeholder(if(itemResState.patient_id == 0L) R.drawable.ic_icon_tianjia else if (itemResState.sex == ApiSex.FEMALE) R.mipmap.ic_avatar_female else R.mipmap.ic_avatar_male)
+                                    .placeholder(if(row.patient_id == 0L) R.drawable.ic_icon_tianjia else if (row.sex == ApiSex.FEMALE) R.mipmap.ic_avatar_female else R.mipmap.ic_avatar_male)
                             )
                             .into(requireView().findViewById<CircleImageView>(R.id.avatar))
                         requireView().findViewById<AppCompatTextView>(R.id.appCompatTextView).text =
-                            itemResState.title
-                        viewModel.loadHomePage(itemResState.patient_id)
+                            row.title
+                        viewModel.loadHomePage(row.patient_id)
                     }
                     _isOpenPopup = true
                     mPopupWindow.dismiss()
