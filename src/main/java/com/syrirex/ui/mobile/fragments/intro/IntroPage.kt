@@ -46,11 +46,11 @@ class IntroPage : Fragment() {
          * re-created.
          */
         fun create(position: Int): IntroPage {
-            val f = IntroPage()
-            val b = Bundle()
-            b.putInt(IN_POS, position)
-            f.arguments = b
-            return f
+            val fragment = IntroPage()
+            val args = Bundle()
+            args.putInt(IN_POS, position)
+            fragment.arguments = args
+            return fragment
         }
     }
 }
