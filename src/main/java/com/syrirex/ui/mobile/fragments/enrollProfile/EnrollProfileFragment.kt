@@ -256,7 +256,7 @@ class EnrollProfileFragment : Fragment() {
 
         viewModel.schoolList.observe(this, safeObserver(SchoolsLoadedCallback(this)))
 
-        moreModel()
+        observeMoreFields()
 
         viewModel.editProfile.observe(this, safeObserver {
             showEditProfile(it)
@@ -297,7 +297,7 @@ class EnrollProfileFragment : Fragment() {
      * Binds the optional fields. Each observer turns a stored index into display text through the
      * matching values list.
      */
-    private fun moreModel() {
+    private fun observeMoreFields() {
         viewModel.editedHeightIndex.observe(this, safeObserver {
             requireView().findViewById<AEyeItemView>(R.id.heightItem).value =
                 "${viewModel.heightValues[it].toInt()}cm"

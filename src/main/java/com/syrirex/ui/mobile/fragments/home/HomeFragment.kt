@@ -400,9 +400,9 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private fun setDrawable(v: TextView, place: String?) {
+    private fun setDrawable(v: TextView, trend: String?) {
         // "down" and "up" choose arrows. Any other value, including null, gets the neutral icon.
-        var draw = when (place) {
+        var draw = when (trend) {
             "down" ->  {
                 resources.getDrawable(R.drawable.ic_icon_down)
             }
