@@ -28,10 +28,10 @@ class LoginViewModel @Inject constructor(
     private val _phoneError = MutableLiveData<String>()
     private val _tick = MutableLiveData<Long>()  //倒计时
     private val _smsCodeLoginSuccess = MutableLiveData<Boolean>()
-    private val _logoErrICodeSuccess = MutableLiveData<RespSmsLogin>()
+    private val _organizationConflict = MutableLiveData<RespSmsLogin>()
 
     val smsCodeLoginSuccess: LiveData<Boolean> = _smsCodeLoginSuccess.asLiveData()
-    val logoErrICodeSuccess: LiveData<RespSmsLogin> = _logoErrICodeSuccess.asLiveData()
+    val organizationConflict: LiveData<RespSmsLogin> = _organizationConflict.asLiveData()
 
     val enableSendVerifyCode: LiveData<Boolean> = _enableSendVerifyCode.asLiveData()
     val phone: LiveData<Boolean> = _phone.asLiveData()
@@ -51,16 +51,16 @@ class LoginViewModel @Inject constructor(
                 // execute() blocks, so it runs on the network scope. LiveData writes switch to
                 // Main.
                 withContext(networkScope.coroutineContext){
-                    val execute = userRepo.smsFalstCodeLogin(phone, code, organizationInvitationCode).execute()
+                    val response = userRepo.smsFalstCodeLogin(phone, code, organizationInvitationCode).execute()
                     when {
                         // Checked before success: 6044 publishes the result instead of signalling
                         // login success.
-                        execute.body()?.errorCode()==6044 -> {
+                        response.body()?.errorCode()==6044 -> {
                             withContext(Dispatchers.Main){
-                                _logoErrICodeSuccess.value = execute.body()?.result
+                                _organizationConflict.value = response.body()?.result
                             }
                         }
-                        execute.body()?.isApiSuccessful() == true -> {
+                        response.body()?.isApiSuccessful() == true -> {
                             withContext(Dispatchers.Main){
                                  // After the fast call succeeds, a regular login follows without
                                  // an invitation code. Success is set only if this returns.
@@ -69,7 +69,7 @@ class LoginViewModel @Inject constructor(
                             }
                         }
                         else -> {
-                            val body = execute.body()
+                            val body = response.body()
                             // A null body shows nothing and publishes nothing.
                             if (body != null) {
                                 withContext(Dispatchers.Main){
