@@ -481,7 +481,7 @@ fun rawFile(name: String): Uri = Uri.parse("android.resource://com.syrirex/raw/$
  */
 fun Activity.enterFullScreen(): Int {
     // The old flags are returned so the caller can restore them.
-    val uiOlk = window.decorView.systemUiVisibility
+    val oldUiFlags = window.decorView.systemUiVisibility
     // API 19 adds sticky immersive mode. Older versions hide the bars without it.
     if (Build.VERSION.SDK_INT >= 19) {
         window.decorView.systemUiVisibility =
@@ -493,7 +493,7 @@ fun Activity.enterFullScreen(): Int {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
-    return uiOlk
+    return oldUiFlags
 }
 
 @SuppressLint("ObsoleteSdkInt")
@@ -1052,7 +1052,7 @@ val bleHelper: BluetoothHelper by lazy { BluetoothHelper() }
  * Looper of that thread, so the first touch of these top-level values must come from a thread with
  * a Looper, such as the main thread.
  */
-val hander = Handler()
+val handler = Handler()
 
 var mPadStart = false
 
