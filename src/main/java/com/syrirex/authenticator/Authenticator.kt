@@ -63,7 +63,7 @@ class Authenticator(
             continuation.resume(true)
         } else {
             am.removeAccount(account, AccountManagerCallback {
-                if (it.isDone && it.result as Boolean) {
+                if (it.isDone && it.result) {
                     continuation.resume(true)
                     return@AccountManagerCallback
                 }

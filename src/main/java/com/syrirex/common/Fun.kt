@@ -1140,7 +1140,7 @@ fun Fragment.testStart() {
         )
         try {
             val intent1 = Intent(Utils.context, PadCheckActivity::class.java)
-            intent1.putExtra("mqtt msg data", data as java.io.Serializable)
+            intent1.putExtra("mqtt msg data", data)
             // The result comes back to onActivityResult with request code 20027.
             startActivityForResult(intent1, 20027)
         } catch (e: Exception) {
@@ -1154,7 +1154,7 @@ fun Fragment.testStart() {
             RespPadUserData.RespResult::class.java
         )
         val intent1 = Intent(context, PadCheckActivity::class.java)
-        intent1.putExtra("scan data", data as java.io.Serializable)
+        intent1.putExtra("scan data", data)
         intent1.putExtra("current type", R.id.nakedEyeCheckBox)
         startActivityForResult(intent1, 20027)
     }
@@ -1168,7 +1168,7 @@ fun Activity.testStart() {
         )
         try {
             val intent1 = Intent(Utils.context, PadCheckActivity::class.java)
-            intent1.putExtra("mqtt msg data", data as java.io.Serializable)
+            intent1.putExtra("mqtt msg data", data)
             startActivityForResult(intent1, 20027)
         } catch (e: Exception) {
             Snackbar.make(
@@ -1184,7 +1184,7 @@ fun Activity.testStart() {
             RespPadUserData.RespResult::class.java
         )
         val intent1 = Intent(this, PadCheckActivity::class.java)
-        intent1.putExtra("scan data", data as java.io.Serializable)
+        intent1.putExtra("scan data", data)
         intent1.putExtra("current type", R.id.nakedEyeCheckBox)
         startActivityForResult(intent1, 20027)
     }

@@ -2,7 +2,6 @@ package com.syrirex.wxapi
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import com.syrirex.R
 import com.syrirex.ui.mobile.fragments.wxlogin.WXEntryFragment
 
@@ -20,7 +19,7 @@ class WXEntryActivity : AppCompatActivity() {
         // that id.
         this.supportFragmentManager
             .beginTransaction()
-            .replace(R.id.navHost, WXEntryFragment() as Fragment)
+            .replace(R.id.navHost, WXEntryFragment())
             .commit()
     }
 }

@@ -94,8 +94,8 @@ class FractionalTurntableView @JvmOverloads constructor(
         }
     }
 
-    private var mCurrentAngle: Float = 0.toFloat()
-    private var mTotalAngle: Float = 100.toFloat()
+    private var mCurrentAngle: Float = 0f
+    private var mTotalAngle: Float = 100f
     private var mMinNum: Int = 0
     private var mMaxNum = 100 //100配置信息
 
