@@ -41,49 +41,49 @@ class LevelChecker(
 
     // 为上一级、当前级和下一级分别生成随机方向，不存在的级别留空
     private fun initDirections() {
-        val localDirections = ArrayList<EDirection>()
-        val tempList1 = ArrayList<EDirection>()
-        val tempList3 = ArrayList<EDirection>()
-        var chName = level.ordinal
-        localDirections.clear()
+        val lowerDirections = ArrayList<EDirection>()
+        val currentDirections = ArrayList<EDirection>()
+        val higherDirections = ArrayList<EDirection>()
+        var levelIndex = level.ordinal
+        lowerDirections.clear()
         try {
             // For the first level, index -1 throws. The exception is caught, the list stays empty
             // and is still added, so directions[1] stays the current level.
-            for (i in 0 until AEyeLevel.values()[chName - 1].count) {
+            for (i in 0 until AEyeLevel.values()[levelIndex - 1].count) {
                 var s: EDirection
                 do {
                     s = randDirection(random)
-                } while (localDirections.isNotEmpty() && s == localDirections.last()) // 保证新的方向和前一个不等
-                localDirections.add(s)
+                } while (lowerDirections.isNotEmpty() && s == lowerDirections.last()) // 保证新的方向和前一个不等
+                lowerDirections.add(s)
             }
         } catch (e: Exception) {
             Timber.e("没有本行级别")
         }
-        directions.add(localDirections)
-        tempList1.clear()
-        for (i in 0 until AEyeLevel.values()[chName].count) {
+        directions.add(lowerDirections)
+        currentDirections.clear()
+        for (i in 0 until AEyeLevel.values()[levelIndex].count) {
             var s: EDirection
             do {
                 s = randDirection(random)
-            } while (tempList1.isNotEmpty() && s == tempList1.last()) // 保证新的方向和前一个不等
-            tempList1.add(s)
+            } while (currentDirections.isNotEmpty() && s == currentDirections.last()) // 保证新的方向和前一个不等
+            currentDirections.add(s)
         }
-        directions.add(tempList1)
-        tempList3.clear()
+        directions.add(currentDirections)
+        higherDirections.clear()
         try {
             // For the last level the index is out of range. That is caught the same way, leaving
             // an empty third list.
-            for (i in 0 until AEyeLevel.values()[chName + 1].count) {
+            for (i in 0 until AEyeLevel.values()[levelIndex + 1].count) {
                 var s: EDirection
                 do {
                     s = randDirection(random)
-                } while (tempList3.isNotEmpty() && s == tempList3.last()) // 保证新的方向和前一个不等
-                tempList3.add(s)
+                } while (higherDirections.isNotEmpty() && s == higherDirections.last()) // 保证新的方向和前一个不等
+                higherDirections.add(s)
             }
         } catch (e: Exception) {
             Timber.e("没有本行级别")
         }
-        directions.add(tempList3)
+        directions.add(higherDirections)
         Timber.d("当前级别和方向" + directions.toString())
     }
 
@@ -105,10 +105,10 @@ class LevelChecker(
         correct = 0
         skipTimes = 0
         continuousSuccess = 0
-        // Worked values: count 5 gives threshold1 3 and threshold2 3 (2.5 rounds up). Count 4
+        // Worked values: count 5 gives passThreshold 3 and failThreshold 3 (2.5 rounds up). Count 4
         // gives 3 and 2. Count 2 is special-cased to 1 and 2.
-        val threshold1 = if (count == 2) 1 else (count / 2 + 1)
-        val threshold2 = if (count == 2) 2 else (count.toFloat() / 2).roundToInt()
+        val passThreshold = if (count == 2) 1 else (count / 2 + 1)
+        val failThreshold = if (count == 2) 2 else (count.toFloat() / 2).roundToInt()
 
         for (index in 0 until count) {
             Timber.d("wait for user input...")
@@ -133,7 +133,7 @@ class LevelChecker(
                         singleMeasurementResult(false, level)
                         Timber.d("测试失败：${skipTimes}   ")
 
-                        if (incorrect >= threshold2 || skipTimes >= skipMaxTimes) {
+                        if (incorrect >= failThreshold || skipTimes >= skipMaxTimes) {
                             return false
                         }
                     } else {
@@ -142,9 +142,9 @@ class LevelChecker(
                         skipTimes = 0 // 成功归零
                         singleMeasurementResult(true, level)
                     }
-                    Timber.w("INPUT(${inputDirection}) ACTUAL(${expectedDirection}) total(${count}) threshold($threshold1, $threshold2) incorrect($incorrect) correct($correct)")
+                    Timber.w("INPUT(${inputDirection}) ACTUAL(${expectedDirection}) total(${count}) threshold($passThreshold, $failThreshold) incorrect($incorrect) correct($correct)")
                     // Check and update test stats.
-                    if (correct >= threshold1 || continuousSuccess >= maxConsecutiveSuccesses) {
+                    if (correct >= passThreshold || continuousSuccess >= maxConsecutiveSuccesses) {
                         return true
                     }
                 }
@@ -156,7 +156,7 @@ class LevelChecker(
                     continuousSuccess = 0
                     errorNotifier()
                     singleMeasurementResult(false, level)
-                    if (incorrect < threshold2 && skipTimes < skipMaxTimes) {
+                    if (incorrect < failThreshold && skipTimes < skipMaxTimes) {
                         continue
                     }
                     return false // 多次跳过
