@@ -125,9 +125,9 @@ class AeyeMqttService : Service(){
         val connectivityManager = this.applicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.let {
-            val connectivityManager = connectivityManager.activeNetworkInfo
-            if (connectivityManager != null && connectivityManager.isAvailable) {
-                val name = connectivityManager.typeName
+            val networkInfo = connectivityManager.activeNetworkInfo
+            if (networkInfo != null && networkInfo.isAvailable) {
+                val name = networkInfo.typeName
                 isNetConnect = true
                 Timber.d("$TAG 当前网络名称$name")
             } else {
@@ -145,8 +145,8 @@ class AeyeMqttService : Service(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_ID_STRING,getString(R.string.app_name),NotificationManager.IMPORTANCE_HIGH))
-            val builder = Notification.Builder(applicationContext,CHANNEL_ID_STRING).build()
-            startForeground(1,builder)
+            val notification = Notification.Builder(applicationContext,CHANNEL_ID_STRING).build()
+            startForeground(1,notification)
         }
         init()
     }
