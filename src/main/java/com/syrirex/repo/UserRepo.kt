@@ -52,8 +52,7 @@ class UserRepo(
      */
     private suspend fun getWXUserInfo(code:String):RespWXUserInfo{
         val token = getResp(wxWebApi.acquireAccessToken(code, "YOUR_WECHAT_APP_ID"))
-        val userInfo = getResp(wxWebApi.acquireUserInfo(token.accessToken, token.openId))
-        return userInfo
+        return getResp(wxWebApi.acquireUserInfo(token.accessToken, token.openId))
     }
 
     /**
@@ -244,8 +243,8 @@ class UserRepo(
     }
 
     suspend fun bindGlass(glassId:String) = withRepoContext {
-        val loggedInUser = authenticator.getLoginUser().authToken
-        getResp(api.bindGlass(ReqBindGlass(loggedInUser, glassId)))
+        val authToken = authenticator.getLoginUser().authToken
+        getResp(api.bindGlass(ReqBindGlass(authToken, glassId)))
         authenticator.getLoginUser().isBindWithGlass = true
     }
 
