@@ -162,7 +162,7 @@ class UserRepo(
         getResp(api.historyChart(patient_id, authenticator.getLoginUser().authToken, start_date)).result
     }
 
-    suspend fun smsFalstCodeLogin(cellphone:String, code:String, organizationInvitationCode:String?) = withRepoContext{
+    suspend fun smsFastCodeLogin(cellphone:String, code:String, organizationInvitationCode:String?) = withRepoContext{
         api.verificationCodeLogin(ReqResetCodeLogin(cellphone, code, organizationInvitationCode, false))
     }
 

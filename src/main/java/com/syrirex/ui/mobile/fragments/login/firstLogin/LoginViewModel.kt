@@ -51,7 +51,7 @@ class LoginViewModel @Inject constructor(
                 // execute() blocks, so it runs on the network scope. LiveData writes switch to
                 // Main.
                 withContext(networkScope.coroutineContext){
-                    val execute = userRepo.smsFalstCodeLogin(phone, code, organizationInvitationCode).execute()
+                    val execute = userRepo.smsFastCodeLogin(phone, code, organizationInvitationCode).execute()
                     when {
                         // Checked before success: 6044 publishes the report instead of signalling
                         // login success.
