@@ -143,9 +143,9 @@ class PadHomeActivity : AppCompatActivity() {
                 // The change log arrives with a literal backslash-n, which is turned into real
                 // line breaks, e.g. "a\\nb" becomes two lines.
                 UpdateHelper.VersionInfo(this)
-                    .setUrl_2(it.download_link ?: "")
-                    .setUpdateCode_2(it.force_upgrade)
-                    .setContent_2((it.change_log ?: "小易也不知道更新了撒").replace("\\n", "\n"))
+                    .setUrl(it.download_link ?: "")
+                    .setUpdateCode(it.force_upgrade)
+                    .setContent((it.change_log ?: "小易也不知道更新了撒").replace("\\n", "\n"))
                     .build()
             }
         })

@@ -42,9 +42,9 @@ class SelectOperatingActivity :AppCompatActivity(){
                 // Keeps the force flag from the latest update that had a link.
                 forceUpgrade=it.force_upgrade
                 UpdateHelper.VersionInfo(this@SelectOperatingActivity)
-                    .setUrl_2(download_link?:"")
-                    .setUpdateCode_2(it.force_upgrade)
-                    .setContent_2((change_log?:"小易也不知道更新了撒").replace("\\n","\n"))
+                    .setUrl(download_link?:"")
+                    .setUpdateCode(it.force_upgrade)
+                    .setContent((change_log?:"小易也不知道更新了撒").replace("\\n","\n"))
                     .build()
             }
         })

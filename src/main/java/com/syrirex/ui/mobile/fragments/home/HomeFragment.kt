@@ -338,9 +338,9 @@ class HomeFragment : Fragment() {
             // The change log carries a literal backslash-n, which is turned into real line breaks
             // before display.
             UpdateHelper.VersionInfo(requireActivity())
-                .setUrl_2(it.download_link ?: "")
-                .setUpdateCode_2(it.force_upgrade)
-                .setContent_2(
+                .setUrl(it.download_link ?: "")
+                .setUpdateCode(it.force_upgrade)
+                .setContent(
                     (it.change_log ?: "小易也不知道更新了撒")
                         .replace("\\n", "\n")
                 )
