@@ -306,7 +306,7 @@ class PadHomeActivity : AppCompatActivity() {
         // down the Bluetooth helper. The first press only shows a hint.
         if (System.currentTimeMillis() - firstPressedTime < 2000) {
             super.onBackPressed()
-            getBleHelper().onDistory()
+            getBleHelper().onDestroy()
         } else {
             Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show()
             firstPressedTime = System.currentTimeMillis()
@@ -339,7 +339,7 @@ class PadHomeActivity : AppCompatActivity() {
         super.onDestroy()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         getBleHelper().isBluetoothConnect = false
-        getBleHelper().onDistory()
+        getBleHelper().onDestroy()
         // Stored update info is cleared only when the last accepted update was forced.
         if (forceUpgrade != 0) {
             UpdateHelper.VersionInfo(this).clear()
