@@ -378,33 +378,33 @@ public final class StubServer {
         routes.add(new Route("POST", "/api/v1/version_check", this::versionCheck));
         routes.add(new Route("GET", "/sns/oauth2/access_token", this::weChatAccessToken));
         routes.add(new Route("GET", "/sns/userinfo", this::weChatUserInfo));
-        // user, settings, glasses and WeChat (issue 9)
+        // user, settings, glasses and WeChat
         routes.add(new Route("POST", "/api/v1/tapsbook_sdk_users/third_party_login", this::thirdPartyLogin));
         routes.add(new Route("POST", "/api/v1/bind_phone_helloaeye", this::bindPhone));
         routes.add(new Route("POST", "/api/v1/bind_wechat", this::bindWeChat));
         routes.add(new Route("POST", "/api/v1/bind_hardware", this::bindGlasses));
         routes.add(new Route("PUT", "/api/v1/user_profile", this::updateUserProfile));
         routes.add(new Route("GET", "/api/v1/upload_token", this::uploadToken));
-        // tablet binding (issue 10)
+        // tablet binding
         routes.add(new Route("POST", "/helloaeye/devices", this::bindTablet));
-        // tablet screening and hospital (issue 11)
+        // tablet screening and hospital
         routes.add(new Route("POST", "/helloaeye/active_plans/device_replay", this::deviceReplay));
         routes.add(new Route("POST", "/helloaeye/encounters", this::addEncounter));
         routes.add(new Route("GET", "/helloaeye/devices/patient", this::hospitalPatient));
-        // vision test results (issue 8)
+        // vision test results
         routes.add(new Route("POST", "/api/v1/records/vision", this::recordVision));
-        // profiles, reports and uploads (issue 7)
+        // profiles, reports and uploads
         routes.add(new Route("POST", "/api/v1/patients", this::createPatient));
         routes.add(new Route("PUT", "/api/v1/patients", this::updatePatient));
         routes.add(new Route("GET", "/api/v1/patients/([^/]+)", this::patientList));
         routes.add(new Route("GET", "/api/v1/patients/([^/]+)/([^/]+)", this::patientDetails));
         routes.add(new Route("GET", "/api/v1/schools/([^/]+)", this::schools));
         routes.add(new Route("GET", "/api/v1/patient_frontpage/([^/]+)/([^/]+)", this::patientReport));
-        // home tab and update (issue 6)
+        // home tab and update
         routes.add(new Route("PUT", "/api/v1/patients/([^/]+)/exercise", this::markExercise));
         addFile("/android_kraing_video.MP4", placeholderVideo());
         addFile("/android_help.mp4", placeholderVideo());
-        // family mode (issue 12)
+        // family mode
         routes.add(new Route("GET", "/api/v1/records/history_chart/([^/]+)/([^/]+)", this::historyChart));
     }
 
@@ -653,7 +653,7 @@ public final class StubServer {
         return reply;
     }
 
-    // ---- tablet binding (issue 10) ----
+    // ---- tablet binding ----
 
     /** A tablet bound to an organisation by POST helloaeye/devices; its apiKey authorises its screening and hospital calls. */
     public static final class Device {
@@ -726,7 +726,7 @@ public final class StubServer {
         return ok("绑定成功", result);
     }
 
-    // ---- vision test results (issue 8) ----
+    // ---- vision test results ----
 
     /**
      * POST api/v1/records/vision (ReqGenerateReport, answered as RecordAeye): stores the test result for the
@@ -742,7 +742,7 @@ public final class StubServer {
         return ok("检测结果已保存", gson.toJsonTree(r.id));
     }
 
-    // ---- user, settings, glasses and WeChat (issue 9) ----
+    // ---- user, settings, glasses and WeChat ----
 
     public static final int ERR_GLASSES_UNKNOWN = 6001;          // BindGlassProblemFragment.ERROR_CODE_INVALID_CODE
     public static final int ERR_GLASSES_BOUND_ELSEWHERE = 6002;  // shows the public-account help text
@@ -858,7 +858,7 @@ public final class StubServer {
         return ok(null, result);
     }
 
-    // ---- profiles, reports and uploads (issue 7) ----
+    // ---- profiles, reports and uploads ----
 
     private final List<JsonObject> schoolList = new ArrayList<>();
 
@@ -1169,7 +1169,7 @@ public final class StubServer {
         return fields;
     }
 
-    // ---- home tab and update (issue 6) ----
+    // ---- home tab and update ----
 
     /** Files served as they are (app downloads, videos), by path. */
     private final Map<String, byte[]> files = new HashMap<>();
@@ -1217,7 +1217,7 @@ public final class StubServer {
         return ok("训练完成", null);
     }
 
-    // ---- tablet screening and hospital (issue 11) ----
+    // ---- tablet screening and hospital ----
 
     /** A check's start or end that a tablet reported (event "start" or "end"), for the record id it was sent. */
     public static final class DeviceEvent {
@@ -1309,7 +1309,7 @@ public final class StubServer {
         return ok("ok", result);
     }
 
-    // ---- family mode (issue 12) ----
+    // ---- family mode ----
 
     /**
      * GET /api/v1/records/history_chart/{auth_token}/{patient_id}?start_date=yyyy-MM-dd (RespChart): the profile's
