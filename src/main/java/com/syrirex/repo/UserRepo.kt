@@ -10,6 +10,7 @@ import com.syrirex.common.AppError
 import com.syrirex.common.getResp
 import com.syrirex.common.withRepoContext
 import com.syrirex.repo.data.ApiCacheDAO
+import com.syrirex.repo.data.ArticleDataSource
 import com.qiniu.android.storage.UploadManager
 import com.lorretec.api.api.Api
 import com.lorretec.api.api.ReqBindGlass
@@ -120,7 +121,7 @@ class UserRepo(
         /*
         getting the paged list
         */
-        val config = PagedList.Config.Builder().setPageSize(10).setEnablePlaceholders(false)
+        val config = PagedList.Config.Builder().setPageSize(ArticleDataSource.PAGE_SIZE).setEnablePlaceholders(false)
             .setPrefetchDistance(20)
             .build()
         val livePagedList = LivePagedListBuilder(sourceFactory, config)
