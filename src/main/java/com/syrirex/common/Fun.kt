@@ -481,7 +481,7 @@ fun rawFile(name: String): Uri = Uri.parse("android.resource://com.syrirex/raw/$
  */
 fun Activity.enterFullScreen(): Int {
     // The old flags are returned so the caller can restore them.
-    val uiOlk = window.decorView.systemUiVisibility
+    val oldUiFlags = window.decorView.systemUiVisibility
     // API 19 adds sticky immersive mode. Older versions hide the bars without it.
     if (Build.VERSION.SDK_INT >= 19) {
         window.decorView.systemUiVisibility =
@@ -493,7 +493,7 @@ fun Activity.enterFullScreen(): Int {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
-    return uiOlk
+    return oldUiFlags
 }
 
 @SuppressLint("ObsoleteSdkInt")
@@ -1052,7 +1052,7 @@ val bleHelper: BluetoothHelper by lazy { BluetoothHelper() }
  * Looper of that thread, so the first touch of these top-level values must come from a thread with
  * a Looper, such as the main thread.
  */
-val hander = Handler()
+val handler = Handler()
 
 var mPadStart = false
 
@@ -1140,7 +1140,7 @@ fun Fragment.testStart() {
         )
         try {
             val intent1 = Intent(Utils.context, PadCheckActivity::class.java)
-            intent1.putExtra("mqtt msg data", data as java.io.Serializable)
+            intent1.putExtra("mqtt msg data", data)
             // The result comes back to onActivityResult with request code 20027.
             startActivityForResult(intent1, 20027)
         } catch (e: Exception) {
@@ -1154,7 +1154,7 @@ fun Fragment.testStart() {
             RespPadUserData.RespResult::class.java
         )
         val intent1 = Intent(context, PadCheckActivity::class.java)
-        intent1.putExtra("scan data", data as java.io.Serializable)
+        intent1.putExtra("scan data", data)
         intent1.putExtra("current type", R.id.nakedEyeCheckBox)
         startActivityForResult(intent1, 20027)
     }
@@ -1168,7 +1168,7 @@ fun Activity.testStart() {
         )
         try {
             val intent1 = Intent(Utils.context, PadCheckActivity::class.java)
-            intent1.putExtra("mqtt msg data", data as java.io.Serializable)
+            intent1.putExtra("mqtt msg data", data)
             startActivityForResult(intent1, 20027)
         } catch (e: Exception) {
             Snackbar.make(
@@ -1184,7 +1184,7 @@ fun Activity.testStart() {
             RespPadUserData.RespResult::class.java
         )
         val intent1 = Intent(this, PadCheckActivity::class.java)
-        intent1.putExtra("scan data", data as java.io.Serializable)
+        intent1.putExtra("scan data", data)
         intent1.putExtra("current type", R.id.nakedEyeCheckBox)
         startActivityForResult(intent1, 20027)
     }

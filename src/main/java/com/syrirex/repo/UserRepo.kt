@@ -10,6 +10,7 @@ import com.syrirex.common.AppError
 import com.syrirex.common.getResp
 import com.syrirex.common.withRepoContext
 import com.syrirex.repo.data.ApiCacheDAO
+import com.syrirex.repo.data.ArticleDataSource
 import com.qiniu.android.storage.UploadManager
 import com.lorretec.api.api.Api
 import com.lorretec.api.api.ReqBindGlass
@@ -52,8 +53,7 @@ class UserRepo(
      */
     private suspend fun getWXUserInfo(code:String):RespWXUserInfo{
         val token = getResp(wxWebApi.acquireAccessToken(code, "YOUR_WECHAT_APP_ID"))
-        val userInfo = getResp(wxWebApi.acquireUserInfo(token.accessToken, token.openId))
-        return userInfo
+        return getResp(wxWebApi.acquireUserInfo(token.accessToken, token.openId))
     }
 
     /**
@@ -121,7 +121,7 @@ class UserRepo(
         /*
         getting the paged list
         */
-        val config = PagedList.Config.Builder().setPageSize(10).setEnablePlaceholders(false)
+        val config = PagedList.Config.Builder().setPageSize(ArticleDataSource.PAGE_SIZE).setEnablePlaceholders(false)
             .setPrefetchDistance(20)
             .build()
         val livePagedList = LivePagedListBuilder(sourceFactory, config)
@@ -163,7 +163,7 @@ class UserRepo(
         getResp(api.historyChart(patient_id, authenticator.getLoginUser().authToken, start_date)).result
     }
 
-    suspend fun smsFalstCodeLogin(cellphone:String, code:String, organizationInvitationCode:String?) = withRepoContext{
+    suspend fun smsFastCodeLogin(cellphone:String, code:String, organizationInvitationCode:String?) = withRepoContext{
         api.verificationCodeLogin(ReqResetCodeLogin(cellphone, code, organizationInvitationCode, false))
     }
 
@@ -244,8 +244,8 @@ class UserRepo(
     }
 
     suspend fun bindGlass(glassId:String) = withRepoContext {
-        val loggedInUser = authenticator.getLoginUser().authToken
-        getResp(api.bindGlass(ReqBindGlass(loggedInUser, glassId)))
+        val authToken = authenticator.getLoginUser().authToken
+        getResp(api.bindGlass(ReqBindGlass(authToken, glassId)))
         authenticator.getLoginUser().isBindWithGlass = true
     }
 

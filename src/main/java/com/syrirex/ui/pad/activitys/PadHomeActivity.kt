@@ -143,9 +143,9 @@ class PadHomeActivity : AppCompatActivity() {
                 // The change log arrives with a literal backslash-n, which is turned into real
                 // line breaks, e.g. "a\\nb" becomes two lines.
                 UpdateHelper.VersionInfo(this)
-                    .setUrl_2(it.download_link ?: "")
-                    .setUpdateCode_2(it.force_upgrade)
-                    .setContent_2((it.change_log ?: "小易也不知道更新了撒").replace("\\n", "\n"))
+                    .setUrl(it.download_link ?: "")
+                    .setUpdateCode(it.force_upgrade)
+                    .setContent((it.change_log ?: "小易也不知道更新了撒").replace("\\n", "\n"))
                     .build()
             }
         })
@@ -306,7 +306,7 @@ class PadHomeActivity : AppCompatActivity() {
         // down the Bluetooth helper. The first press only shows a hint.
         if (System.currentTimeMillis() - firstPressedTime < 2000) {
             super.onBackPressed()
-            getBleHelper().onDistory()
+            getBleHelper().onDestroy()
         } else {
             Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show()
             firstPressedTime = System.currentTimeMillis()
@@ -339,7 +339,7 @@ class PadHomeActivity : AppCompatActivity() {
         super.onDestroy()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         getBleHelper().isBluetoothConnect = false
-        getBleHelper().onDistory()
+        getBleHelper().onDestroy()
         // Stored update info is cleared only when the last accepted update was forced.
         if (forceUpgrade != 0) {
             UpdateHelper.VersionInfo(this).clear()

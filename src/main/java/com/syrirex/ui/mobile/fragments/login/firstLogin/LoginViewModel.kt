@@ -51,7 +51,7 @@ class LoginViewModel @Inject constructor(
                 // execute() blocks, so it runs on the network scope. LiveData writes switch to
                 // Main.
                 withContext(networkScope.coroutineContext){
-                    val response = userRepo.smsFalstCodeLogin(phone, code, organizationInvitationCode).execute()
+                    val response = userRepo.smsFastCodeLogin(phone, code, organizationInvitationCode).execute()
                     when {
                         // Checked before success: 6044 publishes the result instead of signalling
                         // login success.
