@@ -68,15 +68,13 @@ class ScanStudentCodeHomeFragment : Fragment(), QRCodeView.Delegate {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).setDelegate(this)
-        this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startCamera() // 打开后置摄像头开始预览，但是并未开始识别
-        // Recognition relies on the preview started on the line above.
-        this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startSpotAndShowRect()
     }
 
     override fun onResume() {
         super.onResume()
-        // Both are stopped in onPause, so a return to the screen starts them again.
-        this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startCamera()
+        // Started on each resume, the first one included, as onPause stops both.
+        this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startCamera() // 打开后置摄像头开始预览，但是并未开始识别
+        // Recognition relies on the preview started on the line above.
         this.view!!.findViewById<ZXingView>(R.id.vQRCodeReader).startSpotAndShowRect()
     }
 
